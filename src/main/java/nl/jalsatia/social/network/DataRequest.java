@@ -93,7 +93,7 @@ public class DataRequest {
 
 		if (username != null && password != null) {
 			urlConnection.setRequestProperty("Authorization",
-					"Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT));
+					"Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
 		}
 		urlConnection.connect();
 
@@ -300,7 +300,7 @@ public class DataRequest {
 
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setDoOutput(true);
-			urlConnection.setDoInput(false);
+			urlConnection.setDoInput(true);
 			urlConnection.setUseCaches(false);
 			urlConnection.setAllowUserInteraction(false);
 			urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -343,7 +343,7 @@ public class DataRequest {
 			urlConnection.setAllowUserInteraction(false);
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			if (username != null && password != null) {
-				String encoded = Base64.encodeToString((username + ":" + password).getBytes(), Base64.DEFAULT);
+				String encoded = Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 				urlConnection.setRequestProperty("Authorization", "Basic " + encoded);
 			}
 			if (action != null) urlConnection.setRequestProperty("action", action);
