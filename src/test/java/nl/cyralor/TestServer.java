@@ -17,8 +17,21 @@ public final class TestServer {
 	public static final int PORT = 8089;
 	private static StubServer server;
 
+	private static final String[] SINGLETONS = {"loyalty.LoyaltyManager", "beacon.ProximityManager",
+			"beacon.InformationManager", "beacon.BeaconManager", "main.PublishInfoManager", "main.BranchManager",
+			"main.LocationManager", "main.HomeInfoManager", "fragments.shop.CartManager", "radio.RadioStreamManager"};
+
+	/**
+	 * Starts a fresh server from the seed data. The app's singletons outlive a test in Robolectric's
+	 * class loader, so they are dropped first, as a new process would start without them.
+	 */
 	public static StubServer start() throws Exception {
 		stop();
+		for (String name : SINGLETONS) {
+			java.lang.reflect.Field field = Class.forName("nl.jalsatia.social." + name).getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 		server = StubServer.start(PORT, new File("stubs/server/data.json"));
 		return server;
 	}
