@@ -97,11 +97,13 @@ public class BranchManager implements RequestDataHandler {
 	}
 
 	/**
-	 * Clears only the static reference. The next getInstance builds an empty manager without
-	 * context, listeners or cached info.
+	 * Clears only the static reference, once no main screen listens any more. The next getInstance
+	 * builds an empty manager without context, listeners or cached info.
 	 */
 	public void destroy() {
-		instance = null;
+		if (companyListeners.isEmpty()) {
+			instance = null;
+		}
 	}
 
 	public void setContext(Context context) {

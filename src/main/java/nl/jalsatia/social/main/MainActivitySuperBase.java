@@ -187,6 +187,10 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 				}
 			}
 		}
+		else{
+			// Several branches: the menu is built again, now with the settings item.
+			supportInvalidateOptionsMenu();
+		}
 	}
 
 	private	Menu					menu;

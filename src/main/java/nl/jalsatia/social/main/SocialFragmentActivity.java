@@ -42,7 +42,9 @@ public abstract class SocialFragmentActivity extends AppCompatActivity implement
 
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.mainContent, fragment);
+            // An unknown activity name gives no fragment and leaves the screen empty.
+            if (fragment != null)
+                transaction.add(R.id.mainContent, fragment);
             transaction.commit();
         }
 

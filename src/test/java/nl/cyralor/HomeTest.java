@@ -1,0 +1,309 @@
+package nl.cyralor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import nl.jalsatia.social.R;
+import nl.jalsatia.social.helper.ActionHelper;
+import nl.jalsatia.social.main.BasePortraitActivity;
+import nl.jalsatia.social.main.BranchManager;
+import nl.jalsatia.social.main.PublishInfoManager;
+import nl.jalsatia.social.radio.RadioStreamManager;
+
+/** The button home screen (issue 5): nl.cyralor.MainActivity as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private SharedPreferences prefs;
+	private ActivityController<MainActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		TestServer.start();
+		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		prefs.edit().putInt("branchId", 101).commit();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		TestServer.stop();
+	}
+
+	private MainActivity start(Intent intent, String branchName) {
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		TestServer.waitFor(() -> branchName.equals(BranchManager.getInstance().getBranchName()));
+		return controller.get();
+	}
+
+	private static int toolbarColor(Activity a) {
+		return ((ColorDrawable) a.findViewById(R.id.toolbar).getBackground()).getColor();
+	}
+
+	private static DialogFragment dialog(Activity a, String tag) {
+		a.getFragmentManager().executePendingTransactions();
+		return (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The next screen started, past the permission requests of the branch's beacons and GPS. */
+	static Intent next(Activity a) {
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+			intent = shadowOf(a).getNextStartedActivity();
+		}
+		return intent;
+	}
+
+	private static String started(Activity a) {
+		Intent intent = next(a);
+		assertEquals(BasePortraitActivity.class.getName(), intent.getComponent().getClassName());
+		return intent.getStringExtra("activity") + (intent.hasExtra("type") ? "/" + intent.getStringExtra("type") : "")
+				+ (intent.hasExtra("id") ? "#" + intent.getIntExtra("id", 0) : "");
+	}
+
+	@Test
+	public void loadsTheBranchConfigWithItsThemeSlideshowAndBackground() {
+		MainActivity a = start(null, "Cyralor Utrecht");
+		assertEquals("Assortiment", prefs.getString("catalogTitle", null));
+		assertFalse(prefs.getBoolean("oneBranchOnly", true));
+		assertEquals(Color.parseColor("#1E5AA8"), toolbarColor(a));
+		float[] hsv = new float[3];
+		Color.colorToHSV(a.getWindow().getStatusBarColor(), hsv);
+		assertEquals(0xA8 / 255f * 0.85f, hsv[2], 0.01);
+		ImageView slide = a.findViewById(R.id.imageView);
+		TestServer.waitFor(() -> slide.getDrawable() instanceof TransitionDrawable
+				&& a.findViewById(R.id.buttonHomeLayout).getBackground() instanceof BitmapDrawable);
+		assertNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(2));
+	}
+
+	@Test
+	public void eachButtonOpensTheScreenOfItsActionAndOneWithoutActionIsHidden() {
+		PublishInfoManager.getInstance(ctx).getJson().remove("btn5Action");
+		MainActivity a = start(null, "Cyralor Utrecht");
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.textViewMiddleRow2).getVisibility());
+		assertEquals("Assortiment", ((TextView) a.findViewById(R.id.textViewMiddleRow1)).getText().toString());
+		int[] ids = {R.id.textViewLeftRow1, R.id.textViewMiddleRow1, R.id.textViewRightRow1, R.id.textViewRightRow2,
+				R.id.textViewLeftRow3, R.id.textViewMiddleRow3};
+		String[] screens = {"informationlist/news", "catalog", "loyalty", "contact", "timer", "account"};
+		for (int i = 0; i < ids.length; i++) {
+			a.findViewById(ids[i]).performClick();
+			assertEquals(screens[i], started(a));
+		}
+		a.findViewById(R.id.textViewLeftRow2).performClick();
+		assertNotNull(dialog(a, "NOT_REGISTERED_SHOW_LOGIN"));
+		assertNull(next(a));
+	}
+
+	@Test
+	public void actionsGatedOnALoginShowTheirDialogUntilLoggedIn() {
+		MainActivity a = start(null, "Cyralor Utrecht");
+		ActionHelper.performAction(a, "voucheradd");
+		ActionHelper.performAction(a, "washcard");
+		ActionHelper.performAction(a, "nl.jalsatia.social.custom.carsystems.AppointmentPage1Fragment");
+		assertNotNull(dialog(a, "NOT_REGISTERED_SHOW_LOGIN"));
+		assertNotNull(dialog(a, "REQUEST_TOTALWASH_LOGIN"));
+		assertNotNull(dialog(a, "NOT_REGISTERED"));
+		assertNull(next(a));
+		prefs.edit().putBoolean("loginRegistered", true).putString("username", "jan").commit();
+		ActionHelper.performAction(a, "washcard");
+		assertNotNull(dialog(a, "REQUEST_TOTALWASH_CONVERT"));
+		prefs.edit().putString("username", "40001234").commit();
+		ActionHelper.performAction(a, "washcard");
+		ActionHelper.performAction(a, "voucherlist");
+		assertEquals("voucherlist", started(a));
+		assertEquals("washcard", started(a));
+	}
+
+	@Test
+	public void anUnknownActionOpensAnEmptyScreen() {
+		MainActivity a = start(null, "Cyralor Utrecht");
+		ActionHelper.performAction(a, "onbekend");
+		Intent intent = next(a);
+		Activity screen = Robolectric.buildActivity(BasePortraitActivity.class, intent).setup().get();
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.mainContent)).getChildCount());
+	}
+
+	@Test
+	public void theSettingsItemChoosesAnotherBranchAndLoadsItsConfig() {
+		MainActivity a = start(null, "Cyralor Utrecht");
+		Toolbar toolbar = a.findViewById(R.id.toolbar);
+		assertEquals("Instellingen", toolbar.getMenu().findItem(1).getTitle().toString());
+		shadowOf(a).clickMenuItem(1);
+		AlertDialog d = (AlertDialog) dialog(a, "Vestiging").getDialog();
+		assertEquals("Kies uw vestiging", shadowOf(d).getTitle().toString());
+		ListView list = branches(a);
+		assertTrue(radio(list, 0).isChecked());
+		assertFalse(radio(list, 1).isChecked());
+		radio(list, 1).performClick();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestServer.waitFor(() -> "Cyralor Amersfoort".equals(BranchManager.getInstance().getBranchName()));
+		assertEquals(102, prefs.getInt("branchId", 0));
+		assertEquals(Color.parseColor("#2E7D32"), toolbarColor(a));
+	}
+
+	private static RadioButton radio(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list).findViewById(R.id.branchRadioButton);
+	}
+
+	@Test
+	public void withoutAStoredBranchTheDialogOpensAndOkNeedsAChoice() {
+		prefs.edit().remove("branchId").commit();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = controller.get();
+		TestServer.waitFor(() -> dialog(a, "Vestiging") != null);
+		ListView list = branches(a);
+		assertFalse(radio(list, 0).isChecked() || radio(list, 1).isChecked());
+		((AlertDialog) dialog(a, "Vestiging").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, prefs.getInt("branchId", 0));
+		ActionHelper.performAction(a, "branch");
+		radio(list = branches(a), 0).performClick();
+		((AlertDialog) dialog(a, "Vestiging").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestServer.waitFor(() -> "Cyralor Utrecht".equals(BranchManager.getInstance().getBranchName()));
+		assertEquals(101, prefs.getInt("branchId", 0));
+	}
+
+	private static ListView branches(Activity a) {
+		ListView list = dialog(a, "Vestiging").getDialog().findViewById(R.id.listViewBranches);
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
+		return list;
+	}
+
+	@Test
+	public void notificationIntentsShowTheMessageOnceTheInformationAndTheVouchers() {
+		Intent message = new Intent(ctx, MainActivity.class).setAction("showmessage12").putExtra("id", 12)
+				.putExtra("title", "Actie").putExtra("message", "Vandaag 10% korting");
+		MainActivity a = start(message, "Cyralor Utrecht");
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Actie", shadowOf(shown).getTitle().toString());
+		assertEquals("Vandaag 10% korting", shadowOf(shown).getMessage().toString());
+		controller.newIntent(message);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		controller.newIntent(new Intent("ShowInformation21").putExtra("id", 21));
+		assertEquals("information#21", started(a));
+		controller.newIntent(new Intent("showvoucher"));
+		assertNotNull(dialog(a, "NOT_REGISTERED_SHOW_LOGIN"));
+	}
+
+	@Test
+	public void notificationIntentsWithoutIdDoNothing() {
+		MainActivity a = start(new Intent(ctx, MainActivity.class).setAction("showmessage"), "Cyralor Utrecht");
+		controller.newIntent(new Intent("ShowInformation"));
+		assertEquals(0, ShadowDialog.getShownDialogs().size());
+		assertNull(next(a));
+	}
+
+	@Test
+	public void shareSendsTheAppNameAndTheStoreLinkOfTheCompany() {
+		MainActivity a = start(null, "Cyralor Utrecht");
+		a.findViewById(R.id.textViewRightRow3).performClick();
+		Intent chooser = next(a);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Cyralor", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Download de app Cyralor via http://appserver.example/web/gotostore/3906", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void firstRunShowsTheAdNoticeAndTheHelpPageOnce() {
+		prefs.edit().putInt("branchId", 102).commit();
+		MainActivity a = start(null, "Cyralor Amersfoort");
+		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Advertenties", shadowOf(ad).getTitle().toString());
+		ad.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prefs.getBoolean("isFirstRun", true));
+		Intent help = next(a);
+		assertEquals("information", help.getStringExtra("activity"));
+		assertEquals(24, help.getIntExtra("id", 0));
+		assertTrue(prefs.getBoolean("helpShowed", false));
+		Activity page = Robolectric.buildActivity(BasePortraitActivity.class, help).setup().get();
+		Button close = find(page.getWindow().getDecorView(), "Sluiten");
+		close.performClick();
+		assertTrue(page.isFinishing());
+	}
+
+	private static Button find(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+			return (Button) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Button found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void thePlayItemTogglesTheRadioStream() {
+		String stream = "http://localhost:8089/radio";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(stream)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		prefs.edit().putString("RadioStream", stream).commit();
+		MainActivity a = start(null, "Cyralor Utrecht");
+		MenuItem play = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(2);
+		assertEquals(R.drawable.ic_menu_play, shadowOf(play.getIcon()).getCreatedFromResId());
+		shadowOf(a).clickMenuItem(2);
+		TestServer.waitFor(() -> RadioStreamManager.getInstance().isPlaying(stream));
+		assertEquals(R.drawable.ic_menu_stop, shadowOf(play.getIcon()).getCreatedFromResId());
+		shadowOf(a).clickMenuItem(2);
+		assertFalse(RadioStreamManager.getInstance().isPlaying());
+		assertEquals(R.drawable.ic_menu_play, shadowOf(play.getIcon()).getCreatedFromResId());
+	}
+
+	@Test
+	public void closingAnEarlierInstanceKeepsTheSharedBranchManager() {
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = start(null, "Cyralor Utrecht");
+		first.pause().stop().destroy();
+		a.findViewById(R.id.textViewRightRow2).performClick();
+		assertEquals("contact", started(a));
+	}
+}
