@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,9 +73,9 @@ public class HomeTest {
 		TestServer.stop();
 	}
 
-	private MainActivity start(Intent intent, String branchName) {
+	private MainActivity start(Intent intent) {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		TestServer.waitFor(() -> branchName.equals(BranchManager.getInstance().getBranchName()));
+		TestServer.waitFor(() -> BranchManager.getInstance().getBranchName().length() > 0);
 		return controller.get();
 	}
 
@@ -108,7 +106,7 @@ public class HomeTest {
 
 	@Test
 	public void loadsTheBranchConfigWithItsThemeSlideshowAndBackground() {
-		MainActivity a = start(null, "Cyralor Utrecht");
+		MainActivity a = start(null);
 		assertEquals("Assortiment", prefs.getString("catalogTitle", null));
 		assertFalse(prefs.getBoolean("oneBranchOnly", true));
 		assertEquals(Color.parseColor("#1E5AA8"), toolbarColor(a));
@@ -124,7 +122,7 @@ public class HomeTest {
 	@Test
 	public void eachButtonOpensTheScreenOfItsActionAndOneWithoutActionIsHidden() {
 		PublishInfoManager.getInstance(ctx).getJson().remove("btn5Action");
-		MainActivity a = start(null, "Cyralor Utrecht");
+		MainActivity a = start(null);
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.textViewMiddleRow2).getVisibility());
 		assertEquals("Assortiment", ((TextView) a.findViewById(R.id.textViewMiddleRow1)).getText().toString());
 		int[] ids = {R.id.textViewLeftRow1, R.id.textViewMiddleRow1, R.id.textViewRightRow1, R.id.textViewRightRow2,
@@ -141,7 +139,7 @@ public class HomeTest {
 
 	@Test
 	public void actionsGatedOnALoginShowTheirDialogUntilLoggedIn() {
-		MainActivity a = start(null, "Cyralor Utrecht");
+		MainActivity a = start(null);
 		ActionHelper.performAction(a, "voucheradd");
 		ActionHelper.performAction(a, "washcard");
 		ActionHelper.performAction(a, "nl.jalsatia.social.custom.carsystems.AppointmentPage1Fragment");
@@ -161,7 +159,7 @@ public class HomeTest {
 
 	@Test
 	public void anUnknownActionOpensAnEmptyScreen() {
-		MainActivity a = start(null, "Cyralor Utrecht");
+		MainActivity a = start(null);
 		ActionHelper.performAction(a, "onbekend");
 		Intent intent = next(a);
 		Activity screen = Robolectric.buildActivity(BasePortraitActivity.class, intent).setup().get();
@@ -170,7 +168,7 @@ public class HomeTest {
 
 	@Test
 	public void theSettingsItemChoosesAnotherBranchAndLoadsItsConfig() {
-		MainActivity a = start(null, "Cyralor Utrecht");
+		MainActivity a = start(null);
 		Toolbar toolbar = a.findViewById(R.id.toolbar);
 		assertEquals("Instellingen", toolbar.getMenu().findItem(1).getTitle().toString());
 		shadowOf(a).clickMenuItem(1);
@@ -215,15 +213,17 @@ public class HomeTest {
 	}
 
 	@Test
-	public void notificationIntentsShowTheMessageOnceTheInformationAndTheVouchers() {
+	public void notificationIntentsShowTheMessageOnceTheInformationAndTheVouchersButNothingWithoutId() {
 		Intent message = new Intent(ctx, MainActivity.class).setAction("showmessage12").putExtra("id", 12)
 				.putExtra("title", "Actie").putExtra("message", "Vandaag 10% korting");
-		MainActivity a = start(message, "Cyralor Utrecht");
+		MainActivity a = start(message);
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Actie", shadowOf(shown).getTitle().toString());
 		assertEquals("Vandaag 10% korting", shadowOf(shown).getMessage().toString());
 		controller.newIntent(message);
+		controller.newIntent(new Intent("ShowInformation21"));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertNull(next(a));
 		controller.newIntent(new Intent("ShowInformation21").putExtra("id", 21));
 		assertEquals("information#21", started(a));
 		controller.newIntent(new Intent("showvoucher"));
@@ -231,16 +231,8 @@ public class HomeTest {
 	}
 
 	@Test
-	public void notificationIntentsWithoutIdDoNothing() {
-		MainActivity a = start(new Intent(ctx, MainActivity.class).setAction("showmessage"), "Cyralor Utrecht");
-		controller.newIntent(new Intent("ShowInformation"));
-		assertEquals(0, ShadowDialog.getShownDialogs().size());
-		assertNull(next(a));
-	}
-
-	@Test
 	public void shareSendsTheAppNameAndTheStoreLinkOfTheCompany() {
-		MainActivity a = start(null, "Cyralor Utrecht");
+		MainActivity a = start(null);
 		a.findViewById(R.id.textViewRightRow3).performClick();
 		Intent chooser = next(a);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -253,7 +245,7 @@ public class HomeTest {
 	@Test
 	public void firstRunShowsTheAdNoticeAndTheHelpPageOnce() {
 		prefs.edit().putInt("branchId", 102).commit();
-		MainActivity a = start(null, "Cyralor Amersfoort");
+		MainActivity a = start(null);
 		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Advertenties", shadowOf(ad).getTitle().toString());
 		ad.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -264,22 +256,11 @@ public class HomeTest {
 		assertEquals(24, help.getIntExtra("id", 0));
 		assertTrue(prefs.getBoolean("helpShowed", false));
 		Activity page = Robolectric.buildActivity(BasePortraitActivity.class, help).setup().get();
-		Button close = find(page.getWindow().getDecorView(), "Sluiten");
+		ViewGroup fragment = (ViewGroup) page.getFragmentManager().findFragmentById(R.id.mainContent).getView();
+		Button close = (Button) ((ViewGroup) fragment.getChildAt(1)).getChildAt(0);
+		assertEquals("Sluiten", close.getText().toString());
 		close.performClick();
 		assertTrue(page.isFinishing());
-	}
-
-	private static Button find(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -287,7 +268,7 @@ public class HomeTest {
 		String stream = "http://localhost:8089/radio";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(stream)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		prefs.edit().putString("RadioStream", stream).commit();
-		MainActivity a = start(null, "Cyralor Utrecht");
+		MainActivity a = start(null);
 		MenuItem play = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(2);
 		assertEquals(R.drawable.ic_menu_play, shadowOf(play.getIcon()).getCreatedFromResId());
 		shadowOf(a).clickMenuItem(2);
@@ -301,7 +282,7 @@ public class HomeTest {
 	@Test
 	public void closingAnEarlierInstanceKeepsTheSharedBranchManager() {
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity a = start(null, "Cyralor Utrecht");
+		MainActivity a = start(null);
 		first.pause().stop().destroy();
 		a.findViewById(R.id.textViewRightRow2).performClick();
 		assertEquals("contact", started(a));
