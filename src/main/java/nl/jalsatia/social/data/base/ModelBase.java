@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Parcel;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
@@ -504,15 +503,25 @@ public class ModelBase {
                 temp.put(prefix + key, value);
             }
         }
-        // ContentValues has no put taking Object, so a Parcel round trip turns the mixed-type map
-        // into ContentValues. Values must be types Parcel can write. A nested JSON object or array
-        // is not one. JSON keys are not checked against columnMap, so each one becomes a column
-        // name.
-        Parcel parcel = Parcel.obtain();
-        parcel.writeMap(temp);
-        parcel.setDataPosition(0);
-        ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
+        // ContentValues has no put taking Object, so each value goes in by its type. JSON keys are
+        // not checked against columnMap, so each one becomes a column name.
+        ContentValues cv = new ContentValues();
+        for (Map.Entry<String, Object> entry : temp.entrySet()) {
+            Object value = entry.getValue();
+            if (value == null) {
+                cv.putNull(entry.getKey());
+            } else if (value instanceof Integer || value instanceof Long) {
+                cv.put(entry.getKey(), ((Number) value).longValue());
+            } else if (value instanceof Number) {
+                cv.put(entry.getKey(), ((Number) value).doubleValue());
+            } else if (value instanceof Boolean) {
+                cv.put(entry.getKey(), (Boolean) value);
+            } else if (value instanceof byte[]) {
+                cv.put(entry.getKey(), (byte[]) value);
+            } else {
+                cv.put(entry.getKey(), value.toString());
+            }
+        }
         return cv;
     }
 
