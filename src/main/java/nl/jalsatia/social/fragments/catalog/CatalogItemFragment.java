@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.data.ViewData;
 import nl.jalsatia.social.data.ViewDataHelper;
@@ -26,9 +27,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One catalog item, by the int "id" extra: a header, its chapters and a footer with the price.
- * With the appshop preference the cart toolbar shows, as on the catalog screen, and a row adds the
- * item to the cart.
+ * One catalog item, by the int "id" extra: a header, its media images, its chapters, a footer with
+ * the price and, for an item with coordinates, a row that shows it on the map. With the appshop
+ * preference a row adds an item with a price to the cart, whose total the catalog toolbar shows.
  */
 public class CatalogItemFragment extends ListFragmentBase {
 
@@ -38,17 +39,8 @@ public class CatalogItemFragment extends ListFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         isAppshop = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("appshop", false);
-        if (isAppshop) {
-            setShowToolBar(true);
-        }
         setListAdapter(new JSONAdapter(getActivity(), R.layout.listitem_catalog_item_detail_chapter));
-
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        if (isAppshop) {
-            CartManager.getInstance(getActivity()).initToolbar(getToolbar());
-        }
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -76,6 +68,10 @@ public class CatalogItemFragment extends ListFragmentBase {
         } else if (item.getMetaDataString("youtubeId") != null) {
             // The header leaves a video link out of its text; tapping the header plays it.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/" + item.getMetaDataString("youtubeId"))));
+        } else if (item.getMetaDataBoolean("map", false)) {
+            // As the contact screen does: the maps app shows the position with the item's name.
+            String latLng = itemJson.optDouble("latitude") + "," + itemJson.optDouble("longitude");
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + latLng + "?q=" + latLng + "(" + Uri.encode(itemJson.optString("name")) + ")")));
         }
     }
 
@@ -94,8 +90,17 @@ public class CatalogItemFragment extends ListFragmentBase {
             items.clear();
             if (jo != null && getActivity() != null) {
                 itemJson = jo;
-                items.add(ViewDataHelper.createForCatalogItemDetailHeader(jo));
+                ViewData header = ViewDataHelper.createForCatalogItemDetailHeader(jo);
+                header.setMetaData("imagePixel", Constants.INFO_ARTICLE_HEADER_IMAGE_SIZE);
+                items.add(header);
                 try {
+                    JSONArray media = jo.optJSONArray("media");
+                    for (int i = 0; media != null && i < media.length(); i++) {
+                        ViewData image = new ViewData();
+                        image.getViewData().put(R.id.imageView, media.getJSONObject(i).getInt("mediaId"));
+                        image.setMetaData("imagePixel", Constants.INFO_ARTICLE_HEADER_IMAGE_SIZE);
+                        items.add(image);
+                    }
                     if (jo.has("chapters")) {
                         JSONArray chapters = jo.getJSONArray("chapters");
                         for (int i = 0; i < chapters.length(); i++) {
@@ -107,7 +112,14 @@ public class CatalogItemFragment extends ListFragmentBase {
                 }
                 items.add(ViewDataHelper.createForCatalogItemDetailFooter(jo));
 
-                if (isAppshop) {
+                if (jo.has("latitude") && jo.has("longitude")) {
+                    ViewData mapItem = new ViewData();
+                    mapItem.setLayoutId(R.layout.listitem_button);
+                    mapItem.setMetaData("map", true);
+                    mapItem.getViewData().put(R.id.TextView, "Bekijk op de kaart");
+                    items.add(mapItem);
+                }
+                if (isAppshop && jo.optDouble("price", 0) > 0) {
                     ViewData cartItem = new ViewData();
                     cartItem.setLayoutId(R.layout.listitem_button);
                     cartItem.setMetaData("cart", true);

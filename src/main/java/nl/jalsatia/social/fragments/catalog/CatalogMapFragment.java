@@ -40,7 +40,9 @@ public class CatalogMapFragment extends FragmentBase implements OnMapReadyCallba
     private GoogleMap map;
     private int categoryId;
     private LocationManager locationManager;
-    private List<JSONObject> items;
+    /** The markers computed from the items, with the item id of each; the map shows these. */
+    List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
+    private List<Integer> markerIds = new ArrayList<Integer>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,9 +68,19 @@ public class CatalogMapFragment extends FragmentBase implements OnMapReadyCallba
         showMarkers();
     }
 
+    /**
+     * Items without a name or coordinates get no marker.
+     */
     @Override
     public void onLocationItems(List<JSONObject> items) {
-        this.items = items;
+        markers = new ArrayList<MarkerOptions>();
+        markerIds = new ArrayList<Integer>();
+        for (JSONObject item : items) {
+            if (item.has("name") && !item.isNull("latitude") && !item.isNull("longitude")) {
+                markers.add(new MarkerOptions().position(new LatLng(item.optDouble("latitude"), item.optDouble("longitude"))).title(item.optString("name")));
+                markerIds.add(item.optInt("id"));
+            }
+        }
         showMarkers();
     }
 
@@ -97,31 +109,22 @@ public class CatalogMapFragment extends FragmentBase implements OnMapReadyCallba
     }
 
     /**
-     * Replaces all markers. Items without a name or coordinates get none. The camera then shows
-     * all markers, once the map has its size.
+     * Replaces all markers. The camera then shows all markers, once the map has its size.
      */
     private void showMarkers() {
-        if (map == null || items == null || getActivity() == null) {
+        if (map == null || getActivity() == null) {
             return;
         }
         map.clear();
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-        LatLng last = null;
-        int count = 0;
-        for (JSONObject item : items) {
-            if (item.has("name") && !item.isNull("latitude") && !item.isNull("longitude")) {
-                LatLng position = new LatLng(item.optDouble("latitude"), item.optDouble("longitude"));
-                Marker marker = map.addMarker(new MarkerOptions().position(position).title(item.optString("name")));
-                marker.setTag(item.optInt("id"));
-                bounds.include(position);
-                last = position;
-                count++;
-            }
+        for (int i = 0; i < markers.size(); i++) {
+            map.addMarker(markers.get(i)).setTag(markerIds.get(i));
+            bounds.include(markers.get(i).getPosition());
         }
         // One marker gives no area to fit, so the camera zooms in on it.
-        if (count == 1) {
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(last, 14));
-        } else if (count > 1 && mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+        if (markers.size() == 1) {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 14));
+        } else if (markers.size() > 1 && mapView.getWidth() > 0 && mapView.getHeight() > 0) {
             map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), mapView.getWidth(), mapView.getHeight(), ViewHelper.scaleDPtoPixel(getActivity(), 40)));
         }
     }
