@@ -465,6 +465,11 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
             intent.removeExtra("lensTimerNotification");
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("appointmentModule", false);
         }
+        // The points notification of LoyaltyManager opens the loyalty screen.
+        if (intent.getBooleanExtra("loyaltyNotification", false)) {
+            intent.removeExtra("loyaltyNotification");
+            ActionHelper.performAction(this, "loyalty");
+        }
         super.handleIntent(intent);
     }
 

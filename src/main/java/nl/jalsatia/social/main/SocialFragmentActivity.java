@@ -3,6 +3,7 @@ package nl.jalsatia.social.main;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -69,13 +70,42 @@ public abstract class SocialFragmentActivity extends AppCompatActivity implement
     {
         boolean handled = false;
 
-        // Up only closes this activity. Other items report unhandled.
+        // Up closes this activity, unless the fragment handles it as a back press. Other items
+        // report unhandled.
         if (item.getItemId() == android.R.id.home)
         {
-            this.finish();
+            if (!(fragment instanceof GenericFragmentActivity.BackPressedListener) || !((GenericFragmentActivity.BackPressedListener)fragment).onBackPressed())
+            {
+                this.finish();
+            }
             handled = true;
         }
 
         return handled;
+    }
+
+    /**
+     * As in GenericFragmentActivity: the fragment may handle the back press itself.
+     */
+    @Override
+    public void onBackPressed()
+    {
+        if (!(fragment instanceof GenericFragmentActivity.BackPressedListener) || !((GenericFragmentActivity.BackPressedListener)fragment).onBackPressed())
+        {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Results of activities that the fragment started through this activity go to the fragment.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (fragment != null)
+        {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }
