@@ -198,9 +198,9 @@ public class AppointmentPage4Fragment extends Fragment {
                 Field timePickerField = classForid.getField("timePicker");
                 // If either internal id cannot be found, the exception is printed and the platform
                 // minute spinner stays as it was.
-                mTimePicker = (TimePicker) findViewById(timePickerField.getInt(null));
+                TimePicker timePicker = (TimePicker) findViewById(timePickerField.getInt(null));
                 Field minuteField = classForid.getField("minute");
-                NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(minuteField.getInt(null));
+                NumberPicker mMinuteSpinner = (NumberPicker) timePicker.findViewById(minuteField.getInt(null));
                 mMinuteSpinner.setMinValue(0);
                 // With an interval of 5 this is 60 / 5 - 1 = 11, giving twelve entries.
                 mMinuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
@@ -213,6 +213,9 @@ public class AppointmentPage4Fragment extends Fragment {
                 // The division rounds down: a starting minute of 37 becomes index 7, shown as
                 // "35".
                 mMinuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
+                // Set only once the minute spinner holds steps; the clock-mode picker has no such
+                // spinner and gives its minutes as they are.
+                mTimePicker = timePicker;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -221,15 +224,17 @@ public class AppointmentPage4Fragment extends Fragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // Replaces the default button handling. The callback fires only when the internal
-            // picker was found.
-            if (null != mCallback && null != mTimePicker) {
+            // Replaces the default handling of the OK button when the stepped minute spinner was
+            // found; otherwise, and for Cancel, the platform handles the button.
+            if (which == BUTTON_POSITIVE && null != mCallback && null != mTimePicker) {
                 // Clearing focus commits a value typed into a spinner before it is read.
                 mTimePicker.clearFocus();
                 // The spinner value is an index into the interval steps
                 mCallback.onTimeSet(mTimePicker, mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
                 Log.i("Social", "Minutes selected: " + mTimePicker.getCurrentMinute());
                 Log.i("Social", "Minutes returned: " + (mTimePicker.getCurrentMinute() * TIME_PICKER_INTERVAL));
+            } else {
+                super.onClick(dialog, which);
             }
         }
 
