@@ -208,9 +208,9 @@ public class MainActivityBase extends MainActivitySuperBase {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
             boolean appointmentActive = preferences.getBoolean("appointmentModule", false);
-            // -1 means no customer number is stored; without one the appointment tab is hidden
-            // even if the module is enabled.
-            if (preferences.getInt("optifileCustomerNumber", -1) == -1) {
+            // BranchManager stores 0 when the branch has no customer number; without one the
+            // appointment tab is hidden even if the module is enabled.
+            if (preferences.getInt("optifileCustomerNumber", -1) <= 0) {
                 appointmentActive = false;
             }
             // News, information and contact default to shown when their key is absent; the other

@@ -77,8 +77,8 @@ public class MainActivityBaseTest {
 	@Test
 	public void theTabsFollowTheBranchAndEachShowsItsFragment() {
 		Launcher a = (controller = start(101)).get();
-		assertEquals(Arrays.asList("Nieuws", "Informatie", "Assortiment", "Kaart", "In de buurt", "Sparen", "Timer", "Afspraak",
-				"Vragen", "Contact"), tabs(a));
+		assertEquals(Arrays.asList("Nieuws", "Informatie", "Assortiment", "Kaart", "In de buurt", "Sparen", "Timer", "Vragen",
+				"Contact"), tabs(a));
 		TabLayout tabLayout = a.findViewById(R.id.tabLayout);
 		ViewPager pager = a.findViewById(R.id.viewPager);
 		for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -97,20 +97,19 @@ public class MainActivityBaseTest {
 		assertEquals(5, pager.getCurrentItem());
 		controller.newIntent(new Intent().putExtra("lensTimerNotification", true));
 		assertEquals(6, pager.getCurrentItem());
-		controller.newIntent(new Intent().putExtra("lensTimerNotificationOrder", true));
-		assertEquals(7, pager.getCurrentItem());
 	}
 
 	@Test
 	public void theTabsFollowThePreferencesAndAreRebuiltOnABranchChange() {
 		prefs.edit().putBoolean("newsVisible", false).putBoolean("informationModule", false).putBoolean("loyalty", true)
-				.putString("webtabUrl", "https://www.cyralor.example").putString("webtabName", "Winkel").commit();
+				.putString("webtabUrl", "https://www.cyralor.example").putString("webtabName", "Winkel")
+				.putBoolean("appointmentModule", true).putInt("optifileCustomerNumber", 1234).commit();
 		Launcher a = (controller = start(0)).get();
-		assertEquals(Arrays.asList("Winkel", "Sparen", "Contact"), tabs(a));
+		assertEquals(Arrays.asList("Winkel", "Sparen", "Afspraak", "Contact"), tabs(a));
 		prefs.edit().putInt("branchId", 101).commit();
 		BranchManager.getInstance().refresh();
 		TestServer.waitFor(() -> "Cyralor Utrecht".equals(BranchManager.getInstance().getBranchName()));
-		assertEquals(Arrays.asList("Sparen", "Nieuws", "Assortiment", "Kaart", "In de buurt", "Timer", "Afspraak", "Vragen",
-				"Contact"), tabs(a));
+		assertEquals(Arrays.asList("Sparen", "Nieuws", "Assortiment", "Kaart", "In de buurt", "Timer", "Vragen", "Contact"),
+				tabs(a));
 	}
 }
