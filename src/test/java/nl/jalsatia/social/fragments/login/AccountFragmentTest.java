@@ -1,0 +1,125 @@
+package nl.jalsatia.social.fragments.login;
+
+import static nl.cyralor.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import nl.cyralor.TestServer;
+import nl.jalsatia.social.R;
+import nl.jalsatia.social.main.BasePortraitActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountFragmentTest {
+	@After
+	public void tearDown() {
+		TestServer.stop();
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		EditText edit = activity.findViewById(id);
+		edit.setText(text);
+		// as a tap on the field would: the form hides the keyboard of the focused field
+		shadowOf(activity).setCurrentFocus(edit);
+	}
+
+	/** Fills the form of a new account and presses "Verstuur"; returns the dialog's message. */
+	private static String register(BasePortraitActivity activity, String firstname, String username, String password) {
+		type(activity, R.id.firstnameEditText, firstname);
+		type(activity, R.id.lastnameEditText, "Smit");
+		type(activity, R.id.emailEditText, username + "@example.nl");
+		type(activity, R.id.passwordEditText, password);
+		type(activity, R.id.usernameEditText, username);
+		AlertDialog before = latest();
+		shadowOf(activity).clickMenuItem(1);
+		return dialog(before);
+	}
+
+	@Test
+	public void registerStoresTheAccountAndLogsIn() throws Exception {
+		SharedPreferences prefs = start(null, null);
+		BasePortraitActivity activity = open("account");
+		assertEquals("Pasnummer", text(activity, R.id.usernameTextView));
+		assertEquals(View.GONE, activity.findViewById(R.id.externalIdEditText).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.profileItemsButton).getVisibility());
+		assertEquals("Ingelogd als Kees Smit", register(activity, "Kees", "kees", "kees123"));
+		assertEquals("kees@example.nl", state().getJSONObject("users").getJSONObject("kees").getString("email"));
+		assertTrue(prefs.getBoolean("loginRegistered", false));
+		assertEquals("kees123", prefs.getString("password", null));
+		assertEquals("kees", new JSONObject(prefs.getString("profile", null)).getString("username"));
+		press(latest(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void formIsCheckedBeforeSendingAndServerErrorsAreShown() throws Exception {
+		start(null, null);
+		BasePortraitActivity activity = open("account");
+		assertEquals("Voornaam niet ingevuld.", register(activity, " ", "kees", "kees123"));
+		assertEquals("Gebruikersnaam mag geen spaties bevatten.", register(activity, "Kees", "kees smit", "kees123"));
+		assertEquals("Wachtwoord niet ingevuld of te kort.", register(activity, "Kees", "kees", "kees"));
+		assertFalse(state().getJSONObject("users").has("kees"));
+		assertEquals("Registratie mislukt:\nGebruikersnaam bestaat al.", register(activity, "Kees", "jan", "kees123"));
+	}
+
+	@Test
+	public void editLoadsTheAccountAndUpdatesIt() throws Exception {
+		start("jan", "geheim");
+		BasePortraitActivity activity = open("account");
+		TestServer.waitFor(() -> text(activity, R.id.firstnameEditText).length() > 0);
+		assertEquals("Jan", text(activity, R.id.firstnameEditText));
+		assertEquals(View.GONE, activity.findViewById(R.id.usernameEditText).getVisibility());
+		type(activity, R.id.cityEditText, "Zeist");
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals("Gegevens aangepast", dialog(null));
+		assertEquals("Zeist", state().getJSONObject("users").getJSONObject("jan").getString("city"));
+	}
+
+	@Test
+	public void photoAndProfileItemsGoWithTheFormWhereTheCompanyShowsThem() throws Exception {
+		start(null, null).edit().putInt("companyId", 3891).commit();
+		BasePortraitActivity activity = open("account");
+		assertEquals("Dieren", text(activity, R.id.profileItemsTextView));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.fotoLayout).getVisibility());
+		activity.findViewById(R.id.fotoButton).performClick();
+		shadowOf(latest()).clickOnItem(0);
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		activity.findViewById(R.id.profileItemsButton).performClick();
+		Intent list = shadowOf(activity).getNextStartedActivity();
+		JSONArray items = new JSONArray().put(new JSONObject().put("name", "Bello").put("choose", "hond"));
+		shadowOf(activity).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("result", items.toString()));
+		assertEquals("Ingelogd als Kees Smit", register(activity, "Kees", "kees", "kees123"));
+		JSONObject kees = state().getJSONObject("users").getJSONObject("kees");
+		assertTrue(kees.has("imageId"));
+		assertEquals("hond", kees.getJSONArray("items").getJSONObject(0).getString("choose"));
+	}
+
+	@Test
+	public void leavingAsksFirst() throws Exception {
+		start(null, null);
+		BasePortraitActivity activity = open("account");
+		activity.onBackPressed();
+		assertEquals("Gegevens zijn nog niet opgeslagen. Wilt u deze nu opslaan?", dialog(null));
+		assertFalse(activity.isFinishing());
+		press(latest(), AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(activity.isFinishing());
+	}
+}
