@@ -58,6 +58,15 @@ public final class Screens {
 		}
 	}
 
+	/** The screen the activity started for the action, passing over others such as permission requests. */
+	public static Intent started(Activity from, String action) {
+		Intent intent;
+		do {
+			intent = shadowOf(from).getNextStartedActivity();
+		} while (intent != null && !action.equals(intent.getStringExtra("activity")));
+		return intent;
+	}
+
 	/** The message of the newest dialog once it differs from the one shown before. */
 	public static String dialog(AlertDialog before) {
 		TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);

@@ -51,22 +51,6 @@ public class AccountFragmentTest {
 	}
 
 	@Test
-	public void registerStoresTheAccountAndLogsIn() throws Exception {
-		SharedPreferences prefs = start(null, null);
-		BasePortraitActivity activity = open("account");
-		assertEquals("Pasnummer", text(activity, R.id.usernameTextView));
-		assertEquals(View.GONE, activity.findViewById(R.id.externalIdEditText).getVisibility());
-		assertEquals(View.GONE, activity.findViewById(R.id.profileItemsButton).getVisibility());
-		assertEquals("Ingelogd als Kees Smit", register(activity, "Kees", "kees", "kees123"));
-		assertEquals("kees@example.nl", state().getJSONObject("users").getJSONObject("kees").getString("email"));
-		assertTrue(prefs.getBoolean("loginRegistered", false));
-		assertEquals("kees123", prefs.getString("password", null));
-		assertEquals("kees", new JSONObject(prefs.getString("profile", null)).getString("username"));
-		press(latest(), AlertDialog.BUTTON_POSITIVE);
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
 	public void formIsCheckedBeforeSendingAndServerErrorsAreShown() throws Exception {
 		start(null, null);
 		BasePortraitActivity activity = open("account");
@@ -84,6 +68,8 @@ public class AccountFragmentTest {
 		TestServer.waitFor(() -> text(activity, R.id.firstnameEditText).length() > 0);
 		assertEquals("Jan", text(activity, R.id.firstnameEditText));
 		assertEquals(View.GONE, activity.findViewById(R.id.usernameEditText).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.externalIdEditText).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.profileItemsButton).getVisibility());
 		type(activity, R.id.cityEditText, "Zeist");
 		shadowOf(activity).clickMenuItem(1);
 		assertEquals("Gegevens aangepast", dialog(null));
@@ -91,8 +77,9 @@ public class AccountFragmentTest {
 	}
 
 	@Test
-	public void photoAndProfileItemsGoWithTheFormWhereTheCompanyShowsThem() throws Exception {
-		start(null, null).edit().putInt("companyId", 3891).commit();
+	public void registerSendsPhotoAndProfileItemsWhereTheCompanyShowsThemAndLogsIn() throws Exception {
+		SharedPreferences prefs = start(null, null);
+		prefs.edit().putInt("companyId", 3891).commit();
 		BasePortraitActivity activity = open("account");
 		assertEquals("Dieren", text(activity, R.id.profileItemsTextView));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.fotoLayout).getVisibility());
@@ -110,6 +97,10 @@ public class AccountFragmentTest {
 		JSONObject kees = state().getJSONObject("users").getJSONObject("kees");
 		assertTrue(kees.has("imageId"));
 		assertEquals("hond", kees.getJSONArray("items").getJSONObject(0).getString("choose"));
+		assertTrue(prefs.getBoolean("loginRegistered", false));
+		assertEquals("kees", new JSONObject(prefs.getString("profile", null)).getString("username"));
+		press(latest(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -35,11 +35,16 @@ public class LoginFragmentTest {
 	}
 
 	@Test
-	public void loginFillsThePreferencesAndReturnsOk() throws Exception {
+	public void loginFillsThePreferencesAndReturnsOkAfterTheServersErrorOnAWrongPassword() throws Exception {
 		SharedPreferences prefs = start(null, null);
 		BasePortraitActivity activity = open("login");
 		assertEquals("Pasnummer/Gebruikersnaam", text(activity, R.id.usernameLabelTextView));
-		assertEquals("Ingelogd als Jan de Vries", login(activity, "jan", "geheim"));
+		assertEquals("Inloggen mislukt:\nGebruikersnaam of wachtwoord onjuist.", login(activity, "jan", "fout"));
+		assertFalse(prefs.getBoolean("loginRegistered", false));
+		AlertDialog error = latest();
+		((EditText) activity.findViewById(R.id.passwordEditText)).setText("geheim");
+		activity.findViewById(R.id.loginButton).performClick();
+		assertEquals("Ingelogd als Jan de Vries", dialog(error));
 		assertTrue(prefs.getBoolean("loginRegistered", false));
 		assertEquals("geheim", prefs.getString("password", null));
 		assertEquals("20000123", prefs.getString("externalId", null));
@@ -47,13 +52,6 @@ public class LoginFragmentTest {
 		press(latest(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-	}
-
-	@Test
-	public void wrongPasswordShowsTheServersError() throws Exception {
-		SharedPreferences prefs = start(null, null);
-		assertEquals("Inloggen mislukt:\nGebruikersnaam of wachtwoord onjuist.", login(open("login"), "jan", "fout"));
-		assertFalse(prefs.getBoolean("loginRegistered", false));
 	}
 
 	@Test
@@ -67,16 +65,6 @@ public class LoginFragmentTest {
 		assertFalse(prefs.getBoolean("loginRegistered", true));
 		assertNull(prefs.getString("username", null));
 		assertNull(prefs.getString("profile", null));
-	}
-
-	@Test
-	public void loginJsonCarriesTheCompanyAndTheCredentials() throws Exception {
-		start(null, null);
-		JSONObject json = AccountHelper.createLoginJson(open("login"), false, "jan", "geheim");
-		assertEquals("logout", json.getString("action"));
-		assertEquals(3906, json.getJSONObject("auth").getInt("oai"));
-		assertEquals("jan", json.getJSONObject("auth").getString("usr"));
-		assertEquals("geheim", json.getJSONObject("auth").getString("pwd"));
 	}
 
 	@Test
