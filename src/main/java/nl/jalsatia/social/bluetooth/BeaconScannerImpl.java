@@ -140,7 +140,7 @@ public class BeaconScannerImpl implements BeaconScannerInterface {
                         if (scanInterval != newInterval) {
                             scanInterval = newInterval;
                             alarmManager.cancel(pendingScanIntent);
-                            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + scanInterval, scanInterval, pendingScanIntent);
+                            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + scanInterval, scanInterval, pendingScanIntent);
                         }
                     }
                 };

@@ -115,7 +115,7 @@ public class L {
             e.printStackTrace(new PrintWriter(errors));
             stackTrace = "\n" + errors.toString();
         }
-        send("Error", null, message + stackTrace);
+        send("Error", tag, message + stackTrace);
     }
 
     /**

@@ -31,6 +31,7 @@ import java.util.UUID;
 
 import nl.jalsatia.social.GCMHelper;
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.beacon.BeaconManager;
 import nl.jalsatia.social.bluetooth.BeaconService;
 import nl.jalsatia.social.data.Constants;
 import nl.jalsatia.social.firebase.SocialFirebaseHelper;
@@ -305,6 +306,8 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 
 			if (needBeacon&&!Constants.isUITestForScreenshots){
 				if (jsonBranch.has("beacons")){
+					// The geofence receiver looks the beacons up in the cache, also without Bluetooth
+					BeaconManager.getInstance(this).setBeaconsCache(jsonBranch.getJSONArray("beacons"));
 					GeofenceManager.monitorBeacons(jsonBranch.getJSONArray("beacons").toString(), this);
 				}
 			}
