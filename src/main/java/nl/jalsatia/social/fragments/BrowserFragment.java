@@ -41,6 +41,7 @@ public class BrowserFragment extends Fragment {
         }
 
         View view = inflater.inflate(R.layout.browser_fragment_layout, null);
+        setHasOptionsMenu(true);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 

@@ -75,8 +75,9 @@ public class HistoryListFragment extends ListFragmentBase {
 		linearLayoutHeader.setOrientation(LinearLayout.HORIZONTAL);
 		linearLayoutHeader.setGravity(Gravity.CENTER);
 
-		// The header is inserted at index 0 so it sits above the list inside masterView.
-		masterView.addView(linearLayoutHeader, 0);
+		// The header is inserted at index 0 of the outer layout so it sits above masterView and its
+		// list.
+		((ViewGroup) view).addView(linearLayoutHeader, 0);
 
 		Button buttonPrevious = new Button(getActivity());
 		int companyId = preferences.getInt("companyId", 0);

@@ -1,0 +1,127 @@
+package nl.jalsatia.social.fragments;
+
+import static nl.jalsatia.social.fragments.Screens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import nl.cyralor.TestServer;
+import nl.jalsatia.social.R;
+import nl.jalsatia.social.main.TimerManager;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuestionTest {
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Screens.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestServer.stop();
+	}
+
+	@Test
+	public void questionListWithLoginAndMessagesRowsOpensEachScreen() throws Exception {
+		Activity a = open("questionlist", null);
+		ListView list = list(a);
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Inloggen|\nAfspraak maken|Maak een afspraak voor onderhoud.|\nVraag stellen|Stel ons een vraag.|\n", rows(list));
+		shadowOf(list).performItemClick(0);
+		assertEquals("login", shadowOf(a).getNextStartedActivity().getStringExtra("activity"));
+		shadowOf(list).performItemClick(2);
+		Intent question = shadowOf(a).getNextStartedActivity();
+		assertEquals("question", question.getStringExtra("activity"));
+		assertEquals(42, new JSONObject(question.getStringExtra("question")).getInt("id"));
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("loginRegistered", true).putString("firstname", "Jan").putString("lastname", "de Vries").commit();
+		shown.pause().resume();
+		TestServer.waitFor(() -> list.getAdapter().getCount() == 4);
+		assertTrue(rows(list).startsWith("Ingelogd als Jan de Vries|\nLees uw berichten|\n"));
+		shadowOf(list).performItemClick(1);
+		assertEquals("messages", shadowOf(a).getNextStartedActivity().getStringExtra("activity"));
+	}
+
+	@Test
+	public void questionFormPostsTheAnswersOrShowsTheFailure() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("questionCustomerName", "Jan de Vries").commit();
+		Activity list = open("questionlist", null);
+		TestServer.waitFor(() -> list(list).getAdapter().getCount() == 3);
+		shadowOf(list(list)).performItemClick(1);
+		Activity a = show(shadowOf(list).getNextStartedActivity());
+		EditText name = a.findViewById(R.id.nameEditText);
+		shadowOf(a).setCurrentFocus(name); // Robolectric keeps the focus the user would give by typing
+		assertEquals("Jan de Vries", name.getText().toString());
+		assertEquals("Afspraak maken|Maak een afspraak voor onderhoud.|", texts(a.findViewById(R.id.question)) + texts(a.findViewById(R.id.questionDescription)));
+		((EditText) a.findViewById(R.id.telephoneEditText)).setText("06 11 22 33 44");
+		((EditText) a.findViewById(R.id.emailEditText)).setText("jan@cyralor.example");
+		ViewGroup fields = a.findViewById(R.id.dynamicLayout);
+		assertEquals("Gewenste datum||Gewenste tijd||Kenteken||Opmerking||", texts(fields));
+		fields.getChildAt(1).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2030, 0, 15);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		fields.getChildAt(3).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(10, 7);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) fields.getChildAt(5)).setText("12-AB-34");
+		((EditText) fields.getChildAt(7)).setText("Graag in de ochtend");
+		assertEquals("Gewenste datum|15/1/2030|Gewenste tijd|10:05|Kenteken|12-AB-34|Opmerking|Graag in de ochtend|", texts(fields));
+
+		name.setText("");
+		assertEquals("Bericht niet verzonden.\nProbeer het nog een keer.", send(a));
+		assertEquals(0, server.stored("question").length());
+		name.setText("Jan de Vries");
+		assertEquals("Bericht verzonden.", send(a));
+		JSONObject sent = server.stored("question").getJSONObject(0);
+		assertEquals("41|101|Jan de Vries|06 11 22 33 44|jan@cyralor.example|12-AB-34|Graag in de ochtend", sent.getString("questionId") + "|" + sent.getInt("ownerAddressId") + "|"
+				+ sent.getString("name") + "|" + sent.getString("telephone") + "|" + sent.getString("email") + "|" + sent.getString("textSingle") + "|" + sent.getString("textMulti"));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(sent.getLong("date"));
+		assertEquals(15, at.get(Calendar.DAY_OF_MONTH));
+		at.setTimeInMillis(sent.getLong("time"));
+		assertEquals(605, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+	}
+
+	/** Presses Send and returns the message of the dialog that answers. */
+	private static String send(Activity a) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		a.findViewById(R.id.sendQuestionbutton).performClick();
+		TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+}
