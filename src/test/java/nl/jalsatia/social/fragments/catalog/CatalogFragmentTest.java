@@ -23,6 +23,8 @@ import nl.jalsatia.social.R;
 import nl.jalsatia.social.data.base.DatabaseManager;
 import nl.jalsatia.social.main.BranchManager;
 
+import stubserver.StubServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogFragmentTest {
+	public static StubServer server;
 	private MainActivity main;
 
 	@Before
@@ -48,7 +51,7 @@ public class CatalogFragmentTest {
 
 	/** The app as a returning user of branch 101 starts it, with an empty cart database. */
 	public static MainActivity startMain() throws Exception {
-		TestServer.start();
+		server = TestServer.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("branchId", 101).commit();
 		DatabaseManager db = DatabaseManager.getInstanceAndOpen(RuntimeEnvironment.getApplication());
 		db.getOrderItem().clearTable();
@@ -58,10 +61,19 @@ public class CatalogFragmentTest {
 		return main;
 	}
 
+	/** The next screen of the app that was asked for (other apps' intents, as permission requests, pass). */
+	public static Intent nextIntent(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		while (intent != null && intent.getComponent() == null) {
+			intent = shadowOf(from).getNextStartedActivity();
+		}
+		return intent;
+	}
+
 	/** Starts the screen that the last click asked for, as Android would. */
 	@SuppressWarnings("unchecked")
 	public static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = nextIntent(from);
 		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 
@@ -111,7 +123,7 @@ public class CatalogFragmentTest {
 		assertEquals(Arrays.asList("Categorieën", "Onderhoud", "Accessoires", "Vestigingen op de kaart"), rows(root));
 
 		click(root, 3);
-		Intent map = shadowOf(root).getNextStartedActivity();
+		Intent map = nextIntent(root);
 		assertEquals(CatalogMapFragment.class.getName(), map.getStringExtra("class"));
 		assertEquals(204, map.getIntExtra("id", 0));
 
@@ -121,7 +133,7 @@ public class CatalogFragmentTest {
 		assertEquals(Arrays.asList("Categorieën", "Ruitenwissers", "Accessoires", "Autoshampoo"), rows(sub));
 
 		click(sub, 3);
-		Intent item = shadowOf(sub).getNextStartedActivity();
+		Intent item = nextIntent(sub);
 		assertEquals("catalogitem", item.getStringExtra("activity"));
 		assertEquals(304, item.getIntExtra("id", 0));
 	}

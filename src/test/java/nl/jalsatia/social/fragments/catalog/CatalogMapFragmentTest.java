@@ -55,6 +55,14 @@ public class CatalogMapFragmentTest {
 		Activity map = next(root);
 		TestServer.waitFor(() -> markers(map).size() > 0);
 		assertEquals(List.of("Cyralor Utrecht 52.0907,5.1214", "Wasstraat Utrecht 52.0921,5.118", "Cyralor Amersfoort 52.1561,5.3878"), markers(map));
+
+		// A marker opens its item, whose map row hands the position to the maps app.
+		Activity item = Robolectric.buildActivity(BasePortraitActivity.class, new Intent(map, BasePortraitActivity.class)
+				.putExtra("activity", "catalogitem").putExtra("id", 306)).setup().get();
+		TestServer.waitFor(() -> rows(item).size() > 0);
+		assertEquals(List.of("Prijs: € 12.50", "Bekijk op de kaart", "In winkelmandje"), rows(item).subList(1, 4));
+		click(item, 2);
+		assertEquals("geo:52.0921,5.118?q=52.0921,5.118(Wasstraat%20Utrecht)", shadowOf(item).getNextStartedActivity().getDataString());
 	}
 
 	@Test
