@@ -1,0 +1,63 @@
+package nl.jalsatia.social.fragments;
+
+import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.click;
+import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.nextIntent;
+import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import java.util.List;
+
+import nl.cyralor.TestServer;
+import nl.jalsatia.social.beacon.InformationManager;
+import nl.jalsatia.social.data.Beacon;
+import nl.jalsatia.social.fragments.catalog.CatalogFragmentTest;
+import nl.jalsatia.social.main.BasePortraitActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalInfoListFragmentTest {
+	@After
+	public void tearDown() {
+		TestServer.stop();
+	}
+
+	@Test
+	public void listsWhatIsNearTheDeviceAndOpensIt() throws Exception {
+		CatalogFragmentTest.startMain();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(52.0910);
+		here.setLongitude(5.1215);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		Activity local = Robolectric.buildActivity(BasePortraitActivity.class, new Intent(RuntimeEnvironment.getApplication(), BasePortraitActivity.class).putExtra("activity", "localinfo")).setup().get();
+		TestServer.waitFor(() -> rows(local).size() == 3);
+		// A beacon in sight, as the beacon service reports it.
+		InformationManager.getInstance(local).handleBeaconRegionEnter(Beacon.createListFromJson(
+				"[{\"id\": 502, \"information\": [{\"id\": 12, \"action\": \"show\", \"description\": \"Wasstraat open\"}]}]").get(0));
+		TestServer.waitFor(() -> rows(local).size() == 4);
+		assertEquals(List.of("Wasstraat open", "Cyralor Utrecht", "Parkeren bij de Oudegracht", "Wasstraat Utrecht"), rows(local));
+
+		click(local, 0);
+		Intent info = nextIntent(local);
+		assertEquals("information", info.getStringExtra("activity"));
+		assertEquals(12, info.getIntExtra("id", 0));
+		click(local, 1);
+		Intent item = nextIntent(local);
+		assertEquals("catalogitem", item.getStringExtra("activity"));
+		assertEquals(305, item.getIntExtra("id", 0));
+	}
+}
