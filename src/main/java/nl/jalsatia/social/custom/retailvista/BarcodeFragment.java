@@ -42,8 +42,9 @@ public class BarcodeFragment extends Fragment {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			String externalId = settings.getString("externalId", null);
 			
-			// Without an externalId no barcode is drawn, only the text.
-			if (externalId != null) {
+			// Without an externalId (none stored, or stored empty by the login) no barcode is
+			// drawn, only the text.
+			if (externalId != null && externalId.length() > 0) {
 				BarcodeFormat format = BarcodeFormat.ITF;
 				// The branch setting picks the format. It defaults to ITF, and any unrecognised
 				// name also falls back to ITF without padding.

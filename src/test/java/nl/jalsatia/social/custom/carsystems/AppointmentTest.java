@@ -1,33 +1,26 @@
 package nl.jalsatia.social.custom.carsystems;
 
+import static nl.jalsatia.social.custom.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.Calendar;
 
-import nl.cyralor.MainActivity;
 import nl.cyralor.TestServer;
 import nl.jalsatia.social.R;
-import nl.jalsatia.social.fragments.login.AccountHelper;
-import nl.jalsatia.social.main.BasePortraitActivity;
-import nl.jalsatia.social.main.BranchManager;
 import nl.jalsatia.social.views.CalendarView;
 
 import org.json.JSONObject;
@@ -35,9 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -50,37 +41,13 @@ public class AppointmentTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestServer.start();
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("branchId", 101).commit();
-		Robolectric.buildActivity(MainActivity.class).setup();
-		TestServer.waitFor(() -> !BranchManager.getInstance().getBranchName().isEmpty());
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		JSONObject jan = server.state().getJSONObject("users").getJSONObject("jan").put("status", "ok");
-		jan.remove("password");
-		AccountHelper.handleLogin(RuntimeEnvironment.getApplication(), jan, "jan", "geheim");
+		start(101);
+		login(server, "jan", "geheim");
 	}
 
 	@After
 	public void tearDown() {
 		TestServer.stop();
-	}
-
-	@SuppressWarnings("unchecked")
-	static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-	}
-
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Waits for the list of a wizard page, ticks the row with the given name and goes on. */
@@ -114,8 +81,7 @@ public class AppointmentTest {
 
 	@Test
 	public void booksAFreeDayAndTimeThroughTheFourPages() throws Exception {
-		Activity page1 = Robolectric.buildActivity(BasePortraitActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BasePortraitActivity.class).putExtra("activity", PAGE1)).setup().get();
+		Activity page1 = open(PAGE1, null);
 		assertEquals("12-AB-34", ((Spinner) page1.findViewById(R.id.spinner)).getSelectedItem().toString());
 		page1.findViewById(R.id.buttonNext).performClick();
 		TestServer.waitFor(() -> shadowOf(page1).peekNextStartedActivity() != null);
@@ -161,16 +127,11 @@ public class AppointmentTest {
 
 	@Test
 	public void anUnknownPlateShowsTheServersAnswer() throws Exception {
-		Activity page1 = Robolectric.buildActivity(BasePortraitActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BasePortraitActivity.class).putExtra("activity", PAGE1)).setup().get();
+		Activity page1 = open(PAGE1, null);
 		((EditText) page1.findViewById(R.id.editText)).setText("99ZZ9");
 		assertEquals("99-ZZ-9", ((EditText) page1.findViewById(R.id.editText)).getText().toString());
 		page1.findViewById(R.id.buttonNext).performClick();
 		TestServer.waitFor(() -> shown("Kenteken gegevens niet gevonden"));
 		assertNull(shadowOf(page1).getNextStartedActivity());
-	}
-
-	static boolean shown(String text) {
-		return ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
 	}
 }
