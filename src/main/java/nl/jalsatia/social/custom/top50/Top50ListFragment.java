@@ -61,8 +61,9 @@ public class Top50ListFragment extends ListFragmentBase {
       RelativeLayout.LayoutParams controlLL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       controlRL.setBackgroundColor(Color.parseColor("#771c31"));
       controlRL.setLayoutParams(controlLL);
-      // Index 0 puts the control bar first in masterView, ahead of the list content.
-      masterView.addView(controlRL, 0);
+      // Index 0 puts the control bar above masterView in the screen's layout: inside the
+      // SwipeRefreshLayout it would take the place of the list, which then never shows.
+      ((ViewGroup) sup).addView(controlRL, 0);
 
       prevButton = new Button(getActivity());
       RelativeLayout.LayoutParams prevLL = new RelativeLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 100), RelativeLayout.LayoutParams.WRAP_CONTENT);

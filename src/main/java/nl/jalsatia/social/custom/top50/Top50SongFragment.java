@@ -259,6 +259,9 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 
                FragmentManager fm = Top50SongFragment.this.getActivity().getFragmentManager();
                YouTubePlayerFragment playerFrag = (YouTubePlayerFragment) fm.findFragmentByTag(youtubeId);
+               // A rebind (on resume, on radio changes) keeps the player added before.
+               if (playerFrag != null)
+                  return convert;
 
                FragmentTransaction ft = fm.beginTransaction();
                YouTubePlayerFragment youTubePlayerFragment = new YouTubePlayerFragment();
