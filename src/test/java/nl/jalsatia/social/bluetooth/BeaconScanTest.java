@@ -99,6 +99,10 @@ public class BeaconScanTest {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		TestServer.waitFor(() -> shadowOf(notifications).getNotification(11) != null && server.stored("proximity").length() > 0);
 		assertEquals("Welkom bij Cyralor Utrecht", shadowOf(notifications).getNotification(11).extras.getString("android.title"));
+		// a tap hands the information id to the main screen, which opens the information screen
+		Intent tap = shadowOf(shadowOf(notifications).getNotification(11).contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals(11, tap.getIntExtra("id", 0));
 		assertEquals(501, server.stored("proximity").getJSONObject(0).getInt("targetId"));
 	}
 
