@@ -87,14 +87,19 @@ public class CatalogFragment extends ListFragmentBase {
             search = intent.getStringExtra(SearchManager.QUERY);
         }
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
+	}
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The cart shows its total on the toolbar it was given last, so a catalog screen that
+        // shows again takes the toolbar back.
         if(isAppshop) {
+            getToolbar().removeAllViews();
             CartManager.getInstance(getActivity()).initToolbar(getToolbar());
         }
-
-        return view;
-	}
+    }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {

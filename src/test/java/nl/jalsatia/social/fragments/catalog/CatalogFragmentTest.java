@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +73,13 @@ public class CatalogFragmentTest {
 
 	/** Starts the screen that the last click asked for, as Android would. */
 	@SuppressWarnings("unchecked")
-	public static Activity next(Activity from) throws Exception {
+	public static ActivityController<Activity> nextScreen(Activity from) throws Exception {
 		Intent intent = nextIntent(from);
-		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+	}
+
+	public static Activity next(Activity from) throws Exception {
+		return nextScreen(from).get();
 	}
 
 	public static ListView list(Activity activity) {

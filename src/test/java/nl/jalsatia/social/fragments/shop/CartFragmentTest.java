@@ -4,6 +4,7 @@ import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.click;
 import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.list;
 import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.next;
 import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.nextIntent;
+import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.nextScreen;
 import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import nl.cyralor.TestServer;
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.fragments.BrowserFragment;
 import nl.jalsatia.social.fragments.catalog.CatalogFragmentTest;
-import nl.jalsatia.social.main.BasePortraitActivity;
 import nl.jalsatia.social.main.GenericFragmentActivity;
 
 import org.json.JSONObject;
@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +42,11 @@ public class CartFragmentTest {
 		TestServer.stop();
 	}
 
-	private static Activity catalog() throws Exception {
+	private static ActivityController<Activity> catalog() throws Exception {
 		MainActivity main = CatalogFragmentTest.startMain();
 		main.findViewById(R.id.textViewMiddleRow1).performClick();
-		Activity root = next(main);
-		TestServer.waitFor(() -> rows(root).size() > 0 && CartManager.getInstance(null).getShippings().length > 0);
+		ActivityController<Activity> root = nextScreen(main);
+		TestServer.waitFor(() -> rows(root.get()).size() > 0 && CartManager.getInstance(null).getShippings().length > 0);
 		return root;
 	}
 
@@ -60,14 +61,20 @@ public class CartFragmentTest {
 
 	@Test
 	public void addsFromTheItemScreenAndChangesTheCart() throws Exception {
-		Activity root = catalog();
-		Activity item = Robolectric.buildActivity(BasePortraitActivity.class, new Intent(root, BasePortraitActivity.class)
-				.putExtra("activity", "catalogitem").putExtra("id", 301)).setup().get();
+		ActivityController<Activity> rootScreen = catalog();
+		Activity root = rootScreen.get();
+		click(root, 1);
+		Activity sub = next(root);
+		TestServer.waitFor(() -> rows(sub).size() > 0);
+		click(sub, 1);
+		Activity item = next(sub);
 		TestServer.waitFor(() -> rows(item).size() > 0);
 		assertEquals(Arrays.asList("Kleine beurt|Olie verversen en controle van 20 punten.", "", "",
 				"Wat doen wij|Olie, filters en een veiligheidscontrole.", "Duur|Ongeveer een uur.", "Prijs: € 89.00", "In winkelmandje"), rows(item));
 		click(item, 6);
 		click(item, 6);
+		assertEquals("€ 178.00", toolbarTotal(sub).getText().toString());
+		rootScreen.pause().resume();
 		assertEquals("€ 178.00", toolbarTotal(root).getText().toString());
 
 		toolbarTotal(root).performClick();
@@ -91,7 +98,7 @@ public class CartFragmentTest {
 
 	@Test
 	public void ordersAfterLoggingInFromTheCart() throws Exception {
-		Activity root = catalog();
+		Activity root = catalog().get();
 		OrderItem shampoo = new OrderItem();
 		shampoo.setItemId(304);
 		shampoo.setName("Autoshampoo");
