@@ -4,7 +4,9 @@ import static nl.jalsatia.social.fragments.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -130,7 +132,7 @@ public class ContentTest {
 		TestServer.waitFor(() -> list.getAdapter().getCount() == 40);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, -1);
-		assertTrue(texts(previous.getParent() instanceof View ? (View) previous.getParent() : null).contains(new SimpleDateFormat("d MMMM").format(day.getTime())));
+		assertTrue(texts((View) previous.getParent()).contains("|" + new SimpleDateFormat("d MMMM").format(day.getTime()) + "|"));
 		assertTrue(rows(list).startsWith("23:15|"));
 		assertTrue(list.getHeight() > 0);
 	}
@@ -173,7 +175,7 @@ public class ContentTest {
 	@Test
 	public void browserKeepsNavigationInsideAddsCssAndGoesBack() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("webtabUrl", "https://www.cyralor.example/").putString("webtabCss", "body{color:red}").commit();
-		shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.INTERNET);
+		shadowOf((Application) app).grantPermissions(Manifest.permission.INTERNET);
 		Activity a = open("web", null);
 		WebView web = a.findViewById(R.id.webView);
 		assertEquals("https://www.cyralor.example/", shadowOf(web).getLastLoadedUrl());

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,16 +19,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import nl.cyralor.TestServer;
@@ -36,7 +38,7 @@ import nl.jalsatia.social.main.TimerManager;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuestionTest {
+public class QuestionAndTimerTest {
 	private StubServer server;
 
 	@Before
@@ -115,6 +117,46 @@ public class QuestionTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void timerScreenSetsTheReminderFromTheStartDateAndCancelsIt() {
+		Activity a = open("timer", null);
+		assertEquals("Geef start datum op|Lens timer is niet actief.\nKies uw start datum.|Geen lenzen|Geef klantnummer op|", texts(a.findViewById(R.id.timerTextView))
+				+ texts(a.findViewById(R.id.nextNotificationTextView)) + texts(a.findViewById(R.id.lenssystemTextView)) + texts(a.findViewById(R.id.customerNumberTextView)));
+		a.findViewById(R.id.showLensSystemButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("Maand systeem", ((TextView) a.findViewById(R.id.lenssystemTextView)).getText().toString());
+
+		a.findViewById(R.id.showDatePickerButton).performClick();
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DAY_OF_MONTH, -10);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		start.set(Calendar.HOUR_OF_DAY, 19);
+		start.set(Calendar.MINUTE, 0);
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		assertEquals(start.getTimeInMillis(), (long) TimerManager.getStartDate(app));
+		start.add(Calendar.MONTH, 1);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(start.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
+		assertEquals("Uw volgende herinnering is op|" + new SimpleDateFormat("d MMMM yyyy").format(start.getTime()) + " (om 19:00 uur)|",
+				texts(a.findViewById(R.id.nextNotificationTextView)) + texts(a.findViewById(R.id.nextNotificationDateTextView)));
+
+		a.findViewById(R.id.showLensSystemButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals(2, TimerManager.getLensSystem(app));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+		a.findViewById(R.id.showCustomerNumberButton).performClick();
+		AlertDialog number = ShadowAlertDialog.getLatestAlertDialog();
+		find(shadowOf(number).getView(), EditText.class).setText("5678");
+		number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("5678", ((TextView) a.findViewById(R.id.customerNumberTextView)).getText().toString());
 	}
 
 	/** Presses Send and returns the message of the dialog that answers. */
