@@ -15,6 +15,7 @@ import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.data.ViewData;
 import nl.jalsatia.social.data.ViewDataHelper;
 import nl.jalsatia.social.helper.L;
+import nl.jalsatia.social.main.BaseActivity;
 import nl.jalsatia.social.main.ThemeHelper;
 import nl.jalsatia.social.network.RequestJsonAsyncTask;
 
@@ -86,6 +87,14 @@ public class InformationFragment extends ListFragmentBase {
 			}
 			InformationFragment.this.refreshFinished();
 			notifyDataSetChanged();
+		}
+
+		/**
+		 * A tapped image opens in the image screen.
+		 */
+		@Override
+		protected void onImageClick(int id) {
+			activity.startActivity(new Intent(activity, BaseActivity.class).putExtra("activity", "image").putExtra("id", id));
 		}
 
 		@Override

@@ -85,7 +85,7 @@ public class ContentTest {
 	}
 
 	@Test
-	public void articleShowsHeaderPartsAndClosesWithTheButton() {
+	public void articleShowsHeaderAndPartsOpensVideoAndImageAndCloses() {
 		Activity a = Robolectric.buildActivity(BasePortraitActivity.class, new Intent(app, BasePortraitActivity.class)
 				.putExtra("activity", "information").putExtra("id", 22).putExtra("showCloseButton", true)).setup().get();
 		ListView list = list(a);
@@ -93,6 +93,12 @@ public class ContentTest {
 		assertEquals("Zomeractie in Utrecht|Bekijk de actie: |Alleen deze zomer.|\n", rows(list));
 		shadowOf(list).performItemClick(0);
 		assertEquals("https://youtu.be/abc123XYZ", shadowOf(a).getNextStartedActivity().getDataString());
+		TestServer.waitFor(() -> ((DataViewAdapter) list.getAdapter()).getImageFromCache(33) != null);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imageView).performClick();
+		Intent image = shadowOf(a).getNextStartedActivity();
+		assertEquals(BaseActivity.class.getName() + " image 33", image.getComponent().getClassName() + " " + image.getStringExtra("activity") + " " + image.getIntExtra("id", 0));
+		ImageView full = find(Robolectric.buildActivity(BaseActivity.class, image).setup().get().findViewById(R.id.mainContent), ImageView.class);
+		TestServer.waitFor(() -> full.getDrawable() != null);
 		find(a.findViewById(R.id.mainContent), Button.class).performClick();
 		assertTrue(a.isFinishing());
 	}
@@ -198,12 +204,5 @@ public class ContentTest {
 		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("src='https://1234.optifile.net/CustomerPortal/CustomerLogin.aspx'"));
 		assertTrue(page.contains("value = '5678'"));
-	}
-
-	@Test
-	public void imageScreenShowsTheImage() {
-		Activity a = Robolectric.buildActivity(BaseActivity.class, new Intent(app, BaseActivity.class).putExtra("activity", "image").putExtra("id", 31)).setup().get();
-		ImageView image = find(a.findViewById(R.id.mainContent), ImageView.class);
-		TestServer.waitFor(() -> image.getDrawable() != null);
 	}
 }
