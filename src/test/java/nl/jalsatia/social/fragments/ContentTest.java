@@ -4,7 +4,9 @@ import static nl.jalsatia.social.fragments.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -83,7 +85,7 @@ public class ContentTest {
 	}
 
 	@Test
-	public void articleShowsHeaderPartsAndClosesWithTheButton() {
+	public void articleShowsHeaderAndPartsOpensVideoAndImageAndCloses() {
 		Activity a = Robolectric.buildActivity(BasePortraitActivity.class, new Intent(app, BasePortraitActivity.class)
 				.putExtra("activity", "information").putExtra("id", 22).putExtra("showCloseButton", true)).setup().get();
 		ListView list = list(a);
@@ -91,6 +93,12 @@ public class ContentTest {
 		assertEquals("Zomeractie in Utrecht|Bekijk de actie: |Alleen deze zomer.|\n", rows(list));
 		shadowOf(list).performItemClick(0);
 		assertEquals("https://youtu.be/abc123XYZ", shadowOf(a).getNextStartedActivity().getDataString());
+		TestServer.waitFor(() -> ((DataViewAdapter) list.getAdapter()).getImageFromCache(33) != null);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.imageView).performClick();
+		Intent image = shadowOf(a).getNextStartedActivity();
+		assertEquals(BaseActivity.class.getName() + " image 33", image.getComponent().getClassName() + " " + image.getStringExtra("activity") + " " + image.getIntExtra("id", 0));
+		ImageView full = find(Robolectric.buildActivity(BaseActivity.class, image).setup().get().findViewById(R.id.mainContent), ImageView.class);
+		TestServer.waitFor(() -> full.getDrawable() != null);
 		find(a.findViewById(R.id.mainContent), Button.class).performClick();
 		assertTrue(a.isFinishing());
 	}
@@ -130,7 +138,7 @@ public class ContentTest {
 		TestServer.waitFor(() -> list.getAdapter().getCount() == 40);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, -1);
-		assertTrue(texts(previous.getParent() instanceof View ? (View) previous.getParent() : null).contains(new SimpleDateFormat("d MMMM").format(day.getTime())));
+		assertTrue(texts((View) previous.getParent()).contains("|" + new SimpleDateFormat("d MMMM").format(day.getTime()) + "|"));
 		assertTrue(rows(list).startsWith("23:15|"));
 		assertTrue(list.getHeight() > 0);
 	}
@@ -173,7 +181,7 @@ public class ContentTest {
 	@Test
 	public void browserKeepsNavigationInsideAddsCssAndGoesBack() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("webtabUrl", "https://www.cyralor.example/").putString("webtabCss", "body{color:red}").commit();
-		shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.INTERNET);
+		shadowOf((Application) app).grantPermissions(Manifest.permission.INTERNET);
 		Activity a = open("web", null);
 		WebView web = a.findViewById(R.id.webView);
 		assertEquals("https://www.cyralor.example/", shadowOf(web).getLastLoadedUrl());
@@ -196,12 +204,5 @@ public class ContentTest {
 		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("src='https://1234.optifile.net/CustomerPortal/CustomerLogin.aspx'"));
 		assertTrue(page.contains("value = '5678'"));
-	}
-
-	@Test
-	public void imageScreenShowsTheImage() {
-		Activity a = Robolectric.buildActivity(BaseActivity.class, new Intent(app, BaseActivity.class).putExtra("activity", "image").putExtra("id", 31)).setup().get();
-		ImageView image = find(a.findViewById(R.id.mainContent), ImageView.class);
-		TestServer.waitFor(() -> image.getDrawable() != null);
 	}
 }
