@@ -29,11 +29,12 @@ import stubserver.StubServer;
 /** Test helpers: start the app as the launcher does, open screens by action, read what they show. */
 public final class Screens {
 	/** Starts the app at a branch as the launcher does, for a returning user. */
-	public static void start(int branchId) {
+	public static MainActivity start(int branchId) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("branchId", branchId).commit();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TestServer.waitFor(() -> !BranchManager.getInstance().getBranchName().isEmpty());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return main;
 	}
 
 	/** Stores the login of a user as the app does with the server's login answer. */

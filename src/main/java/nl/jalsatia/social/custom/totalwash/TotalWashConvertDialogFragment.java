@@ -1,5 +1,6 @@
 package nl.jalsatia.social.custom.totalwash;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -90,7 +91,9 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
 										// Log out current account
 										AccountHelper.clearLogin(getActivity());
 
-										// Now just log in with the new account
+										// Now just log in with the new account. Its answer comes after this dialog
+										// has closed, so it is stored through the application context.
+								        	final Context context = getActivity().getApplicationContext();
 								        	JSONObject jsonRequest = AccountHelper.createLoginJson(getActivity(), true, username, password);
 								        	// This login runs asynchronously. The success message
 								        	// and dismissal below happen without waiting for its
@@ -108,7 +111,7 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
 											                && "ok".equals(jsonData
 											                        .getString("status"))) {
 												        // Handle the successful login
-														AccountHelper.handleLogin(getActivity(), jsonData, username, password);
+														AccountHelper.handleLogin(context, jsonData, username, password);
 											        } else {
 												        // Not correct
 												        String msg = (jsonData != null

@@ -70,6 +70,10 @@ public class TotalWashLoginDialogFragment extends DialogFragmentBase {
 				        new RequestDataHandler() {
 					        @Override
 					        public void update(Object data) {
+						        // Closed with Annuleren before the answer came: the login is dropped.
+						        if (getActivity() == null) {
+							        return;
+						        }
 						        JSONObject jsonData = (JSONObject) data;
 						        try {
 							        if (jsonData != null

@@ -80,8 +80,9 @@ public class TotalWashCardHomeView extends HomeViewBaseLayout implements
 									// default locale.
 									textView.setText("U heeft \u20AC " + String.format("%.02f", (double) amount / 100));
 									String card = jdata.isNull("card")?"Niet bekend":jdata.getString("card");
-									textView.setText(
-											"Waspas: " + card);
+									// Under the balance, which a setText here would replace.
+									textView.append(
+											"\nWaspas: " + card);
 
 								} else {
 									textView.setText("Waspas: Niet bekend");
