@@ -19,8 +19,11 @@ import android.widget.Spinner;
 
 import java.util.Calendar;
 
+import nl.cyralor.MainActivity;
 import nl.cyralor.TestServer;
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.fragments.login.AccountHelper;
+import nl.jalsatia.social.helper.ActionHelper;
 import nl.jalsatia.social.views.CalendarView;
 
 import org.json.JSONObject;
@@ -37,11 +40,12 @@ import stubserver.StubServer;
 public class AppointmentTest {
 	private static final String PAGE1 = "nl.jalsatia.social.custom.carsystems.AppointmentPage1Fragment";
 	private StubServer server;
+	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
 		server = TestServer.start();
-		start(101);
+		main = start(101);
 		login(server, "jan", "geheim");
 	}
 
@@ -133,5 +137,16 @@ public class AppointmentTest {
 		page1.findViewById(R.id.buttonNext).performClick();
 		TestServer.waitFor(() -> shown("Kenteken gegevens niet gevonden"));
 		assertNull(shadowOf(page1).getNextStartedActivity());
+	}
+
+	@Test
+	public void opensForARegisteredUserOnly() throws Exception {
+		AccountHelper.clearLogin(main);
+		ActionHelper.performAction(main, PAGE1);
+		TestServer.waitFor(() -> shown("Niet geregistreerd"));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		login(server, "jan", "geheim");
+		ActionHelper.performAction(main, PAGE1);
+		assertEquals(PAGE1, shadowOf(main).getNextStartedActivity().getStringExtra("activity"));
 	}
 }
