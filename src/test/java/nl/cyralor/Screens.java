@@ -32,9 +32,6 @@ public final class Screens {
 	/** Logs in as the login screen stores it when user is not null. */
 	public static SharedPreferences start(String user, String password) throws Exception {
 		server = TestServer.start();
-		java.lang.reflect.Field db = Class.forName("nl.jalsatia.social.data.base.DatabaseManager").getDeclaredField("databaseManager");
-		db.setAccessible(true);
-		db.set(null, null);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putInt("companyId", 3906).putInt("branchId", 101).putString("mainclass", MainActivity.class.getName())
 				.putString("username", user).putString("password", password).putBoolean("loginRegistered", user != null).commit();

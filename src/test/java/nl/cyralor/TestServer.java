@@ -2,9 +2,14 @@ package nl.cyralor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -22,21 +27,43 @@ public final class TestServer {
 			"main.LocationManager", "main.HomeInfoManager", "fragments.shop.CartManager", "radio.RadioStreamManager"};
 
 	/**
-	 * Starts a fresh server from the seed data. The app's singletons outlive a test in Robolectric's
-	 * class loader, so they are dropped first, as a new process would start without them.
+	 * Starts a fresh server from the seed data. The app's singletons and its database helper outlive a
+	 * test in Robolectric's class loader, so they are dropped first, as a new process would start without them.
 	 */
 	public static StubServer start() throws Exception {
 		stop();
 		for (String name : SINGLETONS) {
-			java.lang.reflect.Field field = Class.forName("nl.jalsatia.social." + name).getDeclaredField("instance");
+			Field field = Class.forName("nl.jalsatia.social." + name).getDeclaredField("instance");
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		Class<?> databaseManager = Class.forName("nl.jalsatia.social.data.base.DatabaseManager");
+		Field database = databaseManager.getDeclaredField("databaseManager");
+		database.setAccessible(true);
+		database.set(null, null);
+		Field openCounter = databaseManager.getDeclaredField("openCounter");
+		openCounter.setAccessible(true);
+		((AtomicInteger) openCounter.get(null)).set(0);
 		server = StubServer.start(PORT, new File("stubs/server/data.json"));
 		return server;
 	}
 
+	/**
+	 * Lets the requests of this test end first, so that none of them reaches the next test's server
+	 * or delivers its answer into the next test.
+	 */
 	public static void stop() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		while ((!done.get() || pool.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 		if (server != null) {
 			server.stop();
 			server = null;

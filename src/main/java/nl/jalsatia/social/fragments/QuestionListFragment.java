@@ -45,7 +45,7 @@ public class QuestionListFragment extends ListFragmentBase {
 		public void update(Object data) {
 			final JSONObject detailData = (JSONObject) data;
 			items.clear();
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
 			// The login row appears only when loginVisible is set. The messages row is added only
 			// when the user is also registered.

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -48,10 +47,6 @@ public class BeaconJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestServer.start();
-		// a fresh install: the database helper outlives a test like the app's other singletons
-		Field database = DatabaseManager.class.getDeclaredField("databaseManager");
-		database.setAccessible(true);
-		database.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("companyId", 3906).putInt("branchId", 101)
 				.putString("mainclass", "nl.cyralor.MainActivity").commit();

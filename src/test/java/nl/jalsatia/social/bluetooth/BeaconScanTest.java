@@ -26,13 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
 import nl.cyralor.MainActivity;
 import nl.cyralor.TestServer;
-import nl.jalsatia.social.data.base.DatabaseManager;
 import stubserver.StubServer;
 
 /** The beacon scan as the main screen starts it for a branch with beaconModule. */
@@ -47,10 +45,6 @@ public class BeaconScanTest {
 	@Before
 	public void setUp() throws Exception {
 		server = TestServer.start();
-		// a fresh install: the database helper outlives a test like the app's other singletons
-		Field database = DatabaseManager.class.getDeclaredField("databaseManager");
-		database.setAccessible(true);
-		database.set(null, null);
 		app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("branchId", 101).commit();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

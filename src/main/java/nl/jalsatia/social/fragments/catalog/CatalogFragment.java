@@ -331,7 +331,7 @@ public class CatalogFragment extends ListFragmentBase {
                                     ViewData viewData = ViewDataHelper.createForCategory(catObject);
                                     if(items.size() == 0) {
                                         ViewData headerView = ViewDataHelper.createHeader();
-                                        String headerText = PublishInfoManager.getInstance(getActivity()).getStringForLocale("categories", getResources().getString(R.string.category));
+                                        String headerText = PublishInfoManager.getInstance(activity).getStringForLocale("categories", activity.getResources().getString(R.string.category));
                                         headerView.getViewData().put(R.id.GroupHeader, headerText);
                                         items.add(headerView);
                                     }

@@ -93,8 +93,8 @@ public class SlideShowHomeView extends HomeViewBaseLayout implements
 			timerTask.cancel();
 			timerTask = null;
 		}
-		// Stop is final: the timer and list are released, so resume and update must not be called
-		// afterwards.
+		// Stop is final: the timer and list are released, so resume must not be called afterwards;
+		// an answer still on its way is dropped by update.
 		timer.cancel();
 		timer.purge();
 		timer = null;
@@ -108,7 +108,7 @@ public class SlideShowHomeView extends HomeViewBaseLayout implements
 	@Override
 	public void update(Object data) {
 		JSONObject jdata = (JSONObject) data;
-		if (jdata != null) {
+		if (jdata != null && mediaIdList != null) {
 			// The list is rebuilt from scratch. If parsing fails partway, the items added before
 			// the error are kept, and resume still runs.
 			mediaIdList.clear();
