@@ -1,6 +1,6 @@
 package nl.jalsatia.social.fragments;
 
-import static nl.jalsatia.social.fragments.Screens.*;
+import static nl.cyralor.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +52,7 @@ import nl.jalsatia.social.network.InformationPrefetcher;
 public class ContentTest {
 	@Before
 	public void setUp() throws Exception {
-		Screens.start();
+		start(null, null);
 	}
 
 	@After

@@ -1,6 +1,6 @@
 package nl.jalsatia.social.fragments;
 
-import static nl.jalsatia.social.fragments.Screens.*;
+import static nl.cyralor.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,15 +35,12 @@ import java.util.Calendar;
 import nl.cyralor.TestServer;
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.main.TimerManager;
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAndTimerTest {
-	private StubServer server;
-
 	@Before
 	public void setUp() throws Exception {
-		server = Screens.start();
+		start(null, null);
 	}
 
 	@After
@@ -65,7 +62,7 @@ public class QuestionAndTimerTest {
 		assertEquals(42, new JSONObject(question.getStringExtra("question")).getInt("id"));
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("loginRegistered", true).putString("firstname", "Jan").putString("lastname", "de Vries").commit();
-		shown.pause().resume();
+		controller.pause().resume();
 		TestServer.waitFor(() -> list.getAdapter().getCount() == 4);
 		assertTrue(rows(list).startsWith("Ingelogd als Jan de Vries|\nLees uw berichten|\n"));
 		shadowOf(list).performItemClick(1);
@@ -78,7 +75,7 @@ public class QuestionAndTimerTest {
 		Activity list = open("questionlist", null);
 		TestServer.waitFor(() -> list(list).getAdapter().getCount() == 3);
 		shadowOf(list(list)).performItemClick(1);
-		Activity a = show(shadowOf(list).getNextStartedActivity());
+		Activity a = next(list);
 		EditText name = a.findViewById(R.id.nameEditText);
 		shadowOf(a).setCurrentFocus(name); // Robolectric keeps the focus the user would give by typing
 		assertEquals("Jan de Vries", name.getText().toString());
@@ -163,7 +160,6 @@ public class QuestionAndTimerTest {
 	private static String send(Activity a) {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		a.findViewById(R.id.sendQuestionbutton).performClick();
-		TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return dialog(before);
 	}
 }

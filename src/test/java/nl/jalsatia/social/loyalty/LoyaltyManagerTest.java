@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import nl.cyralor.MainActivity;
 import nl.cyralor.TestServer;
@@ -71,12 +69,10 @@ public class LoyaltyManagerTest {
 		List<Beacon> beacons = beacons();
 		TestServer.stop();
 		LoyaltyManager.getInstance(RuntimeEnvironment.getApplication()).handleBeaconRegionEnter(beacons.get(1));
-		AtomicBoolean tried = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> tried.set(true));
-		TestServer.waitFor(tried::get);
+		settle();
 
 		start("jan", "geheim");
-		BasePortraitActivity loyalty = open("loyalty");
+		BasePortraitActivity loyalty = open("loyalty", null);
 		TestServer.waitFor(() -> text(loyalty, R.id.textViewAmount).length() > 0);
 		assertEquals("U heeft 130 punten", text(loyalty, R.id.textViewAmount));
 		assertEquals(120, serverPoints());

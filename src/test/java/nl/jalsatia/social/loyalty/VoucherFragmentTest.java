@@ -31,7 +31,7 @@ public class VoucherFragmentTest {
 	@Test
 	public void listOpensAVoucherWhoseRedeemShowsTheBarcode() throws Exception {
 		start("jan", "geheim");
-		Activity list = open("voucherlist");
+		Activity list = open("voucherlist", null);
 		ListView rows = find(list.getWindow().getDecorView(), ListView.class);
 		TestServer.waitFor(() -> rows.getAdapter().getCount() == 2);
 		shadowOf(rows).performItemClick(0);
@@ -56,7 +56,7 @@ public class VoucherFragmentTest {
 	@Test
 	public void voucherAddActivatesAKnownCode() throws Exception {
 		start("jan", "geheim");
-		Activity add = open("voucheradd");
+		Activity add = open("voucheradd", null);
 		EditText code = add.findViewById(R.id.editTextCode);
 		code.setText("ONBEKEND");
 		add.findViewById(R.id.buttonRedeem).performClick();

@@ -1,5 +1,6 @@
 package nl.jalsatia.social.radio;
 
+import static nl.cyralor.Screens.find;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,18 +69,5 @@ public class SoundCloudListFragmentTest {
 		assertEquals("Live sessie: Kustlicht", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textViewName)).getText().toString());
 		row.findViewById(R.id.listitembackground).performClick();
 		TestServer.waitFor(() -> RadioStreamManager.getInstance().isPlaying(stream));
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,6 +1,6 @@
 package nl.jalsatia.social.custom.carsystems;
 
-import static nl.jalsatia.social.custom.Screens.*;
+import static nl.cyralor.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,19 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest {
 	private static final String PAGE1 = "nl.jalsatia.social.custom.carsystems.AppointmentPage1Fragment";
-	private StubServer server;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestServer.start();
-		main = start(101);
-		login(server, "jan", "geheim");
+		main = launch(101);
+		login("jan", "geheim");
 	}
 
 	@After
@@ -145,7 +141,7 @@ public class AppointmentTest {
 		ActionHelper.performAction(main, PAGE1);
 		TestServer.waitFor(() -> shown("Niet geregistreerd"));
 		assertNull(shadowOf(main).getNextStartedActivity());
-		login(server, "jan", "geheim");
+		login("jan", "geheim");
 		ActionHelper.performAction(main, PAGE1);
 		assertEquals(PAGE1, shadowOf(main).getNextStartedActivity().getStringExtra("activity"));
 	}

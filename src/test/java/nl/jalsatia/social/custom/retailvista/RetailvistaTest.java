@@ -1,7 +1,7 @@
 package nl.jalsatia.social.custom.retailvista;
 
 import static org.junit.Assert.assertEquals;
-import static nl.jalsatia.social.custom.Screens.*;
+import static nl.cyralor.Screens.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -26,22 +25,12 @@ import nl.cyralor.TestServer;
 import nl.jalsatia.social.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RetailvistaTest {
-	private StubServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestServer.start();
-	}
-
 	@After
 	public void tearDown() {
 		TestServer.stop();
@@ -58,14 +47,10 @@ public class RetailvistaTest {
 		return new SimpleDateFormat("d MMMM yyyy HH:mm", Locale.getDefault()).format(new Date(ms));
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void barcodeShowsTheCardNumberInTheBranchFormat() throws Exception {
-		start(101);
-		login(server, "jan", "geheim");
+		launch(101);
+		login("jan", "geheim");
 		Activity itf = open("barcode", null);
 		assertEquals("20000123", text(itf, R.id.textViewBarcode));
 		assertEquals("20000123 ITF", scan(itf).getText() + " " + scan(itf).getBarcodeFormat());
@@ -73,26 +58,26 @@ public class RetailvistaTest {
 
 	@Test
 	public void barcodeOfTheSecondBranchIsCode128AndNeedsACardNumber() throws Exception {
-		start(102);
-		login(server, "piet", "welkom01");
+		launch(102);
+		login("piet", "welkom01");
 		assertEquals("Pasnummer niet bekend", text(open("barcode", null), R.id.textViewBarcode));
-		login(server, "jan", "geheim");
+		login("jan", "geheim");
 		Result code128 = scan(open("barcode", null));
 		assertEquals("20000123 CODE_128", code128.getText() + " " + code128.getBarcodeFormat());
 	}
 
 	@Test
 	public void receiptListOpensOneReceipt() throws Exception {
-		start(101);
-		login(server, "jan", "geheim");
+		launch(101);
+		login("jan", "geheim");
 		Activity list = open("receiptList", null);
-		TestServer.waitFor(() -> rows(list).size() == 2);
-		assertEquals("[" + date(1718031900000L) + " € 19.95, " + date(1717409700000L) + " € 104.00]", rows(list).toString());
-		ListView listView = list(list.getWindow().getDecorView());
+		TestServer.waitFor(() -> list(list).getAdapter().getCount() == 2);
+		assertEquals(date(1718031900000L) + "|€ 19.95|\n" + date(1717409700000L) + "|€ 104.00|\n", rows(list(list)));
+		ListView listView = list(list);
 		listView.performItemClick(listView.getChildAt(0), 0, 0);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		Activity receipt = open(intent.getStringExtra("activity"), intent.getStringExtra("id"));
-		TestServer.waitFor(() -> rows(receipt).size() == 4);
-		assertEquals("[" + date(1718031900000L) + ", 1 Ruitenwisser set € 24.95, Korting € -5.00, Totaal € 19.95]", rows(receipt).toString());
+		TestServer.waitFor(() -> list(receipt).getAdapter().getCount() == 4);
+		assertEquals(date(1718031900000L) + "|\n1|Ruitenwisser set|€ 24.95|\n|Korting|€ -5.00|\nTotaal|€ 19.95|\n", rows(list(receipt)));
 	}
 }

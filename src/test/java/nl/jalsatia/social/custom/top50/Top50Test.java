@@ -1,6 +1,6 @@
 package nl.jalsatia.social.custom.top50;
 
-import static nl.jalsatia.social.custom.Screens.*;
+import static nl.cyralor.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Top50Test {
 	@Before
 	public void setUp() throws Exception {
-		TestServer.start();
-		start(101);
+		launch(101);
 	}
 
 	@After
@@ -48,9 +47,9 @@ public class Top50Test {
 	public void listsTheChartsWeekByWeekAboveTheControlBar() throws Exception {
 		Activity top50 = open("top50", null);
 		View root = top50.getWindow().getDecorView();
-		TestServer.waitFor(() -> rows(top50).size() == 4);
-		assertEquals("1 Late trein De Dijkers VW: 3 W: 2 HP: 1", rows(top50).get(0));
-		ListView list = list(root);
+		TestServer.waitFor(() -> list(top50).getAdapter().getCount() == 4);
+		assertEquals("1|Late trein|De Dijkers|VW: 3|W: 2|HP: 1|", rows(list(top50)).split("\n")[0]);
+		ListView list = list(top50);
 		assertTrue(list.getChildCount() > 0);
 		assertTrue(find(root, day(1717750800000L)) != null);
 		assertEquals(View.GONE, find(root, "Volgende").getVisibility());
@@ -58,7 +57,7 @@ public class Top50Test {
 		find(root, "Vorige").performClick();
 		assertTrue(find(root, day(1717146000000L)) != null);
 		assertEquals(View.VISIBLE, find(root, "Volgende").getVisibility());
-		assertEquals("2 Zomeravond De Dijkers VW: 1 W: 2 HP: 1", rows(top50).get(1));
+		assertEquals("2|Zomeravond|De Dijkers|VW: 1|W: 2|HP: 1|", rows(list(top50)).split("\n")[1]);
 		list.performItemClick(null, 1, 1);
 		Intent intent = shadowOf(top50).getNextStartedActivity();
 		ActivityController<BasePortraitActivity> song = Robolectric.buildActivity(BasePortraitActivity.class, intent).setup();
@@ -76,7 +75,7 @@ public class Top50Test {
 	@Test
 	public void opensTheChartOfTheGivenType() throws Exception {
 		Activity albums = open("top50", "top50_albums");
-		TestServer.waitFor(() -> rows(albums).size() == 3);
-		assertEquals("1 Thuishaven De Dijkers VW: - W: 1 HP: 1", rows(albums).get(0));
+		TestServer.waitFor(() -> list(albums).getAdapter().getCount() == 3);
+		assertEquals("1|Thuishaven|De Dijkers|VW: -|W: 1|HP: 1|", rows(list(albums)).split("\n")[0]);
 	}
 }

@@ -1,6 +1,6 @@
 package nl.jalsatia.social.custom.totalwash;
 
-import static nl.jalsatia.social.custom.Screens.*;
+import static nl.cyralor.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,18 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TotalWashTest {
-	private StubServer server;
 	private MainActivity main;
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestServer.start();
-		main = start(101);
+		main = launch(101);
 	}
 
 	@After
@@ -98,7 +94,7 @@ public class TotalWashTest {
 
 	@Test
 	public void convertsTheAccountToTheCardAndLogsInWithIt() throws Exception {
-		login(server, "jan", "geheim");
+		login("jan", "geheim");
 		ActionHelper.performAction(main, "washcard");
 		save("40001234", "wasgeheim");
 		for (int i = 0; i < 500 && server.state().getJSONObject("loyalty").getJSONObject("jan").getInt("amount") > 0; i++) {

@@ -1,6 +1,6 @@
 package nl.jalsatia.social.custom.viewtopay;
 
-import static nl.jalsatia.social.custom.Screens.*;
+import static nl.cyralor.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -53,7 +53,7 @@ public class AccountFragmentTest {
 	@Test
 	public void formIsCheckedBeforeSendingAndServerErrorsAreShown() throws Exception {
 		start(null, null);
-		BasePortraitActivity activity = open("account");
+		BasePortraitActivity activity = open("account", null);
 		assertEquals("Voornaam niet ingevuld.", register(activity, " ", "kees", "kees123"));
 		assertEquals("Gebruikersnaam mag geen spaties bevatten.", register(activity, "Kees", "kees smit", "kees123"));
 		assertEquals("Wachtwoord niet ingevuld of te kort.", register(activity, "Kees", "kees", "kees"));
@@ -64,7 +64,7 @@ public class AccountFragmentTest {
 	@Test
 	public void editLoadsTheAccountAndUpdatesIt() throws Exception {
 		start("jan", "geheim");
-		BasePortraitActivity activity = open("account");
+		BasePortraitActivity activity = open("account", null);
 		TestServer.waitFor(() -> text(activity, R.id.firstnameEditText).length() > 0);
 		assertEquals("Jan", text(activity, R.id.firstnameEditText));
 		assertEquals(View.GONE, activity.findViewById(R.id.usernameEditText).getVisibility());
@@ -80,7 +80,7 @@ public class AccountFragmentTest {
 	public void registerSendsPhotoAndProfileItemsWhereTheCompanyShowsThemAndLogsIn() throws Exception {
 		SharedPreferences prefs = start(null, null);
 		prefs.edit().putInt("companyId", 3891).commit();
-		BasePortraitActivity activity = open("account");
+		BasePortraitActivity activity = open("account", null);
 		assertEquals("Dieren", text(activity, R.id.profileItemsTextView));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.fotoLayout).getVisibility());
 		activity.findViewById(R.id.fotoButton).performClick();
@@ -106,7 +106,7 @@ public class AccountFragmentTest {
 	@Test
 	public void leavingAsksFirst() throws Exception {
 		start(null, null);
-		BasePortraitActivity activity = open("account");
+		BasePortraitActivity activity = open("account", null);
 		activity.onBackPressed();
 		assertEquals("Gegevens zijn nog niet opgeslagen. Wilt u deze nu opslaan?", dialog(null));
 		assertFalse(activity.isFinishing());

@@ -37,7 +37,7 @@ public class LoginFragmentTest {
 	@Test
 	public void loginFillsThePreferencesAndReturnsOkAfterTheServersErrorOnAWrongPassword() throws Exception {
 		SharedPreferences prefs = start(null, null);
-		BasePortraitActivity activity = open("login");
+		BasePortraitActivity activity = open("login", null);
 		assertEquals("Pasnummer/Gebruikersnaam", text(activity, R.id.usernameLabelTextView));
 		assertEquals("Inloggen mislukt:\nGebruikersnaam of wachtwoord onjuist.", login(activity, "jan", "fout"));
 		assertFalse(prefs.getBoolean("loginRegistered", false));
@@ -57,7 +57,7 @@ public class LoginFragmentTest {
 	@Test
 	public void logoutClearsTheLogin() throws Exception {
 		SharedPreferences prefs = start("jan", "geheim");
-		BasePortraitActivity activity = open("login");
+		BasePortraitActivity activity = open("login", null);
 		assertEquals("Uitloggen", text(activity, R.id.loginButton));
 		assertFalse(activity.findViewById(R.id.usernameEditText).isEnabled());
 		activity.findViewById(R.id.loginButton).performClick();
@@ -70,7 +70,7 @@ public class LoginFragmentTest {
 	@Test
 	public void forgotPasswordOpensTheWashCardPageFor3906() throws Exception {
 		start(null, null);
-		BasePortraitActivity activity = open("login");
+		BasePortraitActivity activity = open("login", null);
 		activity.findViewById(R.id.forgotPasswordButton).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -80,7 +80,7 @@ public class LoginFragmentTest {
 	@Test
 	public void forgotPasswordDialogSendsTheAddressAndShowsTheAnswer() throws Exception {
 		start(null, null).edit().putInt("companyId", 5000).commit();
-		open("login").findViewById(R.id.forgotPasswordButton).performClick();
+		open("login", null).findViewById(R.id.forgotPasswordButton).performClick();
 		AlertDialog forgot = latest();
 		press(forgot, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Geen email adres opgegeven", ((android.widget.TextView) forgot.findViewById(R.id.messageTextView)).getText().toString());
