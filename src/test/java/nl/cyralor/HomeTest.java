@@ -31,6 +31,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import nl.jalsatia.social.R;
@@ -228,6 +231,13 @@ public class HomeTest {
 		assertEquals("information#21", started(a));
 		controller.newIntent(new Intent("showvoucher"));
 		assertNotNull(dialog(a, "NOT_REGISTERED_SHOW_LOGIN"));
+		controller.newIntent(new Intent().putExtra("lensTimerNotification", true));
+		assertEquals("timer", started(a));
+		controller.newIntent(new Intent().putExtra("lensTimerNotificationOrder", true));
+		assertEquals("optifile_appointment", started(a));
+		prefs.edit().putBoolean("appointmentModule", false).commit();
+		controller.newIntent(new Intent().putExtra("lensTimerNotificationOrder", true));
+		assertEquals("contact", started(a));
 	}
 
 	@Test
@@ -276,6 +286,10 @@ public class HomeTest {
 		assertEquals(R.drawable.ic_menu_stop, shadowOf(play.getIcon()).getCreatedFromResId());
 		shadowOf(a).clickMenuItem(2);
 		assertFalse(RadioStreamManager.getInstance().isPlaying());
+		assertEquals(R.drawable.ic_menu_play, shadowOf(play.getIcon()).getCreatedFromResId());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(ctx, Uri.parse(stream)), new IOException());
+		shadowOf(a).clickMenuItem(2);
+		assertEquals("Stream is op het moment niet beschikbaar", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_menu_play, shadowOf(play.getIcon()).getCreatedFromResId());
 	}
 

@@ -147,7 +147,7 @@ public class ContactFragment extends FragmentBase {
 						if (tel == null || tel.length() == 0)
 							telLayout.setVisibility(View.INVISIBLE);
 
-						final String telephone = tel;
+						final String telephone = tel.split("<br/>")[0];
 						telLayout.setOnClickListener(new View.OnClickListener()
 
 						{

@@ -460,10 +460,21 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 
     @Override
     protected void handleIntent(Intent intent) {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Removing the extra keeps a re-handled intent from triggering this branch again.
+        if (intent.getBooleanExtra("lensTimerNotificationOrder", false)) {
+            intent.removeExtra("lensTimerNotificationOrder");
+            if (preferences.getBoolean("appointmentModule", false)) {
+                ActionHelper.performAction(this, "optifile_appointment");
+            } else if (preferences.getBoolean("contactVisible", true)) {
+                ActionHelper.performAction(this, "contact");
+            }
+        }
         if (intent.getBooleanExtra("lensTimerNotification", false)) {
             intent.removeExtra("lensTimerNotification");
-            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("appointmentModule", false);
+            if (preferences.getBoolean("timerModule", false)) {
+                ActionHelper.performAction(this, "timer");
+            }
         }
         // The points notification of LoyaltyManager opens the loyalty screen.
         if (intent.getBooleanExtra("loyaltyNotification", false)) {

@@ -307,7 +307,7 @@ public class DataRequest {
 			if (action != null) urlConnection.setRequestProperty("action", action);
 
 			DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-			outputStream.writeBytes(json);
+			outputStream.write(json.getBytes("UTF-8"));
 			outputStream.close();
 			urlConnection.getResponseCode();
 
@@ -352,7 +352,7 @@ public class DataRequest {
 			urlConnection.connect();
 
 			DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-			outputStream.writeBytes(json);
+			outputStream.write(json.getBytes("UTF-8"));
 			outputStream.close();
 
 			InputStream inStream = urlConnection.getInputStream();

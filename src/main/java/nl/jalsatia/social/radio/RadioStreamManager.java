@@ -311,6 +311,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
                 Toast.makeText(context, "Stream is op het moment niet beschikbaar", Toast.LENGTH_SHORT).show();
                 mediaPlayer.release();
                 mediaPlayer = null;
+                RadioStreamManager.streamUrl = null;
                 e.printStackTrace();
             }
         } else {

@@ -154,7 +154,9 @@ public class ContentTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageFacebook).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.imageTwitter).getVisibility());
 		a.findViewById(R.id.telephone).performClick();
-		assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());
+		Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:030 123 45 67", dial.getData().toString());
 		a.findViewById(R.id.shareLink).performClick();
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 		a.findViewById(R.id.virtualTourLayout).performClick();

@@ -95,8 +95,8 @@ public class QuestionAndTimerTest {
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) fields.getChildAt(5)).setText("12-AB-34");
-		((EditText) fields.getChildAt(7)).setText("Graag in de ochtend");
-		assertEquals("Gewenste datum|15/1/2030|Gewenste tijd|10:05|Kenteken|12-AB-34|Opmerking|Graag in de ochtend|", texts(fields));
+		((EditText) fields.getChildAt(7)).setText("Budget €25.000 – graag in de ochtend");
+		assertEquals("Gewenste datum|15/1/2030|Gewenste tijd|10:05|Kenteken|12-AB-34|Opmerking|Budget €25.000 – graag in de ochtend|", texts(fields));
 
 		name.setText("");
 		assertEquals("Bericht niet verzonden.\nProbeer het nog een keer.", send(a));
@@ -104,7 +104,7 @@ public class QuestionAndTimerTest {
 		name.setText("Jan de Vries");
 		assertEquals("Bericht verzonden.", send(a));
 		JSONObject sent = server.stored("question").getJSONObject(0);
-		assertEquals("41|101|Jan de Vries|06 11 22 33 44|jan@cyralor.example|12-AB-34|Graag in de ochtend", sent.getString("questionId") + "|" + sent.getInt("ownerAddressId") + "|"
+		assertEquals("41|101|Jan de Vries|06 11 22 33 44|jan@cyralor.example|12-AB-34|Budget €25.000 – graag in de ochtend", sent.getString("questionId") + "|" + sent.getInt("ownerAddressId") + "|"
 				+ sent.getString("name") + "|" + sent.getString("telephone") + "|" + sent.getString("email") + "|" + sent.getString("textSingle") + "|" + sent.getString("textMulti"));
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(sent.getLong("date"));

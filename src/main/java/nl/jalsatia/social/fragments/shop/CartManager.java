@@ -541,7 +541,7 @@ public class CartManager {
                     L.e("CartManager.refresh", ex);
                 }
             }
-        }, activity, true, true);
+        }, activity, true, true, false);
         task.setRequest("api/shop/pay/" + orderId);
         task.execute();
     }

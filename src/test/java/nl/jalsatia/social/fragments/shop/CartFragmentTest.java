@@ -7,11 +7,14 @@ import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.nextInten
 import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.nextScreen;
 import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -132,5 +135,14 @@ public class CartFragmentTest {
 		TestServer.waitFor(() -> (pay[0] = nextIntent(cart)) != null);
 		assertEquals(BrowserFragment.class.getName(), pay[0].getStringExtra("class"));
 		assertEquals("http://localhost:8089/api/shop/payment/" + order.getInt("id"), pay[0].getStringExtra("id"));
+
+		// A payment never comes from the cache: after the cart changed, Bestellen opens one payment screen.
+		CartManager.getInstance(cart).increase(304);
+		TestServer.waitFor(() -> CatalogFragmentTest.server.state().optJSONArray("orders").optJSONObject(0).optDouble("total") == 22.5);
+		click(cart, 5);
+		TestServer.stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(nextIntent(cart));
+		assertNull(nextIntent(cart));
 	}
 }
