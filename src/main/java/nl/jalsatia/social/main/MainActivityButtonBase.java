@@ -461,7 +461,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
     @Override
     protected void handleIntent(Intent intent) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // Removing the extra keeps a re-handled intent from triggering this branch again.
+        // Removing each extra keeps a re-handled intent from triggering its branch again.
         if (intent.getBooleanExtra("lensTimerNotificationOrder", false)) {
             intent.removeExtra("lensTimerNotificationOrder");
             if (preferences.getBoolean("appointmentModule", false)) {
