@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.helper.ActionHelper;
+import nl.jalsatia.social.helper.FragmentFactory;
 import nl.jalsatia.social.main.BasePortraitActivity;
 import nl.jalsatia.social.main.BranchManager;
 import nl.jalsatia.social.main.PublishInfoManager;
@@ -167,6 +168,11 @@ public class HomeTest {
 		Intent intent = next(a);
 		Activity screen = Robolectric.buildActivity(BasePortraitActivity.class, intent).setup().get();
 		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.mainContent)).getChildCount());
+		// a list type whose class this app lacks
+		ActionHelper.performAction(a, "infofreshfm_contest");
+		screen = Robolectric.buildActivity(BasePortraitActivity.class, next(a)).setup().get();
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.mainContent)).getChildCount());
+		assertNull(FragmentFactory.createFragmentForAction("informationlist", "freshfm_contest"));
 	}
 
 	@Test

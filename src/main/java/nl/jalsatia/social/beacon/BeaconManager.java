@@ -79,9 +79,12 @@ public class BeaconManager {
             if (beacons != null) {
                 String jsonString = beacons.toString();
                 FileOutputStream stream = new FileOutputStream(beaconsCache, false);
-                // Written and read back with the platform default charset.
-                stream.write(jsonString.getBytes());
-                stream.close();
+                try {
+                    // Written and read back with the platform default charset.
+                    stream.write(jsonString.getBytes());
+                } finally {
+                    stream.close();
+                }
             }
         } catch (Exception e) {
             L.e("BeaconManager.getBeaconsCache", e);
@@ -96,8 +99,11 @@ public class BeaconManager {
             if (beaconsCache.exists()) {
                 byte[] buffer = new byte[(int) beaconsCache.length()];
                 FileInputStream stream = new FileInputStream(beaconsCache);
-                stream.read(buffer, 0, buffer.length);
-                stream.close();
+                try {
+                    stream.read(buffer, 0, buffer.length);
+                } finally {
+                    stream.close();
+                }
                 response = new String(buffer);
             }
         } catch (Exception e) {

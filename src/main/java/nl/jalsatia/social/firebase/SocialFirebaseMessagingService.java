@@ -13,6 +13,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import java.io.IOException;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -63,6 +64,8 @@ public class SocialFirebaseMessagingService extends FirebaseMessagingService {
             DataRequest dataRequest = new DataRequest(getApplicationContext());
             dataRequest.post("servlet/registration", d.toString());
         } catch (JSONException e) {
+            L.e("SocialFirebaseMessagingService.onNewToken", e, "Social");
+        } catch (IOException e) {
             L.e("SocialFirebaseMessagingService.onNewToken", e, "Social");
         }
     }

@@ -82,8 +82,11 @@ public class FragmentFactory {
                 // Default
                 fragment = new InformationListFragment();
             }
-            // Arguments are attached to whichever fragment was chosen above.
-            fragment.setArguments(arguments);
+            // Arguments are attached to whichever fragment was chosen above; a contest list that
+            // could not be made leaves null, as an unknown action does.
+            if(fragment != null){
+                fragment.setArguments(arguments);
+            }
         } else if("question".equals(action)) {
             fragment = new QuestionFragment();
         } else if("questionlist".equals(action)) {

@@ -59,13 +59,14 @@ public class IOUtils {
     /** Write json to filestream */
     public static void writeJsonFile(File outputFile, JSONObject jsonObject)
             throws IOException, JSONException {
-        // Truncates an existing file. Errors while writing are logged and swallowed; only opening
-        // or closing can throw here.
+        // Truncates an existing file. Errors while writing are logged and thrown on, so the
+        // caller does not go on with a truncated file.
         FileOutputStream outputStream = new FileOutputStream(outputFile);
         try {
             outputStream.write(jsonObject.toString().getBytes(Charset.defaultCharset()));
         } catch(Exception e){
             L.e("", e);
+            throw e;
         } finally {
             outputStream.close();
         }

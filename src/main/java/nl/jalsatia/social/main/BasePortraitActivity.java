@@ -93,7 +93,10 @@ public class BasePortraitActivity extends SocialFragmentActivity
         	{
         		fragment = new InformationListFragment();
         	}
-        	fragment.setArguments(arguments);
+        	if (fragment != null)
+        	{
+        		fragment.setArguments(arguments);
+        	}
         }
         else if ("question".equals(type))
         {

@@ -133,11 +133,15 @@ public class DataRequest {
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(inStream);
 
 		ByteArrayOutputStream boas = new ByteArrayOutputStream();
-		while (true) {
-			int bite = bufferedInputStream.read();
-			if (bite == -1) break;
+		try {
+			while (true) {
+				int bite = bufferedInputStream.read();
+				if (bite == -1) break;
 
-			boas.write((byte) bite);
+				boas.write((byte) bite);
+			}
+		} finally {
+			bufferedInputStream.close();
 		}
 
 		return boas.toByteArray();
@@ -160,14 +164,17 @@ public class DataRequest {
 			try {
 				byte[] data = new byte[(int) cacheFile.length()];
 				FileInputStream fileInputStream = new FileInputStream(cacheFile);
-				fileInputStream.read(data, 0, data.length);
-				if (data.length > 0) {
-					String jsonString = new String(data);
-					json = new JSONObject(jsonString);
-				} else {
-					json = new JSONObject();
+				try {
+					fileInputStream.read(data, 0, data.length);
+					if (data.length > 0) {
+						String jsonString = new String(data);
+						json = new JSONObject(jsonString);
+					} else {
+						json = new JSONObject();
+					}
+				} finally {
+					fileInputStream.close();
 				}
-				fileInputStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -251,7 +258,7 @@ public class DataRequest {
 
 	}
 
-	public void post(String url, Hashtable<String, String> parameters) {
+	public void post(String url, Hashtable<String, String> parameters) throws IOException {
 		try {
 			String fullUrl = PublishInfoManager.getInstance(context).getServerUrl() + url;
 			URL urlObject = new URL(fullUrl);
@@ -262,16 +269,16 @@ public class DataRequest {
 			urlConnection.setDoInput(false);
 			urlConnection.setUseCaches(false);
 			urlConnection.setAllowUserInteraction(false);
-			urlConnection.setRequestProperty("Content-Type", "application/json");
+			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
 			DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
 
 			StringBuilder parameterSB = new StringBuilder();
 			Set<String> keys = parameters.keySet();
 			for (String key : keys) {
-				parameterSB.append(URLEncoder.encode(key, "ASCII"));
+				parameterSB.append(URLEncoder.encode(key, "UTF-8"));
 				parameterSB.append("=");
-				parameterSB.append(URLEncoder.encode(parameters.get(key), "ASCII"));
+				parameterSB.append(URLEncoder.encode(parameters.get(key), "UTF-8"));
 				parameterSB.append("&");
 			}
 			if (parameterSB.length() > 0) {
@@ -285,14 +292,17 @@ public class DataRequest {
 			urlConnection.getResponseCode();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (ProtocolException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	public void post(String url, String json) {
+	public void post(String url, String json) throws IOException {
 		try {
 			String fullUrl = PublishInfoManager.getInstance(context).getServerUrl() + url;
 			URL urlObject = new URL(fullUrl);
@@ -313,28 +323,34 @@ public class DataRequest {
 
 		} catch (MalformedURLException e) {
 			Log.e("Social", "DataRequest.post: " + e.getMessage());
+			throw e;
 		} catch (ProtocolException e) {
 			Log.e("Social", "DataRequest.post: " + e.getMessage());
+			throw e;
 		} catch (IOException e) {
 			Log.e("Social", "DataRequest.post: " + e.getMessage());
+			throw e;
 		}
 	}
 
-	public JSONObject postWithResponse(String url, String json, String username, String password) {
+	public JSONObject postWithResponse(String url, String json, String username, String password)
+			throws IOException, JSONException {
 		return postOrPutWithResponse("POST", url, json, username, password);
 	}
 
-	public JSONObject putWithResponse(String url, String json, String username, String password) {
+	public JSONObject putWithResponse(String url, String json, String username, String password)
+			throws IOException, JSONException {
 		return postOrPutWithResponse("PUT", url, json, username, password);
 	}
 
 	private JSONObject postOrPutWithResponse(String postOrPut, String url, String json, String username,
-			String password) {
+			String password) throws IOException, JSONException {
 		JSONObject outJson = null;
+		HttpURLConnection urlConnection = null;
 		try {
 			String fullUrl = PublishInfoManager.getInstance(context).getServerUrl() + url;
 			URL urlObject = new URL(fullUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
+			urlConnection = (HttpURLConnection) urlObject.openConnection();
 
 			urlConnection.setRequestMethod(postOrPut);
 			urlConnection.setDoOutput(true);
@@ -373,12 +389,18 @@ public class DataRequest {
 
 		} catch (MalformedURLException e) {
 			Log.e("Social", "MalformedURLException - DataRequest.post: " + e.getMessage(), e);
+			throw e;
 		} catch (ProtocolException e) {
 			Log.e("Social", "ProtocolException - DataRequest.post: " + e.getMessage(), e);
+			throw e;
 		} catch (IOException e) {
 			Log.e("Social", "IOException - DataRequest.post: " + e.getMessage(), e);
+			throw e;
 		} catch (JSONException e) {
 			Log.e("Social", "JSONException - DataRequest.post: " + e.getMessage(), e);
+			throw e;
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return outJson;
 	}

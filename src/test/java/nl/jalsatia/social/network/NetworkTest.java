@@ -2,6 +2,7 @@ package nl.jalsatia.social.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import nl.cyralor.TestServer;
@@ -84,6 +87,22 @@ public class NetworkTest {
 		JSONObject result = answer();
 		assertEquals("ok", result.getString("status"));
 		assertEquals(125, result.getInt("amount"));
+	}
+
+	@Test
+	public void postFailuresReachTheCaller() throws Exception {
+		DataRequest request = new DataRequest(app);
+		try {
+			request.postWithResponse("servlet/onbekend", "{}", null, null);
+			fail("an error status gave no error");
+		} catch (IOException expected) {
+		}
+		TestServer.stop();
+		try {
+			request.post("servlet/registration", new Hashtable<String, String>());
+			fail("no connection gave no error");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

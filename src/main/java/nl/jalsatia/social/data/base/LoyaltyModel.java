@@ -43,7 +43,11 @@ public class LoyaltyModel extends ModelBase {
         // With no matching rows SUM yields NULL, which the cursor reads as 0, so an empty table
         // sums to 0.
         Cursor cursor = db.rawQuery("SELECT SUM( "+COL_AMOUNT+" ) FROM "+TABLE_NAME+" WHERE _deleted = 0 ", null);
-        return cursor.moveToFirst() ? cursor.getLong(0) :  0;
+        try {
+            return cursor.moveToFirst() ? cursor.getLong(0) :  0;
+        } finally {
+            cursor.close();
+        }
     }
 
 }

@@ -272,7 +272,7 @@ public class ModelBase {
     }
 
     public void insert(@NonNull JSONObject jsonObject) throws JSONException {
-        db.insert(tableName, null, toContentValues(jsonObject));
+        insert(toContentValues(jsonObject));
     }
 
     public void insert(@NonNull ContentValues cv) {
@@ -330,7 +330,7 @@ public class ModelBase {
     }
 
     public JSONArray deletedJson(String[] column) throws JSONException {
-        return toJSON(db.query(tableName, column, COL_DELETED + " = 0", null, null, null, null));
+        return toJSON(db.query(tableName, column, COL_DELETED + " = 1", null, null, null, null));
     }
 
     public JSONArray dirtyWithDeletedJson(String[] column) throws JSONException {

@@ -7,6 +7,8 @@ import java.util.List;
 
 import nl.jalsatia.social.fragments.shop.OrderItem;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +40,13 @@ public class OrderItemModelTest {
 			assertEquals(7.5, rows.get(0).getPrice(), 0);
 			assertEquals("Autoshampoo", rows.get(0).getName());
 			assertTrue(rows.get(0).isDeleted());
+			assertEquals(1, model.deletedJson(null).length());
 
 			model.removeDeleted();
 			assertEquals(0, model.getOrderItems().size());
+			// a row made here is sent with the next sync
+			model.insert(new JSONObject().put("itemId", 305).put("amount", 1));
+			assertEquals(1, model.dirtyJson(null).length());
 		} finally {
 			db.close();
 		}
