@@ -32,7 +32,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,7 @@ import nl.jalsatia.social.R;
 import nl.jalsatia.social.helper.ActionHelper;
 import nl.jalsatia.social.main.BasePortraitActivity;
 import nl.jalsatia.social.main.BranchManager;
+import nl.jalsatia.social.main.MainActivityButtonBase;
 import nl.jalsatia.social.main.PublishInfoManager;
 import nl.jalsatia.social.radio.RadioStreamManager;
 
@@ -108,7 +112,7 @@ public class HomeTest {
 	}
 
 	@Test
-	public void loadsTheBranchConfigWithItsThemeSlideshowAndBackground() {
+	public void loadsTheBranchConfigWithItsThemeSlideshowAndBackground() throws Exception {
 		MainActivity a = start(null);
 		assertEquals("Assortiment", prefs.getString("catalogTitle", null));
 		assertFalse(prefs.getBoolean("oneBranchOnly", true));
@@ -120,6 +124,13 @@ public class HomeTest {
 		TestServer.waitFor(() -> slide.getDrawable() instanceof TransitionDrawable
 				&& a.findViewById(R.id.buttonHomeLayout).getBackground() instanceof BitmapDrawable);
 		assertNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(2));
+		Field task = MainActivityButtonBase.class.getDeclaredField("timerTask");
+		task.setAccessible(true);
+		controller.pause();
+		a.update(new JSONObject("{\"items\": [{\"mediaId\": 121}]}"));
+		assertNull(task.get(a));
+		controller.resume();
+		assertNotNull(task.get(a));
 	}
 
 	@Test
@@ -281,12 +292,18 @@ public class HomeTest {
 		MainActivity a = start(null);
 		MenuItem play = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(2);
 		assertEquals(R.drawable.ic_menu_play, shadowOf(play.getIcon()).getCreatedFromResId());
-		shadowOf(a).clickMenuItem(2);
-		TestServer.waitFor(() -> RadioStreamManager.getInstance().isPlaying(stream));
-		assertEquals(R.drawable.ic_menu_stop, shadowOf(play.getIcon()).getCreatedFromResId());
-		shadowOf(a).clickMenuItem(2);
-		assertFalse(RadioStreamManager.getInstance().isPlaying());
-		assertEquals(R.drawable.ic_menu_play, shadowOf(play.getIcon()).getCreatedFromResId());
+		int[] seeks = {0};
+		RadioStreamManager.getInstance().addSeekChangeListener(() -> seeks[0]++);
+		for (int i = 1; i <= 2; i++) {
+			shadowOf(a).clickMenuItem(2);
+			TestServer.waitFor(() -> RadioStreamManager.getInstance().isPlaying(stream));
+			assertEquals(R.drawable.ic_menu_stop, shadowOf(play.getIcon()).getCreatedFromResId());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+			assertEquals(i, seeks[0]);
+			shadowOf(a).clickMenuItem(2);
+			assertFalse(RadioStreamManager.getInstance().isPlaying());
+			assertEquals(R.drawable.ic_menu_play, shadowOf(play.getIcon()).getCreatedFromResId());
+		}
 		ShadowMediaPlayer.addException(DataSource.toDataSource(ctx, Uri.parse(stream)), new IOException());
 		shadowOf(a).clickMenuItem(2);
 		assertEquals("Stream is op het moment niet beschikbaar", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package nl.jalsatia.social.main;
 
 import android.app.AlertDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -457,6 +458,13 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the Timer thread, which would otherwise keep running and hold this activity.
+        timer.cancel();
+        super.onDestroy();
+    }
+
 
     @Override
     protected void handleIntent(Intent intent) {
@@ -597,10 +605,11 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
 
     /**
      * A null response leaves the media list and timer untouched. On a JSONException the ids parsed
-     * before the bad item stay in the list.
+     * before the bad item stay in the list. Synchronized with nextPhoto, which reads the list on
+     * the Timer thread.
      */
     @Override
-    public void update(Object responseObject) {
+    public synchronized void update(Object responseObject) {
         JSONObject responseJson = (JSONObject) responseObject;
         if (responseJson != null) {
             L.d("MEDIA", responseJson);
@@ -614,9 +623,11 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // A running timer is left as is. If the activity is paused, a response arriving now
-            // restarts the rotation.
-            startTimer();
+            // A running timer is left as is. If the activity is paused or destroyed, a response
+            // arriving now leaves the rotation to the next onResume.
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                startTimer();
+            }
         }
     }
 
@@ -694,7 +705,7 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
      * 0, 1, 2, 0 and so on. With an empty list the index still advances and wraps on the next
      * tick.
      */
-    private void nextPhoto() {
+    private synchronized void nextPhoto() {
         if (photoIndex >= mediaIdList.size()) {
             photoIndex = 0;
         }

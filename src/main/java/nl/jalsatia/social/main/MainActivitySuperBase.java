@@ -88,7 +88,7 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 		BranchManager.getInstance().addBranchListener(this);
 		BranchManager.getInstance().refresh();
 
-		RadioStreamManager.getInstance().setContext(this);
+		RadioStreamManager.getInstance().setContext(getApplicationContext());
 		RadioStreamManager.getInstance().addStateChangeListener(this);
 
 		if (getIntent()!=null){
@@ -101,6 +101,7 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 		BranchManager.getInstance().removeCompanyListener(this);
 		BranchManager.getInstance().removeBranchListener(this);
 		BranchManager.getInstance().destroy();
+		RadioStreamManager.getInstance().removeStateChangeListener(this);
 		super.onDestroy();
 	}
 

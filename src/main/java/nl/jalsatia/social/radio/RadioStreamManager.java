@@ -254,8 +254,9 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
                         for (RadioStreamStateListener listener : stateListeners) {
                             listener.streamStateChanged();
                         }
-                        // Created once and reused. It reposts itself every 2000 ms only while
-                        // playing, and stops reposting once playback ends.
+                        // Created once and reused, and posted again on each start because stop()
+                        // removes it. It reposts itself every 2000 ms only while playing, and stops
+                        // reposting once playback ends.
                         if (timer == null) {
                             timer = new Runnable() {
                                 @Override
@@ -268,8 +269,9 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
                                     }
                                 }
                             };
-                            handler.postDelayed(timer, SEEK_UPDATE_INTERVAL);
                         }
+                        handler.removeCallbacks(timer);
+                        handler.postDelayed(timer, SEEK_UPDATE_INTERVAL);
                     }
                 });
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {

@@ -84,7 +84,7 @@ public class SoundCloudListFragment extends ListFragmentBase implements RadioStr
         public void update(Object response) {
             byte[] jsonResponse = (byte[]) response;
             // Cleared before parsing. A parse failure, including a track without "title", stops
-            // the loop: items added so far are kept, and refreshFinished is not called.
+            // the loop: items added so far are kept. refreshFinished runs in every case.
             items.clear();
             try {
                 JSONArray jsonArray = new JSONArray(new String(jsonResponse));
@@ -118,11 +118,11 @@ public class SoundCloudListFragment extends ListFragmentBase implements RadioStr
                         }
                     }
                 }
-                refreshFinished();
-                notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            refreshFinished();
+            notifyDataSetChanged();
         }
 
         @Override

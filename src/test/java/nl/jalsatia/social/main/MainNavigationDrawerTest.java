@@ -132,6 +132,9 @@ public class MainNavigationDrawerTest {
 		assertNull(task.get(views.getChildAt(0)));
 		controller.resume();
 		assertNotNull(task.get(views.getChildAt(0)));
+		SlideShowHomeView slideShow = (SlideShowHomeView) views.getChildAt(0);
+		slideShow.stop();
+		slideShow.update(new JSONObject("{\"items\": [{\"mediaId\": 121}]}"));
 	}
 
 	private static String text(View view) {

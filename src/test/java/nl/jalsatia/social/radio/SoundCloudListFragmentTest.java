@@ -2,6 +2,7 @@ package nl.jalsatia.social.radio;
 
 import static nl.cyralor.Screens.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -10,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import nl.cyralor.TestServer;
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.main.MainActivityBaseTest;
 
 /**
@@ -69,5 +72,9 @@ public class SoundCloudListFragmentTest {
 		assertEquals("Live sessie: Kustlicht", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.textViewName)).getText().toString());
 		row.findViewById(R.id.listitembackground).performClick();
 		TestServer.waitFor(() -> RadioStreamManager.getInstance().isPlaying(stream));
+		SwipeRefreshLayout pull = find(fragment.getView(), SwipeRefreshLayout.class);
+		pull.setRefreshing(true);
+		((DataViewAdapter) list.getAdapter()).update("<html>Service Unavailable</html>".getBytes());
+		assertFalse(pull.isRefreshing());
 	}
 }

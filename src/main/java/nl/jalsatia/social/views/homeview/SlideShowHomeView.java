@@ -88,7 +88,7 @@ public class SlideShowHomeView extends HomeViewBaseLayout implements
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		if (timerTask != null) {
 			timerTask.cancel();
 			timerTask = null;
@@ -106,7 +106,7 @@ public class SlideShowHomeView extends HomeViewBaseLayout implements
 	}
 
 	@Override
-	public void update(Object data) {
+	public synchronized void update(Object data) {
 		JSONObject jdata = (JSONObject) data;
 		if (jdata != null && mediaIdList != null) {
 			// The list is rebuilt from scratch. If parsing fails partway, the items added before
@@ -125,7 +125,12 @@ public class SlideShowHomeView extends HomeViewBaseLayout implements
 		}
 	}
 
-	private void nextPhoto() {
+	private synchronized void nextPhoto() {
+		// Runs on the Timer thread, so it shares the lock with stop and update that change the list
+		// on the UI thread. A tick that was already running when stop came finds no list and ends.
+		if (mediaIdList == null) {
+			return;
+		}
 		// The index wraps to 0 after the last item. With an empty list nothing is requested.
 		if (photoIndex >= mediaIdList.size()) {
 			photoIndex = 0;
