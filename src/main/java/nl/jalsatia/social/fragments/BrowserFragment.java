@@ -98,10 +98,10 @@ public class BrowserFragment extends Fragment {
                     pb.setVisibility(View.INVISIBLE);
                 }
                 // Custom CSS is injected on every page except those whose URL contains "pay.nl".
-                // Newlines become spaces because the CSS sits inside a single-quoted JavaScript
-                // string, which cannot span lines.
+                // Backslashes and single quotes are escaped and line breaks become spaces, because
+                // the CSS sits inside a single-quoted JavaScript string, which cannot span lines.
                 if (url != null && url.toLowerCase(Locale.getDefault()).indexOf("pay.nl") == -1) {
-                    String customCss = "var styleNode = document.createElement('style'); styleNode.id = 'webViewCustomCss'; styleNode.type = 'text/css'; styleNode.innerHTML = ' " + s.getString("webtabCss", "").replace('\n', ' ') + " '; document.getElementsByTagName('head')[0].appendChild(styleNode);";
+                    String customCss = "var styleNode = document.createElement('style'); styleNode.id = 'webViewCustomCss'; styleNode.type = 'text/css'; styleNode.innerHTML = ' " + s.getString("webtabCss", "").replace("\\", "\\\\").replace("'", "\\'").replace('\r', ' ').replace('\n', ' ') + " '; document.getElementsByTagName('head')[0].appendChild(styleNode);";
                     view.loadUrl("javascript:" + customCss);
                 }
                 super.onPageFinished(view, url);

@@ -166,8 +166,9 @@ public class HistoryListFragment extends ListFragmentBase {
 
 		int branchId = preferences.getInt("branchId", 0);
 		// The request date is the day and month zero-padded to two digits each, then the
-		// four-digit year, e.g. the 7th of March gives "0703" followed by the year.
-		String dateString = new SimpleDateFormat("ddMMyyyy", Locale.getDefault())
+		// four-digit year, e.g. the 7th of March gives "0703" followed by the year, in Latin
+		// digits whatever the device's language.
+		String dateString = new SimpleDateFormat("ddMMyyyy", Locale.US)
 				.format(cal.getTime());
 		task.setRequest("servlet/history?action=song&date=" + dateString
 				+ "&id=" + branchId);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.text.method.DigitsKeyListener;
@@ -110,7 +111,8 @@ public class QuestionFragment extends FragmentBase {
     /**
      * Builds the request from the current inputs and posts it to servlet/question. The date, time,
      * count and text keys are added only when the question enables them. Those fields exist only
-     * when fetchData created them for the same flags.
+     * when fetchData created them for the same flags, which it does not with no branch stored; the
+     * count and text keys are then left out.
      */
     private void sendQuestion() {
         JSONObject json = new JSONObject();
@@ -157,13 +159,13 @@ public class QuestionFragment extends FragmentBase {
                 json.put("time", selectedTime.getTimeInMillis());
             }
             // An empty count is left out instead of being sent as 0.
-            if (question.getBoolean("count") && countEditText.getText().length() > 0) {
+            if (question.getBoolean("count") && countEditText != null && countEditText.getText().length() > 0) {
                 json.put("count", Integer.parseInt(countEditText.getText().toString()));
             }
-            if (question.getBoolean("textSingle")) {
+            if (question.getBoolean("textSingle") && textSingleEditText != null) {
                     json.put("textSingle", textSingleEditText.getText().toString());
             }
-            if (question.getBoolean("textMulti")) {
+            if (question.getBoolean("textMulti") && textMultiEditText != null) {
                 json.put("textMulti", textMultiEditText.getText().toString());
             }
             NameValue selectedProfileItem = (NameValue) this.profileItemSpinner.getSelectedItem();
@@ -187,19 +189,19 @@ public class QuestionFragment extends FragmentBase {
                                     // Clears the inputs this question created, then closes the
                                     // activity.
                                     try {
-                                        if (question.getBoolean("date")) {
+                                        if (question.getBoolean("date") && dateEditText != null) {
                                             dateEditText.setText("");
                                         }
-                                        if (question.getBoolean("time")) {
+                                        if (question.getBoolean("time") && timeEditText != null) {
                                             timeEditText.setText("");
                                         }
-                                        if (question.getBoolean("count")) {
+                                        if (question.getBoolean("count") && countEditText != null) {
                                             countEditText.setText("");
                                         }
-                                        if (question.getBoolean("textSingle")) {
+                                        if (question.getBoolean("textSingle") && textSingleEditText != null) {
                                             textSingleEditText.setText("");
                                         }
-                                        if (question.getBoolean("textMulti")) {
+                                        if (question.getBoolean("textMulti") && textMultiEditText != null) {
                                             textMultiEditText.setText("");
                                         }
                                         getActivity().finish();
@@ -458,6 +460,8 @@ public class QuestionFragment extends FragmentBase {
 		// Only the digits 0-9 can be typed, so sendQuestion parses an unsigned whole number.
 		countEditText.setKeyListener(DigitsKeyListener.getInstance("01234567890"));
 		countEditText.setSingleLine(true);
+		// Nine digits always fit the int that sendQuestion parses.
+		countEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
 
 		layout.addView(countEditText);
 	}

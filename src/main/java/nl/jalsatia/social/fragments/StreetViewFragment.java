@@ -112,6 +112,19 @@ public class StreetViewFragment extends FragmentBase implements OnStreetViewPano
         super.onPause();
     }
 
+    /**
+     * The panorama view goes with the fragment's view; a view made again in onCreateView is a new
+     * one.
+     */
+    @Override
+    public void onDestroyView() {
+        if (streetView != null) {
+            streetView.onDestroy();
+            streetView = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onDestroy() {
         if (streetView != null) {

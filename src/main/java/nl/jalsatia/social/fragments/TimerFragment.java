@@ -205,7 +205,7 @@ public class TimerFragment extends FragmentBase {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 long customerNumber = prefs.getLong("customernumber", 0);
                 final EditText customerNumberInput = new EditText(getActivity());
-                customerNumberInput.setKeyListener(new DigitsKeyListener(false, true));
+                customerNumberInput.setKeyListener(new DigitsKeyListener(false, false));
 
                 // 0 means no number is stored, so the field starts empty.
                 if(customerNumber > 0) {

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import nl.cyralor.TestServer;
 import nl.jalsatia.social.R;
@@ -141,6 +142,18 @@ public class ContentTest {
 		assertTrue(texts((View) previous.getParent()).contains("|" + new SimpleDateFormat("d MMMM").format(day.getTime()) + "|"));
 		assertTrue(rows(list).startsWith("23:15|"));
 		assertTrue(list.getHeight() > 0);
+		// a device with other digits asks for the day before in digits the server reads
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar", "EG"));
+		try {
+			previous.performClick();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		settle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts((View) previous.getParent()).contains("|" + new SimpleDateFormat("d MMMM").format(day.getTime()) + "|"));
 	}
 
 	@Test
@@ -182,7 +195,7 @@ public class ContentTest {
 
 	@Test
 	public void browserKeepsNavigationInsideAddsCssAndGoesBack() {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("webtabUrl", "https://www.cyralor.example/").putString("webtabCss", "body{color:red}").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("webtabUrl", "https://www.cyralor.example/").putString("webtabCss", "body{color:red;font-family:'Open Sans'}").commit();
 		shadowOf((Application) app).grantPermissions(Manifest.permission.INTERNET);
 		Activity a = open("web", null);
 		WebView web = a.findViewById(R.id.webView);
@@ -191,7 +204,7 @@ public class ContentTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://www.cyralor.example/acties"));
 		assertEquals("https://www.cyralor.example/acties", shadowOf(web).getLastLoadedUrl());
 		client.onPageFinished(web, "https://www.cyralor.example/acties");
-		assertTrue(shadowOf(web).getLastLoadedUrl().contains("body{color:red}"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("innerHTML = ' body{color:red;font-family:\\'Open Sans\\'} ';"));
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(web).setCanGoBack(true);
 		Toolbar toolbar = a.findViewById(R.id.toolbar);

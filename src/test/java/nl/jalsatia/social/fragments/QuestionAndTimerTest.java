@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -117,6 +118,26 @@ public class QuestionAndTimerTest {
 	}
 
 	@Test
+	public void countQuestionSendsTheTypedCountAndWithoutABranchTheNameOnly() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("branchId", 102).putString("questionCustomerName", "Jan de Vries").commit();
+		Activity list = open("questionlist", null);
+		TestServer.waitFor(() -> list(list).getAdapter().getCount() == 2);
+		shadowOf(list(list)).performItemClick(1);
+		Intent question = shadowOf(list).getNextStartedActivity();
+		Activity a = start(question);
+		shadowOf(a).setCurrentFocus(a.findViewById(R.id.nameEditText));
+		((EditText) ((ViewGroup) a.findViewById(R.id.dynamicLayout)).getChildAt(3)).setText("123456789012");
+		assertEquals("Bericht verzonden.", send(a));
+		assertEquals(123456789, server.stored("question").getJSONObject(0).getInt("count"));
+
+		// with no branch stored the form shows no question fields
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("branchId", 0).commit();
+		Activity none = start(question);
+		shadowOf(none).setCurrentFocus(none.findViewById(R.id.nameEditText));
+		assertEquals("Bericht niet verzonden.\nProbeer het nog een keer.", send(none));
+	}
+
+	@Test
 	public void timerScreenSetsTheReminderFromTheStartDateAndCancelsIt() {
 		Activity a = open("timer", null);
 		assertEquals("Geef start datum op|Lens timer is niet actief.\nKies uw start datum.|Geen lenzen|Geef klantnummer op|", texts(a.findViewById(R.id.timerTextView))
@@ -150,7 +171,10 @@ public class QuestionAndTimerTest {
 
 		a.findViewById(R.id.showCustomerNumberButton).performClick();
 		AlertDialog number = ShadowAlertDialog.getLatestAlertDialog();
-		find(shadowOf(number).getView(), EditText.class).setText("5678");
+		EditText input = find(shadowOf(number).getView(), EditText.class);
+		for (int key : new int[] {KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8}) {
+			input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		}
 		number.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("5678", ((TextView) a.findViewById(R.id.customerNumberTextView)).getText().toString());

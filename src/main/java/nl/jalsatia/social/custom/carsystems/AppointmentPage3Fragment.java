@@ -83,6 +83,8 @@ public class AppointmentPage3Fragment extends ListFragmentBase
 			{
 				try
 				{
+					// A transport stored on an earlier pass counts only while it is still checked.
+					wizardData.remove("replacement_transport");
 					// Only the first checked item is stored. The single-choice handlers normally
 					// keep just one checked.
 					for (ViewData viewData : jsonAdapter.getViewData())

@@ -155,7 +155,7 @@ public class AppointmentPage4Fragment extends Fragment {
                                 MessageDialogFragment dialog = new MessageDialogFragment("Het is niet gelukt om een afspraak te maken.", "Probeer het nog een keer.");
                                 dialog.show(getFragmentManager(), "NO_APPOINTMENT");
                             }
-                            L.i(dataset.toString(3));
+                            if (dataset != null) L.i(dataset.toString(3));
                         } catch (Exception e) {
                             L.e("", e);
                         }

@@ -51,9 +51,9 @@ public class BarcodeFragment extends Fragment {
 				String barcodeFormatName = BranchManager.getInstance().getBranchInfoString("barcodeFormat", "ITF");
 				if ("ITF".equals(barcodeFormatName)) {
 					format = BarcodeFormat.ITF;
-					// Left-pads with zeros to at least 8 characters: "1234" becomes "00001234".
-					// Longer ids are left unchanged.
-					while (externalId.length() < 8) {
+					// Left-pads with zeros to at least 8 characters and to an even length, which ITF
+					// needs: "1234" becomes "00001234" and "123456789" becomes "0123456789".
+					while (externalId.length() < 8 || externalId.length() % 2 != 0) {
 						externalId = "0" + externalId;
 					}
 				} else if ("CODE_128".equals(barcodeFormatName)) {

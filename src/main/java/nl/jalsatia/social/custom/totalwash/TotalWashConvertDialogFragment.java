@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import nl.jalsatia.social.R;
 import nl.jalsatia.social.base.DialogFragmentBase;
@@ -113,14 +114,15 @@ public class TotalWashConvertDialogFragment extends DialogFragmentBase {
 												        // Handle the successful login
 														AccountHelper.handleLogin(context, jsonData, username, password);
 											        } else {
-												        // Not correct
+												        // Not correct. This dialog has closed by now, so the
+												        // message shows as a toast.
 												        String msg = (jsonData != null
 														        && jsonData
 														                .has("error") && "USERNAME_OR_PASSWORD_INVALID"
 														        .equals(jsonData
 														                .getString("error"))) ? "Inloggen mislukt:\nPasnummer of wachtwoord onjuist."
 														        : "Inloggen mislukt.\nProbeer het nog een keer.";
-												        messageText.setText(msg);
+												        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 											        }
 										        } catch (JSONException e) {
 											        L.e(e);

@@ -85,7 +85,8 @@ public class AppointmentTest {
 		assertEquals("12-AB-34", ((Spinner) page1.findViewById(R.id.spinner)).getSelectedItem().toString());
 		page1.findViewById(R.id.buttonNext).performClick();
 		TestServer.waitFor(() -> shadowOf(page1).peekNextStartedActivity() != null);
-		Activity page4 = pick(pick(next(page1), "APK keuring"), "Leenauto");
+		Activity page3 = pick(next(page1), "APK keuring");
+		Activity page4 = pick(page3, "Leenauto");
 
 		CalendarView calendar = page4.findViewById(R.id.calendarView);
 		Calendar month = Calendar.getInstance();
@@ -123,6 +124,12 @@ public class AppointmentTest {
 		page4.findViewById(R.id.buttonNext).performClick();
 		TestServer.waitFor(() -> shown("Probeer het nog een keer."));
 		assertEquals(1, server.state().getJSONObject("carsystems").getJSONArray("appointments").length());
+
+		// the transport page made anew shows none ticked and does not go on with the earlier one
+		View again = start(page3.getIntent()).findViewById(R.id.mainContent);
+		TestServer.waitFor(() -> find(again, "Leenauto") != null);
+		find(again, "Volgende").performClick();
+		TestServer.waitFor(() -> shown("Graag het vervangende vervoer selecteren."));
 	}
 
 	@Test

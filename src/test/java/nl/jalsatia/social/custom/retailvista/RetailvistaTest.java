@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -54,6 +55,8 @@ public class RetailvistaTest {
 		Activity itf = open("barcode", null);
 		assertEquals("20000123", text(itf, R.id.textViewBarcode));
 		assertEquals("20000123 ITF", scan(itf).getText() + " " + scan(itf).getBarcodeFormat());
+		PreferenceManager.getDefaultSharedPreferences(itf).edit().putString("externalId", "123456789").commit();
+		assertEquals("0123456789", scan(open("barcode", null)).getText());
 	}
 
 	@Test

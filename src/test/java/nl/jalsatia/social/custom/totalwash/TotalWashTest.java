@@ -3,6 +3,7 @@ package nl.jalsatia.social.custom.totalwash;
 import static nl.cyralor.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TotalWashTest {
@@ -108,5 +110,22 @@ public class TotalWashTest {
 		assertEquals(0, server.state().getJSONObject("loyalty").getJSONObject("jan").getInt("amount"));
 		assertEquals(160, server.state().getJSONObject("loyalty").getJSONObject("40001234").getInt("amount"));
 		assertFalse(prefs.getString("profile", "").contains("jan@"));
+	}
+
+	@Test
+	public void aCardLoginThatFailsAfterTheConversionIsShown() throws Exception {
+		login("jan", "geheim");
+		ActionHelper.performAction(main, "washcard");
+		save("40001234", "wasgeheim");
+		for (int i = 0; i < 500 && server.state().getJSONObject("loyalty").getJSONObject("jan").getInt("amount") > 0; i++) {
+			Thread.sleep(10);
+		}
+		synchronized (server) {
+			// the server goes away after the conversion, before it answers the login with the card
+			TestServer.waitFor(() -> shown("Geactiveerd"));
+			server.stop();
+		}
+		TestServer.waitFor(() -> "Inloggen mislukt.\nProbeer het nog een keer.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(prefs.getString("username", null));
 	}
 }
