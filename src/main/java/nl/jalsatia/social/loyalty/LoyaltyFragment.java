@@ -207,7 +207,7 @@ public class LoyaltyFragment extends FragmentBase {
                         }
 
                         // A warning takes the place of the last-redeem line. The redeem date is
-                        // shown only when every check passes.
+                        // shown only when every check passes, else the line stays empty.
                         if (warningMessage != null) {
                             lastRedeemTextView.setText(warningMessage);
                             lastRedeemTextView.setTextColor(Color.RED);
@@ -223,6 +223,9 @@ public class LoyaltyFragment extends FragmentBase {
                             // is left unchanged.
                             lastRedeemTextView.setText(("Verzilverd: "+json.getInt("lastRedeemAmount")+" punten op "+d));
                             lastRedeemTextView.setTextColor(defaultTextColors);
+                        } else {
+                            // Never redeemed: an earlier warning goes.
+                            lastRedeemTextView.setText("");
                         }
                     } else {
                         // With no amount in the response, or no response at all, only the local

@@ -96,8 +96,8 @@ public class VoucherFragment extends FragmentBase {
 
 							RedeemMessageDialogFragment messageDialog = new RedeemMessageDialogFragment();
 							messageDialog.minutes = actionTimeout;
-							// Dismissing this dialog comes back through onActivityResult with
-							// REQUEST_CODE_REDEEM_NOW and triggers redeem().
+							// Only its Ok button comes back through onActivityResult with
+							// REQUEST_CODE_REDEEM_NOW and triggers redeem(); "Niet nu" only closes it.
 							messageDialog.setTargetFragment(VoucherFragment.this, REQUEST_CODE_REDEEM_NOW);
 							messageDialog.show(getActivity().getFragmentManager(), "REDEEM_NOW");
 						}
@@ -221,7 +221,7 @@ public class VoucherFragment extends FragmentBase {
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-		// Any result code triggers redemption, so dismissing the dialog is enough.
+		// The redeem dialog reports only its Ok button, always with RESULT_OK.
 		if (requestCode == REQUEST_CODE_REDEEM_NOW) {
 			redeem();
 		}

@@ -74,6 +74,12 @@ public class LoyaltyFragmentTest {
 		TextView warning = loyalty.findViewById(R.id.textViewLastRedeem);
 		assertEquals("U kunt niet automatisch sparen, \nbluetooth is uitgeschakeld", warning.getText().toString());
 		assertEquals(Color.RED, warning.getCurrentTextColor());
+		// Bluetooth on: never redeemed, so the line goes empty
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		controller.pause().resume();
+		TestServer.waitFor(() -> warning.getText().length() == 0);
 		loyalty.findViewById(R.id.buttonExchange).performClick();
 		assertEquals("Het is niet mogelijk om te verzilveren.\nGraag eerst registreren onder de knop account.", dialog(null));
 	}

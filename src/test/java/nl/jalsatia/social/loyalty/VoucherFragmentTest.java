@@ -41,6 +41,13 @@ public class VoucherFragmentTest {
 		assertTrue(text(voucher, R.id.textViewExpiration).startsWith("Verloopt over "));
 		voucher.findViewById(R.id.buttonRedeem).performClick();
 		assertEquals("Weet je zeker dat je nu wilt inwisselen? De coupon komt dan na 15 minuten te vervallen.", dialog(null));
+		// "Niet nu" redeems nothing
+		press(latest(), AlertDialog.BUTTON_NEGATIVE);
+		settle();
+		assertFalse(state().getJSONObject("userVouchers").getJSONArray("jan").getJSONObject(0).has("actionDate"));
+		AlertDialog notNow = latest();
+		voucher.findViewById(R.id.buttonRedeem).performClick();
+		assertEquals("Weet je zeker dat je nu wilt inwisselen? De coupon komt dan na 15 minuten te vervallen.", dialog(notNow));
 		press(latest(), AlertDialog.BUTTON_POSITIVE);
 		TestServer.waitFor(() -> voucher.findViewById(R.id.imageViewBarcode).getVisibility() == View.VISIBLE);
 		assertEquals("12345670", text(voucher, R.id.textViewBarcode));

@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import nl.jalsatia.social.R;
@@ -116,6 +117,8 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 		
 		// ophalen gebruiker indien loginRegistered is true
 		if(settings.getBoolean("loginRegistered", false)) {
+			// Until the account arrives, changes go into an empty profile.
+			json = new JSONObject();
 			RequestJsonAsyncTask task = new RequestJsonAsyncTask(this, getActivity(), true, true);
 			task.setRequest("servlet/api/user?action=get");
 			task.execute();
@@ -269,7 +272,9 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 		try {
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
       	      Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			if(getActivity().getCurrentFocus() != null) {
+				imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 			
 			final String firstname = firstnameEditText.getText().toString();
 			final String lastname = lastnameEditText.getText().toString();
@@ -383,20 +388,21 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 							});
 						} else {
 							String error = "Registratie mislukt.\nProbeer het later nog een keer.";
-							String message = response.optString("message", "Onbekend");
-							if("USERNAME_EXISTS".equals(response.getString("error"))) {
+							String message = response != null ? response.optString("message", "Onbekend") : "Onbekend";
+							String errorCode = response != null ? response.optString("error") : "";
+							if("USERNAME_EXISTS".equals(errorCode)) {
 								error = "Registratie mislukt:\nGebruikersnaam bestaat al.";
-							} else if("EMAIL_ALREADY_USED".equals(response.getString("error"))) {
+							} else if("EMAIL_ALREADY_USED".equals(errorCode)) {
 								error = "Registratie mislukt:\nEmail adres is al gebruikt.";
-							} else if("EXTERNALID_ALREADY_USED".equals(response.getString("error"))) {
+							} else if("EXTERNALID_ALREADY_USED".equals(errorCode)) {
 								error = "Registratie mislukt:\nPasnummer is al gebruikt.";
-							} else if("DATA_INVALID".equals(response.getString("error"))) {
+							} else if("DATA_INVALID".equals(errorCode)) {
 								error = "Registratie mislukt:\nGegevens ongeldig: " + message;
-							} else if("PASSWORD_INVALID".equals(response.getString("error"))) {
+							} else if("PASSWORD_INVALID".equals(errorCode)) {
 								error = "Registratie mislukt:\nWachtwoord ongeldig.";
-							} else if("USERNAME_OR_PASSWORD_INVALID".equals(response.getString("error"))) {
+							} else if("USERNAME_OR_PASSWORD_INVALID".equals(errorCode)) {
 								error = "Registratie mislukt:\nGebruikernaam of wachtwoord onjuist.";
-							} else if("EXTERNALID_INVALID".equals(response.getString("error"))) {
+							} else if("EXTERNALID_INVALID".equals(errorCode)) {
 								error = "Registratie mislukt:\n" + message;
 							}
 							builder.setMessage(error).setTitle("Probleem").setPositiveButton("Sluiten", null);
@@ -479,13 +485,18 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 				            Cursor cursor = getActivity().getContentResolver().query(selectedImageUri, projection, null, null,
 				                    null);
 				            String selectedImagePath = null;
-				            if (cursor.moveToFirst()) {
-				                int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-				                selectedImagePath = cursor.getString(column_index);
+				            if (cursor != null && cursor.moveToFirst()) {
+				                int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+				                selectedImagePath = column_index >= 0 ? cursor.getString(column_index) : null;
 				            }
-				            cursor.close();
+				            if (cursor != null) cursor.close();
 				            BitmapFactory.Options options = new BitmapFactory.Options();
-				            bitmap = BitmapFactory.decodeFile(selectedImagePath, options);
+				            if (selectedImagePath != null) {
+				                bitmap = BitmapFactory.decodeFile(selectedImagePath, options);
+				            } else try (InputStream in = getActivity().getContentResolver().openInputStream(selectedImageUri)) {
+				                // No file path from the provider: the image is read from its content
+				                bitmap = BitmapFactory.decodeStream(in, null, options);
+				            }
 				        }
 				        fotoImageView.setImageBitmap(bitmap);
 				        

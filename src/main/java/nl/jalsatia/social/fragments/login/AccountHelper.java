@@ -38,12 +38,16 @@ public class AccountHelper {
 		editor.putString("lastname", json.optString("lastname"));
 		editor.putString("username", username);
 		editor.putString("password", password);
-		editor.putString("externalId", json.optString("externalId"));
+		editor.putString("externalId", json.isNull("externalId") ? null : json.optString("externalId"));
 		editor.putBoolean("loginRegistered", true);
 		editor.putString("profile", json.toString());
 		editor.putString("questionCustomerName", (json.optString("firstname") + " " + json.optString("lastname")).trim());
-		editor.putString("questionCustomerTelephone", json.optString("telephone"));
-		editor.putString("questionCustomerEmail", json.optString("email"));
+		if(!json.isNull("telephone") && json.optString("telephone").length() > 0) {
+			editor.putString("questionCustomerTelephone", json.optString("telephone"));
+		}
+		if(!json.isNull("email") && json.optString("email").length() > 0) {
+			editor.putString("questionCustomerEmail", json.optString("email"));
+		}
 		editor.commit();
 	}
 	

@@ -164,6 +164,10 @@ public class LoginFragment extends Fragment {
             PostAsyncWithResponseTask postAsync = new PostAsyncWithResponseTask("servlet/api/user", new RequestDataHandler() {
                 public void update(Object data) {
 
+                    // Left before the answer came: the answer is dropped.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     JSONObject result = (JSONObject) data;
 
                     try {
@@ -177,9 +181,16 @@ public class LoginFragment extends Fragment {
                                 }
                             } else {
                                 AccountHelper.clearLogin(getActivity());
+                                errorMessage = "Uitloggen bij de server is mislukt.\nU bent op dit toestel wel uitgelogd.";
                             }
 
-                            alert.setMessage(errorMessage).setTitle("Probleem").setPositiveButton("Sluiten", null);
+                            alert.setMessage(errorMessage).setTitle("Probleem").setPositiveButton("Sluiten", isLogin ? null : new DialogInterface.OnClickListener() {
+
+                                public void onClick(DialogInterface dialog, int which) {
+                                    getActivity().setResult(Activity.RESULT_OK);
+                                    getActivity().finish();
+                                }
+                            });
 
                         } else {
                             if (isLogin) {

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import nl.jalsatia.social.R;
@@ -415,10 +416,14 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 		    			String[] filePath = { MediaStore.Images.Media.DATA };
 		    			Cursor c = getActivity().getContentResolver().query(selectedImage,filePath, null, null, null);
 		    			// Resolves the picked content URI to a file path through the DATA column.
-		    			// With no row the path is null, and decodeFile then returns null.
-		    			String picturePath = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(filePath[0])) : null;
-		    			c.close();
-		    			bitmap = BitmapFactory.decodeFile(picturePath, new BitmapFactory.Options());
+		    			// Without a row, a cursor or that column, the image is read from its content.
+		    			String picturePath = c != null && c.moveToFirst() && c.getColumnIndex(filePath[0]) >= 0 ? c.getString(c.getColumnIndex(filePath[0])) : null;
+		    			if (c != null) c.close();
+		    			if (picturePath != null) {
+		    				bitmap = BitmapFactory.decodeFile(picturePath, new BitmapFactory.Options());
+		    			} else try (InputStream in = getActivity().getContentResolver().openInputStream(selectedImage)) {
+		    				bitmap = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
+		    			}
 		    			
 		            }
 	        
@@ -442,9 +447,9 @@ public class ProfileItemFragment extends Fragment implements GenericFragmentActi
 		            	// minimum. The suffix has no dot, so file names end in "jpg" rather than
 		            	// ".jpg".
 		            	File f = File.createTempFile(Calendar.getInstance().getTimeInMillis() + "","jpg", cacheDir);
-		            	FileOutputStream fos;
-						fos = new FileOutputStream(f);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+		            	try (FileOutputStream fos = new FileOutputStream(f)) {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+						}
 		    			// Only the path is stored. The file has to outlive this screen, because
 		    			// update() and the list adapter read it back.
 		    			json.put("imageTempFile",f.getAbsolutePath());

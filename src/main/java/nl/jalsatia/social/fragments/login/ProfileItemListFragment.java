@@ -230,9 +230,8 @@ public class ProfileItemListFragment extends ListFragmentBase implements Generic
 	        		for(int x=0; x<profileItemJsonArray.length(); x++){
 	        			JSONObject object = profileItemJsonArray.getJSONObject(x);
 	        			ViewData item = new ViewData();
-	        			// getString throws when "name" is absent. The catch then leaves that
-	        			// element and all later ones without rows.
-	        			item.getViewData().put(R.id.TextViewName, object.getString("name"));
+	        			// An element without a name gets a row with an empty name.
+	        			item.getViewData().put(R.id.TextViewName, object.optString("name"));
 	        			
 	        			// Same order as the editor: a cached file path wins over the server image
 	        			// id.

@@ -32,6 +32,8 @@ public class CartFragment extends ListFragmentBase {
 
     private static final int REQUEST_ACCOUNT = 1;
 
+    private CartManager.CartListener cartListener;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setListAdapter(new JSONAdapter(getActivity(), R.layout.listitem_cart_item));
@@ -46,7 +48,9 @@ public class CartFragment extends ListFragmentBase {
     @Override
     public void fetchData() {
         try {
-            CartManager.getInstance(getActivity()).addCartListener(new CartManager.CartListener() {
+            // One listener per screen: the one of an earlier fetch goes first.
+            CartManager.getInstance(getActivity()).removeCartListener(cartListener);
+            CartManager.getInstance(getActivity()).addCartListener(cartListener = new CartManager.CartListener() {
                 @Override
                 public void onCartChanged(CartManager manager) {
                     jsonAdapter.update(manager);
@@ -55,6 +59,12 @@ public class CartFragment extends ListFragmentBase {
         } catch (Exception ex) {
             L.e("CartFragment.fetchData", ex);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        CartManager.getInstance(getActivity()).removeCartListener(cartListener);
+        super.onDestroyView();
     }
 
     public class JSONAdapter extends DataViewAdapter {

@@ -117,7 +117,9 @@ public class CartManager {
             int index = 0;
             for (OrderItem currentItem : items) {
                 if (currentItem.getItemId() == item.getItemId()) {
-                    currentItem.setAmount(currentItem.getAmount() + item.getAmount());
+                    // A removed entry that is not purged yet starts again from the new amount.
+                    currentItem.setAmount((currentItem.isDeleted() ? 0 : currentItem.getAmount()) + item.getAmount());
+                    currentItem.setDeleted(false);
                     currentItem.setDirty(true);
                     existing = currentItem;
                     found = true;
@@ -183,7 +185,6 @@ public class CartManager {
                 } else {
                     currentItem.setDirty(true);
                     currentItem.setAmount(currentItem.getAmount() + amount);
-                    DatabaseManager.getInstanceAndOpen(activity).getOrderItem().updateOrInsert(currentItem);
                     DatabaseManager db = DatabaseManager.getInstanceAndOpen(activity);
                     try {
                         db.getOrderItem().updateOrInsert(currentItem);
@@ -532,7 +533,7 @@ public class CartManager {
 
                     L.i("CartManager pay: " + jsonObject.toString(3));
 
-                    String url = jsonObject.optString("url");
+                    String url = jsonObject.optString("url", null);
                     if (url != null) {
                         L.i("CartManager payment url: " + url);
                         FragmentHelper.startActivity(BrowserFragment.class, activity, url);

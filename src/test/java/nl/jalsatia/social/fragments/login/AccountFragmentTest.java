@@ -9,15 +9,23 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
 import org.robolectric.RobolectricTestRunner;
 
 import nl.cyralor.TestServer;
@@ -59,20 +67,36 @@ public class AccountFragmentTest {
 		assertEquals("Wachtwoord niet ingevuld of te kort.", register(activity, "Kees", "kees", "kees"));
 		assertFalse(state().getJSONObject("users").has("kees"));
 		assertEquals("Registratie mislukt:\nGebruikersnaam bestaat al.", register(activity, "Kees", "jan", "kees123"));
+		TestServer.stop();
+		assertEquals("Registratie mislukt.\nProbeer het later nog een keer.", register(activity, "Kees", "kees", "kees123"));
 	}
 
 	@Test
 	public void editLoadsTheAccountAndUpdatesIt() throws Exception {
 		start("jan", "geheim");
+		// sent before the account came: the form says what is missing
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
 		BasePortraitActivity activity = open("account", null);
+		shadowOf(activity).clickMenuItem(1);
+		assertEquals("Voornaam niet ingevuld.", dialog(null));
+		AlertDialog missing = latest();
+		held.countDown();
 		TestServer.waitFor(() -> text(activity, R.id.firstnameEditText).length() > 0);
 		assertEquals("Jan", text(activity, R.id.firstnameEditText));
 		assertEquals(View.GONE, activity.findViewById(R.id.usernameEditText).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.externalIdEditText).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.profileItemsButton).getVisibility());
-		type(activity, R.id.cityEditText, "Zeist");
+		// no field has the focus
+		((EditText) activity.findViewById(R.id.cityEditText)).setText("Zeist");
 		shadowOf(activity).clickMenuItem(1);
-		assertEquals("Gegevens aangepast", dialog(null));
+		assertEquals("Gegevens aangepast", dialog(missing));
 		assertEquals("Zeist", state().getJSONObject("users").getJSONObject("jan").getString("city"));
 	}
 
@@ -89,6 +113,15 @@ public class AccountFragmentTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		// a gallery whose provider gives no file path: the photo is read from its content
+		Uri picked = Uri.parse("content://media/external/images/media/5");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(5, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+		activity.findViewById(R.id.fotoButton).performClick();
+		shadowOf(latest()).clickOnItem(1);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(5, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.fotoImageView)).getDrawable()).getBitmap().getWidth());
 		activity.findViewById(R.id.profileItemsButton).performClick();
 		Intent list = shadowOf(activity).getNextStartedActivity();
 		JSONArray items = new JSONArray().put(new JSONObject().put("name", "Bello").put("choose", "hond"));

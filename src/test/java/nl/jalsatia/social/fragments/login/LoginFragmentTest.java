@@ -37,6 +37,15 @@ public class LoginFragmentTest {
 	@Test
 	public void loginFillsThePreferencesAndReturnsOkAfterTheServersErrorOnAWrongPassword() throws Exception {
 		SharedPreferences prefs = start(null, null);
+		BasePortraitActivity left = open("login", null);
+		((EditText) left.findViewById(R.id.usernameEditText)).setText("jan");
+		((EditText) left.findViewById(R.id.passwordEditText)).setText("geheim");
+		left.findViewById(R.id.loginButton).performClick();
+		controller.pause().stop().destroy();
+		settle();
+		latest();
+		assertFalse(prefs.getBoolean("loginRegistered", false));
+
 		BasePortraitActivity activity = open("login", null);
 		assertEquals("Pasnummer/Gebruikersnaam", text(activity, R.id.usernameLabelTextView));
 		assertEquals("Inloggen mislukt:\nGebruikersnaam of wachtwoord onjuist.", login(activity, "jan", "fout"));
@@ -65,6 +74,25 @@ public class LoginFragmentTest {
 		assertFalse(prefs.getBoolean("loginRegistered", true));
 		assertNull(prefs.getString("username", null));
 		assertNull(prefs.getString("profile", null));
+	}
+
+	@Test
+	public void anEmptyTelephoneKeepsTheQuestionDefaultAndAFailedLogoutStillLogsOutHere() throws Exception {
+		SharedPreferences prefs = start(null, null);
+		prefs.edit().putString("questionCustomerTelephone", "030 765 43 21").commit();
+		BasePortraitActivity activity = open("login", null);
+		assertEquals("Ingelogd als Piet Jansen", login(activity, "piet", "welkom01"));
+		assertEquals("030 765 43 21", prefs.getString("questionCustomerTelephone", null));
+
+		BasePortraitActivity logout = open("login", null);
+		AlertDialog before = latest();
+		TestServer.stop();
+		logout.findViewById(R.id.loginButton).performClick();
+		assertEquals("Uitloggen bij de server is mislukt.\nU bent op dit toestel wel uitgelogd.", dialog(before));
+		assertFalse(prefs.getBoolean("loginRegistered", true));
+		press(latest(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(logout.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(logout).getResultCode());
 	}
 
 	@Test

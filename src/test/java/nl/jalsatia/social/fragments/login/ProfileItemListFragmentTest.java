@@ -40,9 +40,9 @@ public class ProfileItemListFragmentTest {
 	public void itemsAreAddedWithPhotoEditedAndDeletedAndReturned() throws Exception {
 		start("jan", "geheim");
 		Activity list = start(new Intent(RuntimeEnvironment.getApplication(), BasePortraitActivity.class).putExtra("activity", "profileItemList")
-				.putExtra("id", "[{\"id\":1,\"name\":\"12-AB-34\"},{\"id\":2,\"name\":\"56-CD-78\"}]"));
+				.putExtra("id", "[{\"id\":1,\"name\":\"12-AB-34\"},{\"id\":3},{\"id\":2,\"name\":\"56-CD-78\"}]"));
 		ListView rows = find(list.getWindow().getDecorView(), ListView.class);
-		TestServer.waitFor(() -> rows.getAdapter().getCount() == 3);
+		TestServer.waitFor(() -> rows.getAdapter().getCount() == 4);
 
 		shadowOf(list).clickMenuItem(2);
 		Intent add = shadowOf(list).getNextStartedActivity();
@@ -55,7 +55,7 @@ public class ProfileItemListFragmentTest {
 				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		editor.onBackPressed();
 		close(list, add, editor);
-		assertEquals(4, rows.getAdapter().getCount());
+		assertEquals(5, rows.getAdapter().getCount());
 
 		shadowOf(rows).performItemClick(1);
 		Intent edit = shadowOf(list).getNextStartedActivity();
@@ -63,14 +63,14 @@ public class ProfileItemListFragmentTest {
 		assertEquals("12-AB-34", text(editor, R.id.nameEditText));
 		editor.findViewById(R.id.deleteButton).performClick();
 		close(list, edit, editor);
-		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals(4, rows.getAdapter().getCount());
 
 		list.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		JSONArray result = new JSONArray(shadowOf(list).getResultIntent().getStringExtra("result"));
-		assertEquals(2, result.length());
-		assertEquals("56-CD-78", result.getJSONObject(0).getString("name"));
-		assertEquals("Bello", result.getJSONObject(1).getString("name"));
-		assertTrue(new File(result.getJSONObject(1).getString("imageTempFile")).length() > 0);
+		assertEquals(3, result.length());
+		assertEquals("56-CD-78", result.getJSONObject(1).getString("name"));
+		assertEquals("Bello", result.getJSONObject(2).getString("name"));
+		assertTrue(new File(result.getJSONObject(2).getString("imageTempFile")).length() > 0);
 	}
 }

@@ -97,6 +97,9 @@ public class CartFragmentTest {
 		assertEquals(Arrays.asList("Winkelmandje", "1x|Kleine beurt|€ 89.00", "", "€ 89.00", "Inloggen"), rows(again));
 		clickInRow(again, 1, R.id.ButtonDecrease);
 		assertEquals(Arrays.asList("Winkelmandje", "", "€ 0.00", "Inloggen"), rows(again));
+		// added again while the removed entry waits for the server
+		click(item, 6);
+		assertEquals(Arrays.asList("Winkelmandje", "1x|Kleine beurt|€ 89.00", "", "€ 89.00", "Inloggen"), rows(again));
 	}
 
 	@Test
