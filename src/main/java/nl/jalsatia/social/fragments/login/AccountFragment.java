@@ -117,8 +117,12 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 		
 		// ophalen gebruiker indien loginRegistered is true
 		if(settings.getBoolean("loginRegistered", false)) {
-			// Until the account arrives, changes go into an empty profile.
-			json = new JSONObject();
+			// Until the account arrives, changes go into the profile stored at login.
+			try {
+				json = new JSONObject(settings.getString("profile", "{}"));
+			} catch(JSONException e) {
+				json = new JSONObject();
+			}
 			RequestJsonAsyncTask task = new RequestJsonAsyncTask(this, getActivity(), true, true);
 			task.setRequest("servlet/api/user?action=get");
 			task.execute();

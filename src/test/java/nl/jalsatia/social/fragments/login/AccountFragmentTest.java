@@ -74,7 +74,8 @@ public class AccountFragmentTest {
 	@Test
 	public void editLoadsTheAccountAndUpdatesIt() throws Exception {
 		start("jan", "geheim");
-		// sent before the account came: the form says what is missing
+		login("jan", "geheim");
+		// sent before the account came, with no field focused: the changes go with the profile stored at login
 		CountDownLatch held = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 			try {
@@ -84,20 +85,25 @@ public class AccountFragmentTest {
 			}
 		});
 		BasePortraitActivity activity = open("account", null);
+		((EditText) activity.findViewById(R.id.firstnameEditText)).setText("Jan");
+		((EditText) activity.findViewById(R.id.lastnameEditText)).setText("de Vries");
+		((EditText) activity.findViewById(R.id.emailEditText)).setText("jan@cyralor.example");
+		((EditText) activity.findViewById(R.id.cityEditText)).setText("Zeist");
 		shadowOf(activity).clickMenuItem(1);
-		assertEquals("Voornaam niet ingevuld.", dialog(null));
-		AlertDialog missing = latest();
 		held.countDown();
+		assertEquals("Gegevens aangepast", dialog(null));
+		assertEquals("Zeist", state().getJSONObject("users").getJSONObject("jan").getString("city"));
+		assertEquals(2, state().getJSONObject("users").getJSONObject("jan").getJSONArray("items").length());
+		AlertDialog first = latest();
 		TestServer.waitFor(() -> text(activity, R.id.firstnameEditText).length() > 0);
 		assertEquals("Jan", text(activity, R.id.firstnameEditText));
 		assertEquals(View.GONE, activity.findViewById(R.id.usernameEditText).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.externalIdEditText).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.profileItemsButton).getVisibility());
-		// no field has the focus
-		((EditText) activity.findViewById(R.id.cityEditText)).setText("Zeist");
+		type(activity, R.id.cityEditText, "Baarn");
 		shadowOf(activity).clickMenuItem(1);
-		assertEquals("Gegevens aangepast", dialog(missing));
-		assertEquals("Zeist", state().getJSONObject("users").getJSONObject("jan").getString("city"));
+		assertEquals("Gegevens aangepast", dialog(first));
+		assertEquals("Baarn", state().getJSONObject("users").getJSONObject("jan").getString("city"));
 	}
 
 	@Test
