@@ -31,7 +31,11 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,11 +50,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import stubserver.StubServer;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.fragments.login.ProfileItemListFragment;
 import nl.jalsatia.social.helper.ActionHelper;
 import nl.jalsatia.social.main.BasePortraitActivity;
 import nl.jalsatia.social.main.BranchManager;
+import nl.jalsatia.social.main.GenericFragmentActivity;
 import nl.jalsatia.social.main.PublishInfoManager;
 import nl.jalsatia.social.radio.RadioStreamManager;
 
@@ -170,6 +177,22 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aRecreatedScreenKeepsItsFragmentForBackAndItsMessageDialog() {
+		Intent[] screens = {new Intent(ctx, GenericFragmentActivity.class).putExtra("class", ProfileItemListFragment.class.getName()),
+				new Intent(ctx, BasePortraitActivity.class).putExtra("activity", "profileItemList")};
+		for (Intent intent : screens) {
+			Screens.start(intent);
+			Activity screen = Screens.controller.recreate().get();
+			screen.onBackPressed();
+			assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		}
+		ActionHelper.performAction(start(null), "nl.jalsatia.social.custom.carsystems.AppointmentPage1Fragment");
+		DialogFragment message = dialog(controller.recreate().get(), "NOT_REGISTERED");
+		assertEquals("Graag eerst registreren onder de knop sparen en dan account.",
+				((TextView) message.getDialog().findViewById(R.id.textViewMessage)).getText().toString());
+	}
+
+	@Test
 	public void theSettingsItemChoosesAnotherBranchAndLoadsItsConfig() {
 		MainActivity a = start(null);
 		Toolbar toolbar = a.findViewById(R.id.toolbar);
@@ -185,6 +208,23 @@ public class HomeTest {
 		TestServer.waitFor(() -> "Cyralor Amersfoort".equals(BranchManager.getInstance().getBranchName()));
 		assertEquals(102, prefs.getInt("branchId", 0));
 		assertEquals(Color.parseColor("#2E7D32"), toolbarColor(a));
+	}
+
+	@Test
+	public void aCompanyWithoutBranchesOrAHeaderColourThatDoesNotParseStillLoadsTheStoredBranch() throws Exception {
+		TestServer.stop();
+		File data = File.createTempFile("data", ".json");
+		Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)
+				.replace("\"companyId\": 3906", "\"companyId\": 0").replace("\"headerColor\": \"#1E5AA8\"", "\"headerColor\": \"blauw\"")
+				.getBytes(StandardCharsets.UTF_8));
+		StubServer server = StubServer.start(TestServer.PORT, data);
+		try {
+			MainActivity a = start(null);
+			assertNull(prefs.getString("headerColor", null));
+			assertEquals(Color.WHITE, toolbarColor(a));
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static RadioButton radio(ListView list, int position) {

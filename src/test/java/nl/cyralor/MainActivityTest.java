@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import nl.jalsatia.social.R;
+import nl.jalsatia.social.main.PublishInfoManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -33,7 +34,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startsThemedWithTheButtonsOfPublishInfo() {
+	public void startsThemedWithTheButtonsOfPublishInfo() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		TestServer.waitFor(() -> toolbar.getBackground() instanceof ColorDrawable
@@ -41,5 +42,8 @@ public class MainActivityTest {
 		assertEquals("Nieuws", ((TextView) activity.findViewById(R.id.textViewLeftRow1)).getText().toString());
 		assertEquals("Delen", ((TextView) activity.findViewById(R.id.textViewRightRow3)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewMiddleRow2).getVisibility());
+		PublishInfoManager.getInstance(activity).getJson().put("btnColor", "blauw").remove("btnTextColor");
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(Color.BLACK, ((TextView) activity.findViewById(R.id.textViewLeftRow1)).getCurrentTextColor());
 	}
 }

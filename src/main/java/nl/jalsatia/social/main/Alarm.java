@@ -58,7 +58,7 @@ public class Alarm extends BroadcastReceiver
         	notificationIntent.putExtra("lensTimerNotificationOrder", true);
     		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-    		contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);
+    		contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     		message = "Het is tijd om nieuwe lenzen te bestellen.";
     		
     		// next notification/timer
@@ -86,7 +86,7 @@ public class Alarm extends BroadcastReceiver
         	notificationIntent.putExtra("lensTimerNotification", true);
     		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-    		contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+    		contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     		message = "Het is tijd om uw lenzen te vervangen.";	
     		
     		TimerManager.setNotificationCount(context.getApplicationContext(), notificationCount + 1);

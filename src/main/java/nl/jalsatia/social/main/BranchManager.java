@@ -186,8 +186,8 @@ public class BranchManager implements RequestDataHandler {
 	}
 
 	/**
-	 * Company info with "branches" arrives here. An empty array makes get(0) throw a
-	 * JSONException, which update logs, so no company listener is called.
+	 * Company info with "branches" arrives here. An empty array changes no setting; the listeners
+	 * are called and a stored branch is fetched.
 	 */
 	private void onCompanyInfo(final JSONObject json) throws JSONException {
 		JSONArray branches = json.getJSONArray("branches");
@@ -219,7 +219,7 @@ public class BranchManager implements RequestDataHandler {
 				// is not requested here.
 				fetchBranchInfo = false;
 			}
-		} else {
+		} else if (branches.length() == 1) {
 			// Set that only one branch is available
 			int oneBranchOnlyId = ((JSONObject) branches.get(0)).getInt("id");
 			Editor editor = prefs.edit();
@@ -294,13 +294,18 @@ public class BranchManager implements RequestDataHandler {
 			headerEditor.putString("headerColor", json.getString("headerColor"));
 			headerEditor.commit();
 			// Parsing happens only while actiobarBackgroundResourceId is absent. An
-			// IllegalArgumentException is not a JSONException, so update's catch does not handle
-			// it.
+			// IllegalArgumentException is not a JSONException, so it is caught here: a colour that
+			// does not parse is not kept, and the screens use their default header colour.
 			int currentId = prefs.getInt("actiobarBackgroundResourceId", -1);
 			if (currentId == -1) {
-				// Parsing throws an IllegalArgumentException on a malformed colour
-				Color.parseColor(json.getString("headerColor").replace("#", "#AA"));
-				Color.parseColor(json.getString("headerColor").replace("#", "#FF"));
+				try {
+					// Parsing throws an IllegalArgumentException on a malformed colour
+					Color.parseColor(json.getString("headerColor").replace("#", "#AA"));
+					Color.parseColor(json.getString("headerColor").replace("#", "#FF"));
+				} catch (IllegalArgumentException e) {
+					L.e("BranchManager.onBranchInfo", e);
+					headerEditor.remove("headerColor").commit();
+				}
 			}
 		}
 

@@ -22,8 +22,8 @@ import nl.jalsatia.social.helper.L;
 public class GenericFragmentActivity extends AppCompatActivity {
 
     /**
-     * Set only in onCreate when there is no saved state. After the activity is recreated it stays
-     * null, so back presses and results then skip the fragment.
+     * Created in onCreate when there is no saved state. After the activity is recreated it is the
+     * fragment that the fragment manager restored.
      */
     private Fragment fragment = null;
 
@@ -61,6 +61,8 @@ public class GenericFragmentActivity extends AppCompatActivity {
                 ft.add(R.id.mainContent, fragment);
                 ft.commit();
             }
+        } else {
+            fragment = getFragmentManager().findFragmentById(R.id.mainContent);
         }
     }
 

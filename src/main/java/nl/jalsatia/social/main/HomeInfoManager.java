@@ -97,14 +97,14 @@ public class HomeInfoManager implements NavigationView.OnNavigationItemSelectedL
         // Set colors of navigation view
         JSONObject publishJson = PublishInfoManager.getInstance(activity).getJson();
         String branchName = BranchManager.getInstance().getBranchName();
-        // An empty value means a default: 0, which is fully transparent, for icon and text colour,
-        // and white for the background. Color.parseColor throws IllegalArgumentException on a
-        // malformed string.
+        // An empty value means a default: 0, which is fully transparent, for the icon colour (the
+        // icon then stays unchanged), black for the text and white for the background.
+        // Color.parseColor throws IllegalArgumentException on a malformed string.
         String btnColor = publishJson.optString("btnColor", "").trim();
         String btnTextColor = publishJson.optString("btnTextColor", "").trim();
         String btnBackgroundColor = publishJson.optString("btnBackgroundColor", "").trim();
         final int btnColorInt = btnColor.length() == 0 ? 0 : Color.parseColor(btnColor);
-        final int btnTextColorInt = btnTextColor.length() == 0 ? 0 : Color.parseColor(btnTextColor);
+        final int btnTextColorInt = btnTextColor.length() == 0 ? Color.BLACK : Color.parseColor(btnTextColor);
         final int btnBackgroundColorInt = btnBackgroundColor.length() == 0 ? Color.WHITE : Color.parseColor(btnBackgroundColor);
         // These preferences default to a mid grey header with black text.
         final int headerColor = Color.parseColor(prefs.getString("headerColor", "#555555"));

@@ -94,7 +94,7 @@ public class MainActivityBase extends MainActivitySuperBase {
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+        tabLayout.setTabMode(pagerAdapter.getCount() < 4 ? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
 
         // Binds the tabs only after the adapter is set on the pager, so there are pages to build
         // tabs from.
@@ -128,13 +128,13 @@ public class MainActivityBase extends MainActivitySuperBase {
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
-            // getTabPosition returns 0 for a tab that is not shown, so with "appointmentModule" on
-            // but no "optifileCustomerNumber" set (the appointment tab was never added) this lands
-            // on the first tab.
+            // getTabPosition returns 0 for a tab that is not shown, so the appointment tab is taken
+            // only when the tab list shows it: "appointmentModule" on and a customer number stored.
+            // Contact, like the tab list, defaults to shown.
             int position = getTabPosition(newsFragment);
-            if(preferences.getBoolean("appointmentModule",false)){
+            if(preferences.getBoolean("appointmentModule",false) && preferences.getInt("optifileCustomerNumber", -1) > 0){
                 position = getTabPosition(appointmentFragment);
-            }else if(preferences.getBoolean("contactVisible",false)){
+            }else if(preferences.getBoolean("contactVisible",true)){
                 position = getTabPosition(contactFragment);
             }
             viewPager.setCurrentItem(position);
@@ -162,7 +162,7 @@ public class MainActivityBase extends MainActivitySuperBase {
             int position = 0;
             if(preferences.getBoolean("loyalty",false)){
                 position = getTabPosition(loyaltyFragment);
-            }else if(preferences.getBoolean("contactVisible",false)){
+            }else if(preferences.getBoolean("contactVisible",true)){
                 position = getTabPosition(contactFragment);
             }
 
@@ -308,11 +308,9 @@ public class MainActivityBase extends MainActivitySuperBase {
 
             // Looks the view up instead of using the field because on the first call, from the
             // adapter constructor, the field is not yet assigned. With fewer than 4 tabs fixed
-            // mode spreads them across the width.
-            if (getCount() < 4) {
-                tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-                tabLayout.setTabMode(TabLayout.MODE_FIXED);
-            }
+            // mode spreads them across the width; with more they scroll.
+            tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+            tabLayout.setTabMode(getCount() < 4 ? TabLayout.MODE_FIXED : TabLayout.MODE_SCROLLABLE);
         }
 
         /**

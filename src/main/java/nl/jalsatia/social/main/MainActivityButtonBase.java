@@ -292,13 +292,20 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
                 String btnColor = publishObject.optString("btnColor", "").trim();
                 String btnTextColor = publishObject.optString("btnTextColor", "").trim();
                 String btnBackgroundColor = publishObject.optString("btnBackgroundColor", "").trim();
-                // An empty color falls back to transparent. A transparent tint with SRC_ATOP
-                // leaves the icon unchanged, while a transparent text color makes the label
-                // invisible. Color.parseColor throws IllegalArgumentException on any value it
-                // cannot parse.
-                int tintColor = (btnColor.length() == 0) ? Color.TRANSPARENT : Color.parseColor(btnColor);
-                int textColor = (btnTextColor.length() == 0) ? Color.TRANSPARENT : Color.parseColor(btnTextColor);
-                int backgroundColor = (btnBackgroundColor.length() == 0 ? Color.WHITE : Color.parseColor(btnBackgroundColor));
+                // An empty color falls back to transparent, black for the text and white for the
+                // background. A transparent tint with SRC_ATOP leaves the icon unchanged.
+                // Color.parseColor throws IllegalArgumentException on any value it cannot parse;
+                // the colors not parsed by then keep these defaults.
+                int tintColor = Color.TRANSPARENT;
+                int textColor = Color.BLACK;
+                int backgroundColor = Color.WHITE;
+                try {
+                    tintColor = (btnColor.length() == 0) ? Color.TRANSPARENT : Color.parseColor(btnColor);
+                    textColor = (btnTextColor.length() == 0) ? Color.BLACK : Color.parseColor(btnTextColor);
+                    backgroundColor = (btnBackgroundColor.length() == 0 ? Color.WHITE : Color.parseColor(btnBackgroundColor));
+                } catch (IllegalArgumentException e) {
+                    L.e("MainActivityButtonBase.onCreate", e);
+                }
                 buttonLayout.setBackgroundColor(backgroundColor);
 
                 // An explicit background color suppresses the branch background image that

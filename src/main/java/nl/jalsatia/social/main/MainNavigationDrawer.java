@@ -130,6 +130,13 @@ public class MainNavigationDrawer extends MainActivitySuperBase implements
 	}
 
 	@Override
+	protected void onDestroy(){
+		// The static HomeInfoManager keeps this activity for its drawer items, so it goes with it.
+		HomeInfoManager.getInstance(this).destroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// Back first closes an open drawer, then pops the fragment back stack, and only then falls

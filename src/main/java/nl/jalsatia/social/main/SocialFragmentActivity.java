@@ -36,7 +36,7 @@ public abstract class SocialFragmentActivity extends AppCompatActivity implement
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // After recreation the fragment manager restores the fragment itself, so adding it again
-        // would stack a second copy. The field stays null in that case.
+        // would stack a second copy. The field then takes the restored fragment.
         if (savedInstanceState == null)
         {
             fragment = createFragment();
@@ -47,6 +47,10 @@ public abstract class SocialFragmentActivity extends AppCompatActivity implement
             if (fragment != null)
                 transaction.add(R.id.mainContent, fragment);
             transaction.commit();
+        }
+        else
+        {
+            fragment = getFragmentManager().findFragmentById(R.id.mainContent);
         }
 
         // Registered for the activity's whole life. The matching removal in onDestroy keeps the

@@ -97,6 +97,18 @@ public class MainActivityBaseTest {
 		assertEquals(5, pager.getCurrentItem());
 		controller.newIntent(new Intent().putExtra("lensTimerNotification", true));
 		assertEquals(6, pager.getCurrentItem());
+		controller.newIntent(new Intent().putExtra("lensTimerNotificationOrder", true));
+		assertEquals(8, pager.getCurrentItem());
+	}
+
+	@Test
+	public void fewTabsSpreadAcrossTheWidthAndManyScroll() {
+		TabLayout tabLayout = (controller = start(0)).get().findViewById(R.id.tabLayout);
+		assertEquals(TabLayout.MODE_FIXED, tabLayout.getTabMode());
+		prefs.edit().putInt("branchId", 101).commit();
+		BranchManager.getInstance().refresh();
+		TestServer.waitFor(() -> "Cyralor Utrecht".equals(BranchManager.getInstance().getBranchName()));
+		assertEquals(TabLayout.MODE_SCROLLABLE, tabLayout.getTabMode());
 	}
 
 	@Test

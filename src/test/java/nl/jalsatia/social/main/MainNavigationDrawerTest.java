@@ -88,8 +88,10 @@ public class MainNavigationDrawerTest {
 
 	@Test
 	public void theDrawerComesFromHomeInfoItsHeaderChoosesTheBranchAndAnItemRunsItsAction() {
+		PublishInfoManager.getInstance(RuntimeEnvironment.getApplication()).getJson().remove("btnTextColor");
 		Launcher a = start();
 		NavigationView nav = a.findViewById(R.id.nav_view);
+		assertEquals(Color.BLACK, nav.getItemTextColor().getDefaultColor());
 		Menu menu = nav.getMenu();
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < menu.size(); i++) {

@@ -21,10 +21,10 @@ public class ButtonGridHomeView extends HomeViewBaseLayout {
 		String bc = json.optString("btnColor", "").trim();
 		String btc = json.optString("btnTextColor", "").trim();
 		String bbc = json.optString("btnBackgroundColor", "").trim();
-		// An empty string gives 0 (transparent). Any other value must parse, or Color.parseColor
-		// throws.
+		// An empty string gives 0 (transparent), or black for the text. Any other value must
+		// parse, or Color.parseColor throws.
 		buttonColor = (bc.length() == 0) ? 0 : Color.parseColor(bc);
-		buttonTextColor = (btc.length() == 0) ? 0 : Color.parseColor(btc);
+		buttonTextColor = (btc.length() == 0) ? Color.BLACK : Color.parseColor(btc);
 		buttonBackgroundColor = (bbc.length() == 0) ? 0 : Color.parseColor(bbc);
 		
 		ButtonRowHomeView currentButtonRow = null;

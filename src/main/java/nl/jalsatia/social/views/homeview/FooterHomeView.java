@@ -38,8 +38,9 @@ public class FooterHomeView extends HomeViewBaseLayout implements View.OnClickLi
 		int buttonTextColor = 0, buttonBackgroundColor = 0;
 		String btc = json.optString("btnTextColor", "").trim();
 		String bbc = json.optString("btnBackgroundColor", "").trim();
-		// An empty string gives 0 (transparent). A malformed colour makes Color.parseColor throw.
-		buttonTextColor = (btc.length() == 0) ? 0 : Color.parseColor(btc);
+		// An empty string gives 0 (transparent), or black for the text. A malformed colour makes
+		// Color.parseColor throw.
+		buttonTextColor = (btc.length() == 0) ? Color.BLACK : Color.parseColor(btc);
 		buttonBackgroundColor = (bbc.length() == 0) ? 0 : Color.parseColor(bbc);
 		
 		// With attachToRoot true, inflate returns this layout, so the lookups below search this

@@ -49,7 +49,7 @@ public class InfoHomeView extends HomeViewBaseLayout implements View.OnClickList
 		
 		int buttonTextColor = 0;
 		String btc = json.optString("btnTextColor", "").trim();
-		buttonTextColor = (btc.length() == 0) ? 0 : Color.parseColor(btc);
+		buttonTextColor = (btc.length() == 0) ? Color.BLACK : Color.parseColor(btc);
 		
 		View item = LayoutInflater.from(context).inflate(R.layout.home_view_image_text_item, this, true);
 		imageView = (ImageView)item.findViewById(R.id.imageView);

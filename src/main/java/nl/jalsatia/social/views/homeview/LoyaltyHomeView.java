@@ -38,12 +38,12 @@ public class LoyaltyHomeView extends HomeViewBaseLayout implements
 		super(context);
 		String btnColor = jsonItem.optString("btnColor", "").trim();
 		String btnTextColor = jsonItem.optString("btnTextColor", "").trim();
-		// An empty or missing colour falls back to transparent. Any other value goes to
-		// Color.parseColor, which throws IllegalArgumentException on an unparseable string, so a
-		// bad config value fails construction.
+		// An empty or missing colour falls back to transparent, or black for the text. Any other
+		// value goes to Color.parseColor, which throws IllegalArgumentException on an unparseable
+		// string, so a bad config value fails construction.
 		int intBtnColor = btnColor.length() == 0 ? Color.TRANSPARENT : Color
 				.parseColor(btnColor);
-		int intTextColor = btnTextColor.length() == 0 ? Color.TRANSPARENT
+		int intTextColor = btnTextColor.length() == 0 ? Color.BLACK
 				: Color.parseColor(btnTextColor);
 
 		View view = LayoutInflater.from(context).inflate(
