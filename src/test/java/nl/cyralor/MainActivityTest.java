@@ -42,7 +42,7 @@ public class MainActivityTest {
 		assertEquals("Nieuws", ((TextView) activity.findViewById(R.id.textViewLeftRow1)).getText().toString());
 		assertEquals("Delen", ((TextView) activity.findViewById(R.id.textViewRightRow3)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewMiddleRow2).getVisibility());
-		PublishInfoManager.getInstance(activity).getJson().put("btnColor", "blauw").remove("btnTextColor");
+		PublishInfoManager.getInstance(activity).getJson().put("btnBackgroundColor", "blauw").remove("btnTextColor");
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(Color.BLACK, ((TextView) activity.findViewById(R.id.textViewLeftRow1)).getCurrentTextColor());
 	}
