@@ -131,8 +131,15 @@ public class MainNavigationDrawer extends MainActivitySuperBase implements
 
 	@Override
 	protected void onDestroy(){
-		// The static HomeInfoManager keeps this activity for its drawer items, so it goes with it.
+		// The static HomeInfoManager keeps this activity for its drawer items, so it goes with it,
+		// and the home views end their timers.
 		HomeInfoManager.getInstance(this).destroy();
+		for(int t=0; t<homeViewContainer.getChildCount(); t++){
+			View	view=homeViewContainer.getChildAt(t);
+			if (view instanceof HomeView){
+				((HomeView)view).stop();
+			}
+		}
 		super.onDestroy();
 	}
 

@@ -136,6 +136,7 @@ public class MainNavigationDrawerTest {
 		assertNotNull(task.get(views.getChildAt(0)));
 		SlideShowHomeView slideShow = (SlideShowHomeView) views.getChildAt(0);
 		slideShow.stop();
+		views.removeView(slideShow);
 		slideShow.update(new JSONObject("{\"items\": [{\"mediaId\": 121}]}"));
 	}
 

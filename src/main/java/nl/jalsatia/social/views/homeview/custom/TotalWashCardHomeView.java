@@ -34,8 +34,8 @@ public class TotalWashCardHomeView extends HomeViewBaseLayout implements
 	private TextView textView;
 
 	/**
-	 * The button colours follow the same rule as the loyalty view: empty means transparent, and an
-	 * unparseable value makes Color.parseColor throw.
+	 * The button colours follow the same rule as the loyalty view: empty means transparent, or black
+	 * for the text, and an unparseable value makes Color.parseColor throw.
 	 */
 	public TotalWashCardHomeView(Context context, JSONObject jsonItem) {
 		super(context);
@@ -43,7 +43,7 @@ public class TotalWashCardHomeView extends HomeViewBaseLayout implements
 		String btnTextColor = jsonItem.optString("btnTextColor", "").trim();
 		int intBtnColor = btnColor.length() == 0 ? Color.TRANSPARENT : Color
 				.parseColor(btnColor);
-		int intTextColor = btnTextColor.length() == 0 ? Color.TRANSPARENT
+		int intTextColor = btnTextColor.length() == 0 ? Color.BLACK
 				: Color.parseColor(btnTextColor);
 
 		View view = LayoutInflater.from(context).inflate(
