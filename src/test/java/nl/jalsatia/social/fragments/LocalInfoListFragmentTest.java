@@ -6,12 +6,8 @@ import static nl.jalsatia.social.fragments.catalog.CatalogFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import java.util.List;
 
@@ -19,6 +15,7 @@ import nl.cyralor.TestServer;
 import nl.jalsatia.social.beacon.InformationManager;
 import nl.jalsatia.social.data.Beacon;
 import nl.jalsatia.social.fragments.catalog.CatalogFragmentTest;
+import nl.jalsatia.social.fragments.catalog.CatalogMapFragmentTest;
 import nl.jalsatia.social.main.BasePortraitActivity;
 
 import org.junit.After;
@@ -38,11 +35,7 @@ public class LocalInfoListFragmentTest {
 	@Test
 	public void listsWhatIsNearTheDeviceAndOpensIt() throws Exception {
 		CatalogFragmentTest.startMain();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(52.0910);
-		here.setLongitude(5.1215);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		CatalogMapFragmentTest.placeDevice(52.0910, 5.1215);
 		Activity local = Robolectric.buildActivity(BasePortraitActivity.class, new Intent(RuntimeEnvironment.getApplication(), BasePortraitActivity.class).putExtra("activity", "localinfo")).setup().get();
 		TestServer.waitFor(() -> rows(local).size() == 3);
 		// A beacon in sight, as the beacon service reports it.

@@ -67,6 +67,16 @@ public class TotalWashTest {
 		return dialog;
 	}
 
+	/** Converts jan's account to card 40001234 and waits until the server has moved the points. */
+	private void convert() throws Exception {
+		login("jan", "geheim");
+		ActionHelper.performAction(main, "washcard");
+		save("40001234", "wasgeheim");
+		for (int i = 0; i < 500 && server.state().getJSONObject("loyalty").getJSONObject("jan").getInt("amount") > 0; i++) {
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void logsInWithTheCardAndShowsItsBalance() throws Exception {
 		TotalWashCardHomeView view = homeView();
@@ -96,12 +106,7 @@ public class TotalWashTest {
 
 	@Test
 	public void convertsTheAccountToTheCardAndLogsInWithIt() throws Exception {
-		login("jan", "geheim");
-		ActionHelper.performAction(main, "washcard");
-		save("40001234", "wasgeheim");
-		for (int i = 0; i < 500 && server.state().getJSONObject("loyalty").getJSONObject("jan").getInt("amount") > 0; i++) {
-			Thread.sleep(10);
-		}
+		convert();
 		synchronized (server) {
 			// the login with the card is answered after the dialog has closed
 			TestServer.waitFor(() -> shown("Geactiveerd"));
@@ -114,12 +119,7 @@ public class TotalWashTest {
 
 	@Test
 	public void aCardLoginThatFailsAfterTheConversionIsShown() throws Exception {
-		login("jan", "geheim");
-		ActionHelper.performAction(main, "washcard");
-		save("40001234", "wasgeheim");
-		for (int i = 0; i < 500 && server.state().getJSONObject("loyalty").getJSONObject("jan").getInt("amount") > 0; i++) {
-			Thread.sleep(10);
-		}
+		convert();
 		synchronized (server) {
 			// the server goes away after the conversion, before it answers the login with the card
 			TestServer.waitFor(() -> shown("Geactiveerd"));

@@ -68,13 +68,18 @@ public class CatalogMapFragmentTest {
 	@Test
 	public void marksTheItemsAroundTheDevice() throws Exception {
 		CatalogFragmentTest.startMain();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(52.1560);
-		here.setLongitude(5.3870);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		placeDevice(52.1560, 5.3870);
 		Activity map = Robolectric.buildActivity(BasePortraitActivity.class, new Intent(RuntimeEnvironment.getApplication(), BasePortraitActivity.class).putExtra("activity", "maps")).setup().get();
 		TestServer.waitFor(() -> markers(map).size() > 0);
 		assertEquals(List.of("Cyralor Amersfoort 52.1561,5.3878"), markers(map));
+	}
+
+	/** The device's last known network location, which the app may read. */
+	public static void placeDevice(double latitude, double longitude) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 	}
 }
