@@ -357,7 +357,6 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 			json.put("gender", gender);
 			json.put("birthday", cal.getTimeInMillis());
 			json.put("externalId", externalId);
-			final SharedPreferences settings2 = settings;
 			PostAsyncWithResponseTask task = new PostAsyncWithResponseTask("servlet/api/user", new RequestDataHandler() {
 				@Override
 				public void update(Object object) {
@@ -366,7 +365,7 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						
 						if(response != null && response.has("status") && "ok".equals(response.getString("status"))) {
-							SharedPreferences.Editor editor = settings2.edit();
+							SharedPreferences.Editor editor = settings.edit();
 							editor.putString("firstname", firstname);
 							editor.putString("lastname", lastname);
 							editor.putString("externalId", externalId);
@@ -455,7 +454,7 @@ public class AccountFragment extends Fragment implements RequestDataHandler, Gen
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		BitmapDrawable icon = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_cloud_upload_black_48dp);
 		icon.setColorFilter(Color.parseColor(settings.getString("headerTextColor", "#000000")), PorterDuff.Mode.SRC_ATOP);
-		MenuItem item = menu.add(0, 1, 1, "Verstuur");
+		MenuItem item = menu.add(Menu.NONE, 1, 1, "Verstuur");
 		item.setIcon(icon);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
