@@ -465,7 +465,7 @@ public class CartManager {
         };
         ImageView imageView = new ImageView(activity);
         // generateViewId exists from API 17; older versions fall back to a fixed resource id.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             imageView.setId(View.generateViewId());
         } else {
             imageView.setId(R.id.card_manager_imageview);
