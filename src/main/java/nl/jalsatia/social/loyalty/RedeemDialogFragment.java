@@ -71,9 +71,6 @@ public class RedeemDialogFragment extends DialogFragmentBase {
                 // Device clock time at the moment of the request.
                 post.put("datetime", Calendar.getInstance().getTimeInMillis());
 
-                // Copy captured by the response handler to show the redeemed amount.
-                final int amount2 = amount;
-
                 PostAsyncWithResponseTask post2server = new PostAsyncWithResponseTask("servlet/api/loyalty", new RequestDataHandler() {
                     @Override
                     public void update(Object data) {
@@ -86,7 +83,7 @@ public class RedeemDialogFragment extends DialogFragmentBase {
                             try {
                                 if (jsonResult.has("status")) {
                                     if (Status.OK.equals(jsonResult.getString("status"))) {
-                                        (new MessageDialogFragment("Verzilverd", "U heeft " + amount2 + " punten verzilverd.")).show(getFragmentManager(),"REQUEST_MESSAGE");
+                                        (new MessageDialogFragment("Verzilverd", "U heeft " + amount + " punten verzilverd.")).show(getFragmentManager(),"REQUEST_MESSAGE");
                                         getDialog().dismiss();
                                     } else if (Status.ERROR.equals(jsonResult.getString("status"))
                                             && jsonResult.has("error")) {
