@@ -89,7 +89,7 @@ public class VoucherAddFragment extends FragmentBase {
 
 		PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		RequestJsonAsyncTask rr = new RequestJsonAsyncTask(new RequestDataHandler() {
+		RequestJsonAsyncTask task = new RequestJsonAsyncTask(new RequestDataHandler() {
 			@SuppressLint("NewApi")
 			@Override
 			public void update(final Object result) {
@@ -124,8 +124,8 @@ public class VoucherAddFragment extends FragmentBase {
 		}, getActivity(), true, true, false);
 		// The code is URI-encoded so characters such as '&', '=' or spaces stay inside the code
 		// parameter.
-		rr.setRequest("servlet/api/voucher?action=activate&code=" + Uri.encode(editTextCode.getText().toString()));
-		rr.execute();
+		task.setRequest("servlet/api/voucher?action=activate&code=" + Uri.encode(editTextCode.getText().toString()));
+		task.execute();
 	}
 
 	private static final int REQUEST_CODE_VOUCHER_ADD = 1;

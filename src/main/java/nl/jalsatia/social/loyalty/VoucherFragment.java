@@ -65,7 +65,7 @@ public class VoucherFragment extends FragmentBase {
 
 	private void updateData() {
 
-		RequestJsonAsyncTask rr = new RequestJsonAsyncTask(new RequestDataHandler() {
+		RequestJsonAsyncTask task = new RequestJsonAsyncTask(new RequestDataHandler() {
 			@SuppressLint("NewApi")
 			@Override
 			public void update(final Object result) {
@@ -103,7 +103,7 @@ public class VoucherFragment extends FragmentBase {
 						}
 					});
 					final ImageView imageView = (ImageView) getView().findViewById(R.id.imageView);
-					RequestImageAsyncTask rr1 = new RequestImageAsyncTask(new RequestDataHandler() {
+					RequestImageAsyncTask imageTask = new RequestImageAsyncTask(new RequestDataHandler() {
 						@Override
 						public void update(final Object result) {
 
@@ -111,8 +111,8 @@ public class VoucherFragment extends FragmentBase {
 						}
 					}, getActivity());
 					// 1000 is the same image pixel size the voucher list requests.
-					rr1.setRequest(json.optInt("imageId", 0), 1000);
-					rr1.execute();
+					imageTask.setRequest(json.optInt("imageId", 0), 1000);
+					imageTask.execute();
 					((TextView) getView().findViewById(R.id.textViewTitle)).setText(json.optString("title"));
 					((TextView) getView().findViewById(R.id.textViewDescription)).setText(json.optString("description"));
 
@@ -134,9 +134,9 @@ public class VoucherFragment extends FragmentBase {
 					// 1 dag, 2 uur en 3 minuten".
 					double days = Math.floor(seconds / 60 / 60 / 24);
 					seconds = (long) (seconds - days * 60 * 60 * 24);
-					double the_hours = Math.floor(seconds);
-					double hours = Math.floor(the_hours / 60 / 60);
-					double minutes = Math.floor(Math.floor(the_hours - hours * 60 * 60) / 60);
+					double remainingSeconds = Math.floor(seconds);
+					double hours = Math.floor(remainingSeconds / 60 / 60);
+					double minutes = Math.floor(Math.floor(remainingSeconds - hours * 60 * 60) / 60);
 
 					textView.setText("Verloopt over " + (days > 0 ? ((int) days + (days > 1 ? " dagen, " : " dag, ")) : "") + (int) hours + " uur en " + (int) minutes
 							+ (minutes == 1 ? " minuut" : " minuten"));
@@ -145,8 +145,8 @@ public class VoucherFragment extends FragmentBase {
 				}
 			}
 		}, getActivity(), true, true, false);
-		rr.setRequest("servlet/api/voucher?action=get&id=" + voucherId);
-		rr.execute();
+		task.setRequest("servlet/api/voucher?action=get&id=" + voucherId);
+		task.execute();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -154,7 +154,7 @@ public class VoucherFragment extends FragmentBase {
 
 		PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		RequestJsonAsyncTask rr = new RequestJsonAsyncTask(new RequestDataHandler() {
+		RequestJsonAsyncTask task = new RequestJsonAsyncTask(new RequestDataHandler() {
 			@SuppressLint("NewApi")
 			@Override
 			public void update(final Object result) {
@@ -179,9 +179,9 @@ public class VoucherFragment extends FragmentBase {
 						}
 						double days = Math.floor(seconds / 60 / 60 / 24);
 						seconds = (long) (seconds - days * 60 * 60 * 24);
-						double the_hours = Math.floor(seconds);
-						double hours = Math.floor(the_hours / 60 / 60);
-						double minutes = Math.floor(Math.floor(the_hours - hours * 60 * 60) / 60);
+						double remainingSeconds = Math.floor(seconds);
+						double hours = Math.floor(remainingSeconds / 60 / 60);
+						double minutes = Math.floor(Math.floor(remainingSeconds - hours * 60 * 60) / 60);
 
 						textView.setText("Verloopt over " + (days > 0 ? ((int) days + (days > 1 ? " dagen, " : " dag, ")) : "") + (int) hours + " uur en " + (int) minutes
 								+ (minutes == 1 ? " minuut" : " minuten"));
@@ -212,8 +212,8 @@ public class VoucherFragment extends FragmentBase {
 				}
 			}
 		}, getActivity(), true, true, false);
-		rr.setRequest("servlet/api/voucher?action=redeem&id=" + voucherId);
-		rr.execute();
+		task.setRequest("servlet/api/voucher?action=redeem&id=" + voucherId);
+		task.execute();
 	}
 
 	private static final int REQUEST_CODE_REDEEM_NOW = 1;

@@ -46,9 +46,9 @@ public class VoucherListFragment extends ListFragmentBase {
 	@Override
 	public void fetchData() {
 
-		final RequestJsonAsyncTask rr = new RequestJsonAsyncTask(jsonAdapter, getActivity(), true, true);
-		rr.setRequest("servlet/api/voucher?action=list");
-		rr.execute();
+		final RequestJsonAsyncTask task = new RequestJsonAsyncTask(jsonAdapter, getActivity(), true, true);
+		task.setRequest("servlet/api/voucher?action=list");
+		task.execute();
 	}
 
 	public class JSONAdapter extends DataViewAdapter {
