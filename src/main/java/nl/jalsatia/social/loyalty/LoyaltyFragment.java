@@ -148,13 +148,13 @@ public class LoyaltyFragment extends FragmentBase {
 
     private void updateData() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        RequestJsonAsyncTask newsHandler = new RequestJsonAsyncTask(jsonAdapter, getActivity(), true, true);
+        RequestJsonAsyncTask loyaltyTask = new RequestJsonAsyncTask(jsonAdapter, getActivity(), true, true);
         // The device is identified by the stored gcmRegistrationId. When none is stored, string
         // concatenation puts the text null in the query.
-        newsHandler.setRequest("servlet/api/loyalty?action=get"
+        loyaltyTask.setRequest("servlet/api/loyalty?action=get"
                         + "&gcmId=" + sharedPreferences.getString("gcmRegistrationId", null)
         );
-        newsHandler.execute();
+        loyaltyTask.execute();
     }
 
     /**
@@ -217,11 +217,11 @@ public class LoyaltyFragment extends FragmentBase {
                             long redeemDate = json.getLong("lastRedeemDate");
                             Calendar redeemCalendar= Calendar.getInstance();
                             redeemCalendar.setTimeInMillis(redeemDate);
-                            String d=simpleDateFormat.format(redeemCalendar.getTime());
+                            String redeemDateText=simpleDateFormat.format(redeemCalendar.getTime());
                             // Once lastRedeemDate is present, lastRedeemAmount is required. If it
                             // is absent, the JSONException below stops the update and this label
                             // is left unchanged.
-                            lastRedeemTextView.setText(("Verzilverd: "+json.getInt("lastRedeemAmount")+" punten op "+d));
+                            lastRedeemTextView.setText(("Verzilverd: "+json.getInt("lastRedeemAmount")+" punten op "+redeemDateText));
                             lastRedeemTextView.setTextColor(defaultTextColors);
                         } else {
                             // Never redeemed: an earlier warning goes.
