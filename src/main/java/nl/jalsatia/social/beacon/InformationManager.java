@@ -122,17 +122,17 @@ public class InformationManager {
                     reportVisibleInfo();
                 }
             } else if ("notify".equals(action)) {
-                // nCo is applied in minutes: the default is 31 * 24 * 60 = 44,640.
-                int nCo = 31 * 24 * 60; // default 31 days
-                if (beacon.getnCo() != null) {
-                    nCo = beacon.getnCo().intValue();
+                // notificationCooldown is applied in minutes: the default is 31 * 24 * 60 = 44,640.
+                int notificationCooldown = 31 * 24 * 60; // default 31 days
+                if (beacon.getNotificationCooldown() != null) {
+                    notificationCooldown = beacon.getNotificationCooldown().intValue();
                 }
                 Calendar lastNotify = notificationHistory.get(id);
                 Calendar cal = Calendar.getInstance();
-                cal.add(Calendar.MINUTE, -nCo);
+                cal.add(Calendar.MINUTE, -notificationCooldown);
                 // Notifies when the info was never notified or the last notification is older than
-                // nCo minutes. Example with nCo 60 and the last notification at 10:00: an entry at
-                // 10:59 is skipped, one at 11:01 notifies.
+                // notificationCooldown minutes. Example with a cooldown of 60 and the last notification
+                // at 10:00: an entry at 10:59 is skipped, one at 11:01 notifies.
                 if (lastNotify == null || lastNotify.before(cal)) {
                     onInfoNotify(id);
                     // History is updated as soon as the request starts, whether or not the

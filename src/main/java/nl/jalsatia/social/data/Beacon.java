@@ -21,12 +21,12 @@ public class Beacon
 	private Double lat;
 	private Double lon;
 	private Integer rad;
-	private Integer nCo;
-	private Integer lAm;
-	private Integer lCo;
-	private Boolean lNo;
-	private String lTi;
-	private String lDe;
+	private Integer notificationCooldown;
+	private Integer loyaltyAmount;
+	private Integer loyaltyCooldown;
+	private Boolean loyaltyNotify;
+	private String loyaltyTitle;
+	private String loyaltyDescription;
 	private BeaconInfo[] information = new BeaconInfo[0];
 
 	/**
@@ -56,12 +56,12 @@ public class Beacon
 		lat = jo.isNull("lat") ? null : jo.optDouble("lat");
 		lon = jo.isNull("lon") ? null : jo.optDouble("lon");
 		rad = optInteger(jo, "rad");
-		nCo = optInteger(jo, "nCo");
-		lAm = optInteger(jo, "lAm");
-		lCo = optInteger(jo, "lCo");
-		lNo = jo.isNull("lNo") ? null : jo.optBoolean("lNo");
-		lTi = jo.isNull("lTi") ? null : jo.optString("lTi");
-		lDe = jo.isNull("lDe") ? null : jo.optString("lDe");
+		notificationCooldown = optInteger(jo, "nCo");
+		loyaltyAmount = optInteger(jo, "lAm");
+		loyaltyCooldown = optInteger(jo, "lCo");
+		loyaltyNotify = jo.isNull("lNo") ? null : jo.optBoolean("lNo");
+		loyaltyTitle = jo.isNull("lTi") ? null : jo.optString("lTi");
+		loyaltyDescription = jo.isNull("lDe") ? null : jo.optString("lDe");
 
 		JSONArray infoArray = jo.optJSONArray("information");
 		if (infoArray != null)
@@ -126,34 +126,34 @@ public class Beacon
 		return information;
 	}
 
-	public Integer getnCo()
+	public Integer getNotificationCooldown()
 	{
-		return nCo;
+		return notificationCooldown;
 	}
 
-	public Integer getlAm()
+	public Integer getLoyaltyAmount()
 	{
-		return lAm;
+		return loyaltyAmount;
 	}
 
-	public Integer getlCo()
+	public Integer getLoyaltyCooldown()
 	{
-		return lCo;
+		return loyaltyCooldown;
 	}
 
-	public Boolean getlNo()
+	public Boolean getLoyaltyNotify()
 	{
-		return lNo;
+		return loyaltyNotify;
 	}
 
-	public String getlTi()
+	public String getLoyaltyTitle()
 	{
-		return lTi;
+		return loyaltyTitle;
 	}
 
-	public String getlDe()
+	public String getLoyaltyDescription()
 	{
-		return lDe;
+		return loyaltyDescription;
 	}
 
 	/**

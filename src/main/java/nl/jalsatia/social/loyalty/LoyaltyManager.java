@@ -112,8 +112,8 @@ public class LoyaltyManager {
     public void handleBeaconRegionEnter(Beacon beacon){
         // A missing amount or cooldown counts as 0. An amount of 0 awards nothing, and a cooldown
         // of 0 means no waiting time.
-        int amount= (beacon.getlAm()!=null)?beacon.getlAm():0;
-        int cooldown= (beacon.getlCo()!=null)?beacon.getlCo():0;
+        int amount= (beacon.getLoyaltyAmount()!=null)?beacon.getLoyaltyAmount():0;
+        int cooldown= (beacon.getLoyaltyCooldown()!=null)?beacon.getLoyaltyCooldown():0;
         String targetId=""+beacon.getId();
         if(amount!=0){
             Calendar loyaltyCal=history.get(targetId);
@@ -156,11 +156,11 @@ public class LoyaltyManager {
     private void onLoyaltyAvailable(final Beacon beacon){
         try {
             // The only caller has already checked that this amount is non-null and non-zero.
-            int amount=beacon.getlAm();
+            int amount=beacon.getLoyaltyAmount();
             // A null notify flag counts as false.
-            boolean notify=Boolean.TRUE.equals(beacon.getlNo());
-            String title = beacon.getlTi();
-            String description = beacon.getlDe();
+            boolean notify=Boolean.TRUE.equals(beacon.getLoyaltyNotify());
+            String title = beacon.getLoyaltyTitle();
+            String description = beacon.getLoyaltyDescription();
             //Save beacon data
             DatabaseManager databaseManager = DatabaseManager.getInstanceAndOpen(context);
             try {
