@@ -19,8 +19,8 @@ public class LoyaltyHistoryModel extends ModelBase {
 
     private static final Map<String, Integer> columnMap = new HashMap<String, Integer>()
     {{
-        put(COL_BEACON_ID, 3);
-        put(COL_DATETIME, 1);
+        put(COL_BEACON_ID, FIELD_TYPE_STRING);
+        put(COL_DATETIME, FIELD_TYPE_INTEGER);
     }};
 
     public LoyaltyHistoryModel(SQLiteDatabase db) {

@@ -16,13 +16,13 @@ public class LoyaltyModel extends ModelBase {
     public static final String COL_AMOUNT = PREFIX+"amount";
 
     /**
-     * All three columns get the same value, 1, in the map.
+     * All three columns get the same type, FIELD_TYPE_INTEGER, in the map.
      */
     private static final Map<String, Integer> columnMap = new HashMap<String, Integer>()
     {{
-        put(COL_TARGET_ID, 1);
-        put(COL_AMOUNT, 1);
-        put(COL_DATETIME, 1);
+        put(COL_TARGET_ID, FIELD_TYPE_INTEGER);
+        put(COL_AMOUNT, FIELD_TYPE_INTEGER);
+        put(COL_DATETIME, FIELD_TYPE_INTEGER);
     }};
 
     public LoyaltyModel(SQLiteDatabase db) {
