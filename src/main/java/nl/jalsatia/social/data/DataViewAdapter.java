@@ -269,16 +269,15 @@ public abstract class DataViewAdapter extends BaseAdapter implements ListAdapter
 					// Image size in dp. fetchImage uses 70 when this is absent.
 					final Integer imagePixel = data.getMetaDataInteger("imagePixel");
 
-					final ImageView imageView1 = img;
 					// Also true while a fetch is pending, so the view then gets a null bitmap
 					// until the refresh.
 					if (images.containsKey(id + ""))
 					{
-						imageView1.setImageBitmap(images.get(id + ""));
+						img.setImageBitmap(images.get(id + ""));
 
 						if (img.isClickable())
 						{
-							imageView1.setOnClickListener(new View.OnClickListener()
+							img.setOnClickListener(new View.OnClickListener()
 							{
 								@Override
 								public void onClick(View arg0)
@@ -299,11 +298,11 @@ public abstract class DataViewAdapter extends BaseAdapter implements ListAdapter
 							@Override
 							public void update(Object object)
 							{
-								if (imageView1 != null)
+								if (img != null)
 								{
-									imageView1.setImageBitmap((Bitmap) object);
+									img.setImageBitmap((Bitmap) object);
 
-									imageView1.setOnClickListener(new View.OnClickListener()
+									img.setOnClickListener(new View.OnClickListener()
 									{
 										@Override
 										public void onClick(View arg0)

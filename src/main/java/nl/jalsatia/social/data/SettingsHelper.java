@@ -30,22 +30,19 @@ public class SettingsHelper
 	public static ArrayList<Integer> getGroupIds(SharedPreferences prefs)
 	{
 		// A missing preference reads as "" and so yields an empty list.
-		String group = prefs.getString("groupIds", "");
-		ArrayList<Integer> list = getArrayListFromString(group);
-		return list;
+		String groupIds = prefs.getString("groupIds", "");
+		return getArrayListFromString(groupIds);
 	}
 
 	public static ArrayList<Integer> getDeviceIds(SharedPreferences prefs)
 	{
-		String group = prefs.getString("deviceIds", "");
-		ArrayList<Integer> list = getArrayListFromString(group);
-		return list;
+		String deviceIds = prefs.getString("deviceIds", "");
+		return getArrayListFromString(deviceIds);
 	}
 
 	public static ArrayList<Integer> getSensorIds(SharedPreferences prefs)
 	{
-		String group = prefs.getString("sensorIds", "");
-		ArrayList<Integer> list = getArrayListFromString(group);
-		return list;
+		String sensorIds = prefs.getString("sensorIds", "");
+		return getArrayListFromString(sensorIds);
 	}
 }

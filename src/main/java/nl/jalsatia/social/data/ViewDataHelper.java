@@ -143,7 +143,7 @@ public class ViewDataHelper
 		
 		// Check for youtubeId
 		String youtubeId = null;
-		String youtubeId2 = null;
+		String textAfterLink = null;
 		if (text != null)
 		{
 			// Link prefixes are tried in a fixed order, and offsetStart is reset before each
@@ -170,12 +170,12 @@ public class ViewDataHelper
 				if (offsetEnd2 > -1 && (offsetEnd == -1 || offsetEnd2 < offsetEnd))
 				{
 					youtubeId = text.substring(index+offsetStart, offsetEnd2);
-					youtubeId2 = text.substring(offsetEnd2+1);
+					textAfterLink = text.substring(offsetEnd2+1);
 				}
 				else if (offsetEnd > -1)
 				{
 					youtubeId = text.substring(index+offsetStart, offsetEnd);
-					youtubeId2 = text.substring(offsetEnd+1);
+					textAfterLink = text.substring(offsetEnd+1);
 				}
 				else
 				{
@@ -191,9 +191,9 @@ public class ViewDataHelper
 		// video.
 		viewData.setMetaData("youtubeId", youtubeId);
 		viewData.getViewData().put(R.id.catalogTextViewDetail, text);
-		if (youtubeId2 != null)
+		if (textAfterLink != null)
 		{
-			viewData.getViewData().put(R.id.catalogTextViewDetail2, youtubeId2);
+			viewData.getViewData().put(R.id.catalogTextViewDetail2, textAfterLink);
 		}
 		if (jo.has("imageId"))
 		{
@@ -284,7 +284,7 @@ public class ViewDataHelper
 
 			// Check for youtubeId
 			String youtubeId = null;
-			String youtubeId2 = null;
+			String textAfterLink = null;
 			if (text != null)
 			{
 				// Same link extraction as the catalog detail header. Here "text" is required, so a
@@ -309,12 +309,12 @@ public class ViewDataHelper
 					if (offsetEnd2 > -1 && (offsetEnd == -1 || offsetEnd2 < offsetEnd))
 					{
 						youtubeId = text.substring(index+offsetStart, offsetEnd2);
-						youtubeId2 = text.substring(offsetEnd2+1);
+						textAfterLink = text.substring(offsetEnd2+1);
 					}
 					else if (offsetEnd > -1)
 					{
 						youtubeId = text.substring(index+offsetStart, offsetEnd);
-						youtubeId2 = text.substring(offsetEnd+1);
+						textAfterLink = text.substring(offsetEnd+1);
 					}
 					else
 					{
@@ -327,9 +327,9 @@ public class ViewDataHelper
 			viewData.getViewData().put(R.id.textViewNewsBody, text);
 
 			viewData.setMetaData("youtubeId", youtubeId);
-			if (youtubeId2 != null)
+			if (textAfterLink != null)
 			{
-				viewData.getViewData().put(R.id.textViewNewsBody2, youtubeId2);
+				viewData.getViewData().put(R.id.textViewNewsBody2, textAfterLink);
 			}
 
 			if (jo.has("imageId"))

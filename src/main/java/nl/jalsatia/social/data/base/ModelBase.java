@@ -139,12 +139,12 @@ public class ModelBase {
      * @param id select the item where _id = id
      * @return row as JSONObject, or null when not found
      */
-    public JSONObject byRowId(@NonNull long id, boolean KeepPrefix) throws JSONException {
+    public JSONObject byRowId(@NonNull long id, boolean keepPrefix) throws JSONException {
         // Unlike byId, this also returns soft-deleted rows.
         Cursor cursor = db.query(tableName, null, COL_ROW_ID + " = ?", new String[]{"" + id}, null, null, null);
         try {
             if (cursor.moveToNext()) {
-                return rowToJSON(cursor, KeepPrefix);
+                return rowToJSON(cursor, keepPrefix);
             }
             return null;
         } finally {
@@ -461,9 +461,9 @@ public class ModelBase {
                     jsonObject.put(columnNameTrimmed, cursor.getString(position));
                     break;
                 case FIELD_TYPE_BLOB:
-                    byte[] a = cursor.getBlob(position);
+                    byte[] blob = cursor.getBlob(position);
                     // Blobs are exported as Base64 text, which toContentValues decodes again.
-                    jsonObject.put(columnNameTrimmed, (a == null) ? null : Base64.encodeToString(a, Base64.DEFAULT));
+                    jsonObject.put(columnNameTrimmed, (blob == null) ? null : Base64.encodeToString(blob, Base64.DEFAULT));
                     break;
             }
         }
