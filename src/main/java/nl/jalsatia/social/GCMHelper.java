@@ -67,8 +67,7 @@ public class GCMHelper {
                             // Get new Instance ID token
                             String regid = task.getResult().getToken();
 
-                            String msg = "Firebase current token: " + regid;
-                            L.i(msg);
+                            L.i("Firebase current token: " + regid);
                             sendSocialRegistration(context, regid);
                         }
                     });

@@ -217,12 +217,12 @@ public class InformationManager {
                                         .setContentText(text)
                                         .setSound(defaultSoundUri);
 
-                        Class<?> activityClss = null;
+                        Class<?> activityClass = null;
                         try {
                             // With no mainclass stored, Class.forName(null) throws a
                             // NullPointerException. The outer catch handles it, so no notification
                             // is shown.
-                            activityClss = Class.forName(
+                            activityClass = Class.forName(
                                     PreferenceManager.getDefaultSharedPreferences(
                                             context.getApplicationContext()
                                     ).getString("mainclass", null));
@@ -231,7 +231,7 @@ public class InformationManager {
                         }
 
                         // Creates an explicit intent for an Activity in your app
-                        Intent resultIntent = new Intent(context, activityClss);
+                        Intent resultIntent = new Intent(context, activityClass);
 
                         // Unique action per info so each notification keeps its own intent
                         resultIntent.setAction("ShowInformation" + infoId);
@@ -239,15 +239,13 @@ public class InformationManager {
 
                         NotificationManager mNotificationManager =
                                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        // mId allows you to update the notification later on.
-                        int mId = infoId;
                         Notification notification = mBuilder
                                 .setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, 0))
                                 .build();
 
                         // The notification id is the info id, so a repeat for the same info
                         // replaces the earlier notification.
-                        mNotificationManager.notify(mId, notification);
+                        mNotificationManager.notify(infoId, notification);
                     } catch (Exception ex) {
                         L.e("BeaconService prefetchBeaconInfo image error", ex, "Beacon");
                     }

@@ -12,8 +12,7 @@ public class BeaconScannerFactory {
             // Loaded by name at runtime, so this class holds no compile-time reference to the
             // implementation.
             Class clazz = Class.forName("nl.jalsatia.social.bluetooth.BeaconScannerImpl");
-            BeaconScannerInterface instance = (BeaconScannerInterface) clazz.newInstance();
-            return instance;
+            return (BeaconScannerInterface) clazz.newInstance();
         } catch (Exception e) {
             L.e("BeaconScannerFactory", e, "Beacon");
             // Any failure returns null, including a missing class, no usable no-argument

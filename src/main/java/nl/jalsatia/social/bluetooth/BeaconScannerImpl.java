@@ -300,12 +300,11 @@ public class BeaconScannerImpl implements BeaconScannerInterface {
         if (rssi == 0) {
             return -1.0;
         }
-        double ratio = (double) rssi * 1.0d / (double) txValue;
+        double ratio = rssi * 1.0d / (double) txValue;
         if (ratio < 1.0) {
             return Math.pow(ratio, 10);
         } else {
-            double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
-            return accuracy;
+            return (0.89976) * Math.pow(ratio, 7.7095) + 0.111;
         }
     }
 

@@ -44,7 +44,7 @@ public class SocialFirebaseMessagingService extends FirebaseMessagingService {
 
         L.d("New firebase token: " + firebaseToken);
 
-        JSONObject d = new JSONObject();
+        JSONObject data = new JSONObject();
 
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -52,17 +52,17 @@ public class SocialFirebaseMessagingService extends FirebaseMessagingService {
             editor.putString("gcmRegistrationId", firebaseToken);
             editor.apply();
 
-            d.put("action", "register");
-            d.put("id", firebaseToken);
-            d.put("deviceId", settings.getString("deviceId", null));
-            d.put("deviceType", "Android");
-            d.put("deviceVersion", Build.VERSION.RELEASE);
-            d.put("deviceModel", L.getDeviceModel());
-            d.put("branchId", settings.getInt("branchId", 0));
-            d.put("type", "gcm");
+            data.put("action", "register");
+            data.put("id", firebaseToken);
+            data.put("deviceId", settings.getString("deviceId", null));
+            data.put("deviceType", "Android");
+            data.put("deviceVersion", Build.VERSION.RELEASE);
+            data.put("deviceModel", L.getDeviceModel());
+            data.put("branchId", settings.getInt("branchId", 0));
+            data.put("type", "gcm");
 
             DataRequest dataRequest = new DataRequest(getApplicationContext());
-            dataRequest.post("servlet/registration", d.toString());
+            dataRequest.post("servlet/registration", data.toString());
         } catch (JSONException e) {
             L.e("SocialFirebaseMessagingService.onNewToken", e, "Social");
         } catch (IOException e) {

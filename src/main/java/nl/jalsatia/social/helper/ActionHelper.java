@@ -36,8 +36,8 @@ public class ActionHelper {
             shareApp(activity);
             show = false;
         } else if(!action.equals("infolist") && action.startsWith("info")) {
-            String type2 = action.substring(4);
-            FragmentHelper.startActivityWithType("informationlist", activity, type2);
+            String infoType = action.substring(4);
+            FragmentHelper.startActivityWithType("informationlist", activity, infoType);
             show = false;
         } else if(action.equals("nl.jalsatia.social.custom.carsystems.AppointmentPage1Fragment")) {
             boolean registered = preferences.getBoolean("loginRegistered", false);

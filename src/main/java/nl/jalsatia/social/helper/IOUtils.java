@@ -52,8 +52,7 @@ public class IOUtils {
         // Unlike the resource variant, failures here propagate as IOException or JSONException.
         byte[] data = readFile(file);
         String str_json = new String(data, Charset.defaultCharset());
-        JSONObject jsonObject = new JSONObject(str_json);
-        return jsonObject;
+        return new JSONObject(str_json);
     }
 
     /** Write json to filestream */

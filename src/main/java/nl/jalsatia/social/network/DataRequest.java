@@ -107,8 +107,7 @@ public class DataRequest {
 		fileOutputStream.write(data);
 		fileOutputStream.close();
 
-		JSONObject json = new JSONObject(jsonString);
-		return json;
+		return new JSONObject(jsonString);
 	}
 
 	public byte[] getBytesFromUrl(String url) throws Exception {
