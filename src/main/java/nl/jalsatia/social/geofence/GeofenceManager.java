@@ -41,8 +41,8 @@ public class GeofenceManager {
         monitorBeacons(BeaconManager.getInstance(context).getBeaconsCacheAsList(), context);
     }
 
-    public static void monitorBeacons(String beaconReponseAsJson, Context context){
-        monitorBeacons(Beacon.createListFromJson(beaconReponseAsJson), context);
+    public static void monitorBeacons(String beaconResponseAsJson, Context context){
+        monitorBeacons(Beacon.createListFromJson(beaconResponseAsJson), context);
     }
 
     /**
