@@ -72,7 +72,6 @@ public class BrowserFragment extends Fragment {
             }
         }
 
-        final SharedPreferences s = settings;
         webView.setWebViewClient(new WebViewClient() {
 
             // Tracks whether the last event was a page start or a redirect, so the progress bar
@@ -101,7 +100,7 @@ public class BrowserFragment extends Fragment {
                 // Backslashes and single quotes are escaped and line breaks become spaces, because
                 // the CSS sits inside a single-quoted JavaScript string, which cannot span lines.
                 if (url != null && url.toLowerCase(Locale.getDefault()).indexOf("pay.nl") == -1) {
-                    String customCss = "var styleNode = document.createElement('style'); styleNode.id = 'webViewCustomCss'; styleNode.type = 'text/css'; styleNode.innerHTML = ' " + s.getString("webtabCss", "").replace("\\", "\\\\").replace("'", "\\'").replace('\r', ' ').replace('\n', ' ') + " '; document.getElementsByTagName('head')[0].appendChild(styleNode);";
+                    String customCss = "var styleNode = document.createElement('style'); styleNode.id = 'webViewCustomCss'; styleNode.type = 'text/css'; styleNode.innerHTML = ' " + settings.getString("webtabCss", "").replace("\\", "\\\\").replace("'", "\\'").replace('\r', ' ').replace('\n', ' ') + " '; document.getElementsByTagName('head')[0].appendChild(styleNode);";
                     view.loadUrl("javascript:" + customCss);
                 }
                 super.onPageFinished(view, url);

@@ -71,11 +71,11 @@ public class ContactFragment extends FragmentBase {
 			// fields keep their layout defaults.
 			int branchId = preferences.getInt("branchId", 0);
 			if (branchId > 0) {
-				RequestJsonAsyncTask getMenuListTask = new RequestJsonAsyncTask(
+				RequestJsonAsyncTask branchInfoTask = new RequestJsonAsyncTask(
 						jsonAdapter, getActivity());
-				getMenuListTask.setRequest("servlet/branchinfo?action=get&id="
+				branchInfoTask.setRequest("servlet/branchinfo?action=get&id="
 						+ branchId);
-				getMenuListTask.execute();
+				branchInfoTask.execute();
 			}
 		}
 		super.onResume();
@@ -205,13 +205,13 @@ public class ContactFragment extends FragmentBase {
 					addressForMaps += ",nl+";
 					final String addressFinal = addressForMaps;
 
-					SpannableString address2 = new SpannableString(
+					SpannableString underlinedAddress = new SpannableString(
 							Html.fromHtml(addressTxt));
 					// The whole address is underlined and accent-coloured so it reads as a
 					// tappable link.
-					address2.setSpan(new UnderlineSpan(), 0,
-							address2.length(), 0);
-					address.setText(address2);
+					underlinedAddress.setSpan(new UnderlineSpan(), 0,
+							underlinedAddress.length(), 0);
+					address.setText(underlinedAddress);
 					address.setTextColor(getResources().getColor(
 							R.color.colorAccent));
 					

@@ -56,8 +56,7 @@ public class MessagesFragment extends ListFragmentBase {
 						if (json.has("items")) {
 							JSONArray items_json = json.getJSONArray("items");
 							for (int i = 0; i < items_json.length(); i++) {
-								ViewData item = ViewDataHelper.createForMessage(items_json.getJSONObject(i));
-								items.add(item);
+								items.add(ViewDataHelper.createForMessage(items_json.getJSONObject(i)));
 							}
 						}
 					} catch (JSONException e) {

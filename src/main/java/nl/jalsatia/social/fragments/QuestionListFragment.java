@@ -27,8 +27,7 @@ public class QuestionListFragment extends ListFragmentBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setListAdapter(new JSONAdapter(getActivity(), R.layout.listitem_question));
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	public class JSONAdapter extends DataViewAdapter {
@@ -82,8 +81,7 @@ public class QuestionListFragment extends ListFragmentBase {
 						if (detailData.has("items")) {
 							JSONArray jsonArray = detailData.getJSONArray("items");
 							for (int i = 0; i < jsonArray.length(); i++) {
-								ViewData pair = ViewDataHelper.createForQuestion(jsonArray.getJSONObject(i));
-								items.add(pair);
+								items.add(ViewDataHelper.createForQuestion(jsonArray.getJSONObject(i)));
 							}
 						}
 					} catch (JSONException ex) {

@@ -36,9 +36,7 @@ public class TimerFragment extends FragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(R.layout.timer_fragment_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.timer_fragment_layout, container, false);
     }
 
     @Override
