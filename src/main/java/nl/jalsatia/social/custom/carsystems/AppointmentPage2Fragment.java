@@ -152,38 +152,38 @@ public class AppointmentPage2Fragment extends ListFragmentBase
 
 	public class JSONAdapter extends DataViewAdapter
 	{
-		public JSONAdapter(Activity activity, int root_view) {
+		public JSONAdapter(Activity activity, int layoutId) {
 
-			super(activity, root_view);
+			super(activity, layoutId);
 		}
 
 		@Override
 		public void update(Object data)
 		{
-			JSONObject list = (JSONObject) data;
+			JSONObject json = (JSONObject) data;
 			// Items are cleared first, so a null or failed response leaves an empty list.
 			// refreshFinished still runs either way.
 			items.clear();
 			// Skips filling once the fragment has no activity, because the response can arrive
 			// after the page is gone.
-			if (list != null && AppointmentPage2Fragment.this.getActivity() != null
+			if (json != null && AppointmentPage2Fragment.this.getActivity() != null
 				&& AppointmentPage2Fragment.this.getActivity().getIntent() != null)
 			{
 				try
 				{
-					JSONArray array = list.optJSONArray("data");
+					JSONArray array = json.optJSONArray("data");
 					if (array != null)
 					{
 						for (int i = 0; i < array.length(); i++)
 						{
 							JSONObject item = array.getJSONObject(i);
-							ViewData d = new ViewData();
-							d.setMetaData("json", item);
+							ViewData viewData = new ViewData();
+							viewData.setMetaData("json", item);
 							// getString throws if "Name" is missing. The loop then stops, and the
 							// items added so far are kept.
-							d.getViewData().put(R.id.TextViewName, item.getString("Name"));
-							d.getViewData().put(R.id.CheckBox, false);
-							items.add(d);
+							viewData.getViewData().put(R.id.TextViewName, item.getString("Name"));
+							viewData.getViewData().put(R.id.CheckBox, false);
+							items.add(viewData);
 						}
 					}
 				}

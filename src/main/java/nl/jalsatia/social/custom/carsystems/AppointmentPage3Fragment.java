@@ -159,22 +159,22 @@ public class AppointmentPage3Fragment extends ListFragmentBase
 
 	public class JSONAdapter extends DataViewAdapter
 	{
-		public JSONAdapter(Activity activity, int root_view) {
+		public JSONAdapter(Activity activity, int layoutId) {
 
-			super(activity, root_view);
+			super(activity, layoutId);
 		}
 
 		@Override
 		public void update(Object data)
 		{
-			JSONObject list = (JSONObject) data;
+			JSONObject json = (JSONObject) data;
 			items.clear();
-			if (list != null && AppointmentPage3Fragment.this.getActivity() != null
+			if (json != null && AppointmentPage3Fragment.this.getActivity() != null
 				&& AppointmentPage3Fragment.this.getActivity().getIntent() != null)
 			{
 				try
 				{
-					JSONArray array = list.optJSONArray("data");
+					JSONArray array = json.optJSONArray("data");
 					if (array != null)
 					{
 						// Every item starts unchecked, so no transport is preselected even if one
@@ -182,11 +182,11 @@ public class AppointmentPage3Fragment extends ListFragmentBase
 						for (int i = 0; i < array.length(); i++)
 						{
 							JSONObject item = array.getJSONObject(i);
-							ViewData d = new ViewData();
-							d.setMetaData("json", item);
-							d.getViewData().put(R.id.TextViewName, item.getString("Name"));
-							d.getViewData().put(R.id.CheckBox, false);
-							items.add(d);
+							ViewData viewData = new ViewData();
+							viewData.setMetaData("json", item);
+							viewData.getViewData().put(R.id.TextViewName, item.getString("Name"));
+							viewData.getViewData().put(R.id.CheckBox, false);
+							items.add(viewData);
 						}
 					}
 				}

@@ -66,7 +66,7 @@ public class AppointmentPage4Fragment extends Fragment {
                 public void onClick(View v) {
                     int hour = selectedTime.get(Calendar.HOUR_OF_DAY);
                     int minute = selectedTime.get(Calendar.MINUTE);
-                    final CustomTimePickerDialog mTimePicker = new CustomTimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
+                    final CustomTimePickerDialog timePickerDialog = new CustomTimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                             selectedTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -82,8 +82,8 @@ public class AppointmentPage4Fragment extends Fragment {
                             }
                         }
                     }, hour, minute, DateFormat.is24HourFormat(getActivity()));
-                    mTimePicker.setTitle("Selecteer de gewenste tijd");
-                    mTimePicker.show();
+                    timePickerDialog.setTitle("Selecteer de gewenste tijd");
+                    timePickerDialog.show();
                 }
             });
             buttonPrevious.setOnClickListener(new View.OnClickListener() {
@@ -200,19 +200,19 @@ public class AppointmentPage4Fragment extends Fragment {
                 // minute spinner stays as it was.
                 TimePicker timePicker = (TimePicker) findViewById(timePickerField.getInt(null));
                 Field minuteField = classForid.getField("minute");
-                NumberPicker mMinuteSpinner = (NumberPicker) timePicker.findViewById(minuteField.getInt(null));
-                mMinuteSpinner.setMinValue(0);
+                NumberPicker minuteSpinner = (NumberPicker) timePicker.findViewById(minuteField.getInt(null));
+                minuteSpinner.setMinValue(0);
                 // With an interval of 5 this is 60 / 5 - 1 = 11, giving twelve entries.
-                mMinuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
+                minuteSpinner.setMaxValue((60 / TIME_PICKER_INTERVAL) - 1);
                 List<String> displayedValues = new ArrayList<String>();
                 // The labels are "00", "05", … "55", one for each index.
                 for (int i = 0; i < 60; i += TIME_PICKER_INTERVAL) {
                     displayedValues.add(String.format("%02d", i));
                 }
-                mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
+                minuteSpinner.setDisplayedValues(displayedValues.toArray(new String[0]));
                 // The division rounds down: a starting minute of 37 becomes index 7, shown as
                 // "35".
-                mMinuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
+                minuteSpinner.setValue(minute / TIME_PICKER_INTERVAL);
                 // Set only once the minute spinner holds steps; the clock-mode picker has no such
                 // spinner and gives its minutes as they are.
                 mTimePicker = timePicker;
