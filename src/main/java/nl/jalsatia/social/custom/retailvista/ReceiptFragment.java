@@ -39,8 +39,7 @@ public class ReceiptFragment extends ListFragmentBase {
 	@Override
 	public void fetchData() {
 		try {
-			String json = getActivity().getIntent().getStringExtra("id");
-			JSONObject receipt = new JSONObject(json);
+			JSONObject receipt = new JSONObject(getActivity().getIntent().getStringExtra("id"));
 			jsonAdapter.update(receipt);
 		} catch (JSONException je) {
 			L.e("ReceiptFragment.fetchData", je);
@@ -68,9 +67,9 @@ public class ReceiptFragment extends ListFragmentBase {
 						Calendar calendar = Calendar.getInstance();
 						// "date" is a string of epoch millis. A value of 0 or less still adds the
 						// header, but without date text.
-						Long l = Long.parseLong(dataset.getString("date"));
-						if (l > 0) {
-							calendar.setTimeInMillis(l);
+						Long dateMillis = Long.parseLong(dataset.getString("date"));
+						if (dateMillis > 0) {
+							calendar.setTimeInMillis(dateMillis);
 							SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy HH:mm", Locale.getDefault());
 							viewData.getViewData().put(R.id.TextViewDate, dateFormat.format(calendar.getTime()));
 						}

@@ -64,8 +64,7 @@ public class ReceiptListFragment extends ListFragmentBase  {
 						JSONArray array = dataset.getJSONArray("items");
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject json = array.getJSONObject(i);
-							ViewData viewData = ViewDataHelper.createForReceipt(json); 
-							items.add(viewData);
+							items.add(ViewDataHelper.createForReceipt(json));
 						}
 					}
 				} catch (JSONException je) {
