@@ -52,27 +52,27 @@ public class Top50ListFragment extends ListFragmentBase {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      View sup = super.onCreateView(inflater, container, savedInstanceState);
+      View view = super.onCreateView(inflater, container, savedInstanceState);
       setListAdapter(new JSONAdapter(getActivity(), R.layout.listitem_top50));
 
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
       RelativeLayout controlRL = new RelativeLayout(getActivity());
-      RelativeLayout.LayoutParams controlLL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      RelativeLayout.LayoutParams controlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       controlRL.setBackgroundColor(Color.parseColor("#771c31"));
-      controlRL.setLayoutParams(controlLL);
+      controlRL.setLayoutParams(controlParams);
       // Index 0 puts the control bar above masterView in the screen's layout: inside the
       // SwipeRefreshLayout it would take the place of the list, which then never shows.
-      ((ViewGroup) sup).addView(controlRL, 0);
+      ((ViewGroup) view).addView(controlRL, 0);
 
       prevButton = new Button(getActivity());
-      RelativeLayout.LayoutParams prevLL = new RelativeLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 100), RelativeLayout.LayoutParams.WRAP_CONTENT);
+      RelativeLayout.LayoutParams prevParams = new RelativeLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 100), RelativeLayout.LayoutParams.WRAP_CONTENT);
       // Margins are raw pixels, while the width above is scaled from 100 dp.
-      prevLL.setMargins(20, 20, 5, 20);
+      prevParams.setMargins(20, 20, 5, 20);
       prevButton.setText("Vorige");
       prevButton.setTextColor(Color.WHITE);
       prevButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-      prevButton.setLayoutParams(prevLL);
+      prevButton.setLayoutParams(prevParams);
       prevButton.setOnClickListener(new OnClickListener() {
          @Override
          public void onClick(View v)
@@ -87,13 +87,13 @@ public class Top50ListFragment extends ListFragmentBase {
       controlRL.addView(prevButton);
 
       nextButton = new Button(getActivity());
-      RelativeLayout.LayoutParams nextLL = new RelativeLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 100), RelativeLayout.LayoutParams.WRAP_CONTENT);
-      nextLL.setMargins(5, 20, 20, 20);
-      nextLL.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      RelativeLayout.LayoutParams nextParams = new RelativeLayout.LayoutParams(ViewHelper.scaleDPtoPixel(getActivity(), 100), RelativeLayout.LayoutParams.WRAP_CONTENT);
+      nextParams.setMargins(5, 20, 20, 20);
+      nextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       nextButton.setText("Volgende");
       nextButton.setTextColor(Color.WHITE);
       nextButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-      nextButton.setLayoutParams(nextLL);
+      nextButton.setLayoutParams(nextParams);
       nextButton.setOnClickListener(new OnClickListener() {
          @Override
          public void onClick(View v)
@@ -110,17 +110,17 @@ public class Top50ListFragment extends ListFragmentBase {
       controlRL.addView(nextButton);
 
       dateTextView = new TextView(getActivity());
-      RelativeLayout.LayoutParams dateLL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-      dateLL.setMargins(20, 20, 20, 20);
-      dateLL.addRule(RelativeLayout.CENTER_HORIZONTAL);
-      dateLL.addRule(RelativeLayout.CENTER_VERTICAL);
-      dateTextView.setLayoutParams(dateLL);
+      RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      dateParams.setMargins(20, 20, 20, 20);
+      dateParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+      dateParams.addRule(RelativeLayout.CENTER_VERTICAL);
+      dateTextView.setLayoutParams(dateParams);
       dateTextView.setText("");
       dateTextView.setTextColor(Color.WHITE);
       dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
       controlRL.addView(dateTextView);
 
-      return sup;
+      return view;
    }
 
    @Override
@@ -135,9 +135,9 @@ public class Top50ListFragment extends ListFragmentBase {
       String type = "top50";
       if (getActivity().getIntent() != null)
       {
-         String str = getActivity().getIntent().getStringExtra("id");
-         if (str != null)
-            type = str;
+         String requestedType = getActivity().getIntent().getStringExtra("id");
+         if (requestedType != null)
+            type = requestedType;
       }
 
       String url = "servlet/history?action=top50&id=" + companyId + "&type=" + type;

@@ -53,10 +53,10 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       setAllowAdFullscreen(true);
-      View sup = super.onCreateView(inflater, container, savedInstanceState);
+      View view = super.onCreateView(inflater, container, savedInstanceState);
       setHasOptionsMenu(true);
       setListAdapter(new JSONAdapter(getActivity(), R.layout.listitem_top50_song));
-      return sup;
+      return view;
    }
 
    @Override
@@ -65,8 +65,7 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
       try
       {
          // The extra holds the whole song JSON, not a plain id.
-         String str = getActivity().getIntent().getStringExtra("id");
-         song = new JSONObject(str);
+         song = new JSONObject(getActivity().getIntent().getStringExtra("id"));
          // The adapter reads the song field, not its argument, so song must be set before this
          // call. When parsing fails, the catch logs it and the adapter is not updated.
          jsonAdapter.update(song);
@@ -190,15 +189,15 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
 
                if (!song.isNull("youtube"))
                {
-                  String yturl = song.getString("youtube");
+                  String youtubeUrl = song.getString("youtube");
                   // The video id is the text after the last '='. For example, a link ending in
                   // "watch?v=abc123" gives "abc123". Without '=', no id is stored and no player is
                   // added, but the link text still shows.
-                  int pos = yturl.lastIndexOf('=');
+                  int pos = youtubeUrl.lastIndexOf('=');
                   if (pos > -1)
-                     viewData.setMetaData("youtubeId", yturl.substring(pos + 1));
+                     viewData.setMetaData("youtubeId", youtubeUrl.substring(pos + 1));
                   viewData.getViewData().put(R.id.TextViewYoutube, "Bekijk in Youtube");
-                  viewData.setMetaData("youtube-url", yturl);
+                  viewData.setMetaData("youtube-url", youtubeUrl);
                }
                if (!song.isNull("itunes"))
                {
@@ -228,8 +227,8 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
          if (convert != null)
          {
             ThemeHelper.styleListItem(convert, itemPosition, items.size());
-            TextView yt = (TextView) convert.findViewById(R.id.TextViewYoutube);
-            yt.setOnClickListener(new OnClickListener() {
+            TextView youtubeTextView = (TextView) convert.findViewById(R.id.TextViewYoutube);
+            youtubeTextView.setOnClickListener(new OnClickListener() {
                @Override
                public void onClick(View v)
                {
@@ -237,8 +236,8 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
                   Top50SongFragment.this.startActivity(browserIntent);
                }
             });
-            TextView it = (TextView) convert.findViewById(R.id.TextViewItunes);
-            it.setOnClickListener(new OnClickListener() {
+            TextView itunesTextView = (TextView) convert.findViewById(R.id.TextViewItunes);
+            itunesTextView.setOnClickListener(new OnClickListener() {
                @Override
                public void onClick(View v)
                {
@@ -252,8 +251,8 @@ public class Top50SongFragment extends ListFragmentBase implements RadioStreamMa
             {
                Log.i("Social", "Youtube Id: " + youtubeId);
 
-               LinearLayout youtube_update_container = (LinearLayout) convert.findViewById(R.id.youtubeContainer);
-               LayoutParams params = (LayoutParams) youtube_update_container.getLayoutParams();
+               LinearLayout youtubeContainer = (LinearLayout) convert.findViewById(R.id.youtubeContainer);
+               LayoutParams params = (LayoutParams) youtubeContainer.getLayoutParams();
                // Adds 10 dp of space above and below the player container.
                params.setMargins(0, ViewHelper.scaleDPtoPixel(Top50SongFragment.this.getActivity(), 10), 0, ViewHelper.scaleDPtoPixel(Top50SongFragment.this.getActivity(), 10));
 
