@@ -64,7 +64,7 @@ public class AppointmentPage1Fragment extends Fragment
 				NameValue nameValue = (NameValue) spinner.getSelectedItem();
 				// Copying the selected name into the text field matters because non-blank typed
 				// text overrides the spinner in checkLicenseAndContinue.
-				editText.setText((String) nameValue.getName());
+				editText.setText(nameValue.getName());
 			}
 
 			@Override
@@ -109,10 +109,9 @@ public class AppointmentPage1Fragment extends Fragment
 						if (Character.isDigit(a) && !Character.isDigit(b) || !Character.isDigit(a)	&&
 							Character.isDigit(b))
 						{
-							int index = i;
 							// Inserting into the Editable re-enters afterTextChanged. That nested
 							// pass finds the existing dashes and adds nothing new.
-							s.insert(index, "-");
+							s.insert(i, "-");
 							// Skips past the dash just inserted, so the next pair compared is the
 							// two characters after it.
 							i++;
@@ -167,7 +166,7 @@ public class AppointmentPage1Fragment extends Fragment
 		if (position != AdapterView.INVALID_POSITION) {
 
 			NameValue nameValue = (NameValue) spinner.getSelectedItem();
-			licensePlate = (String) nameValue.getName();
+			licensePlate = nameValue.getName();
 		}
 		// Non-blank text wins over the spinner selection. It is sent untrimmed, so surrounding
 		// spaces reach the server.
