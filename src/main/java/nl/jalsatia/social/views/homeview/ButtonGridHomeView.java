@@ -18,14 +18,14 @@ public class ButtonGridHomeView extends HomeViewBaseLayout {
 
 		int buttonColor = 0, buttonTextColor = 0, buttonBackgroundColor = 0;
 		
-		String bc = json.optString("btnColor", "").trim();
-		String btc = json.optString("btnTextColor", "").trim();
-		String bbc = json.optString("btnBackgroundColor", "").trim();
+		String btnColor = json.optString("btnColor", "").trim();
+		String btnTextColor = json.optString("btnTextColor", "").trim();
+		String btnBackgroundColor = json.optString("btnBackgroundColor", "").trim();
 		// An empty string gives 0 (transparent), or black for the text. Any other value must
 		// parse, or Color.parseColor throws.
-		buttonColor = (bc.length() == 0) ? 0 : Color.parseColor(bc);
-		buttonTextColor = (btc.length() == 0) ? Color.BLACK : Color.parseColor(btc);
-		buttonBackgroundColor = (bbc.length() == 0) ? 0 : Color.parseColor(bbc);
+		buttonColor = (btnColor.length() == 0) ? 0 : Color.parseColor(btnColor);
+		buttonTextColor = (btnTextColor.length() == 0) ? Color.BLACK : Color.parseColor(btnTextColor);
+		buttonBackgroundColor = (btnBackgroundColor.length() == 0) ? 0 : Color.parseColor(btnBackgroundColor);
 		
 		ButtonRowHomeView currentButtonRow = null;
 		for (int i = 1; i <= 3; i++) {

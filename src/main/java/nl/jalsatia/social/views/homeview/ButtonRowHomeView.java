@@ -55,16 +55,16 @@ public class ButtonRowHomeView extends HomeViewBaseLayout implements HomeView {
 		// buttons get 1/3 each.
 		removeAllViews();
 		// buttons is never empty here, because addButton adds before calling this.
-		float size = 1.0f / buttons.size();
-		for (final ButtonInfo bi : buttons) {
+		float weight = 1.0f / buttons.size();
+		for (final ButtonInfo buttonInfo : buttons) {
 			try {
 				TextView button = new TextView(getContext());
-				button.setText(bi.text);
-				button.setTextColor(bi.textColor);
+				button.setText(buttonInfo.text);
+				button.setTextColor(buttonInfo.textColor);
 				// An unknown id, including 0, throws. The catch then leaves only that button out
 				// of the row.
-				Drawable img = getResources().getDrawable(bi.imageResourceId);
-				img.setColorFilter(bi.imageColor, PorterDuff.Mode.SRC_ATOP);
+				Drawable img = getResources().getDrawable(buttonInfo.imageResourceId);
+				img.setColorFilter(buttonInfo.imageColor, PorterDuff.Mode.SRC_ATOP);
 				int imageSize = getContext().getResources().getDimensionPixelSize(R.dimen.home_view_image_size);
 				img.setBounds(0, 0, imageSize, imageSize);
 				button.setCompoundDrawables(null, img, null, null);
@@ -75,10 +75,10 @@ public class ButtonRowHomeView extends HomeViewBaseLayout implements HomeView {
 					public void onClick(View v) {
 						// Requires the view's context to be an AppCompatActivity, or the click
 						// throws ClassCastException.
-						ActionHelper.performAction((AppCompatActivity)getContext(), bi.action);						
+						ActionHelper.performAction((AppCompatActivity)getContext(), buttonInfo.action);						
 					}
 				});
-				button.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, size));
+				button.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, weight));
 				addView(button);
 			} catch(Exception e) {
 				L.e(e);

@@ -36,12 +36,12 @@ public class FooterHomeView extends HomeViewBaseLayout implements View.OnClickLi
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
 		
 		int buttonTextColor = 0, buttonBackgroundColor = 0;
-		String btc = json.optString("btnTextColor", "").trim();
-		String bbc = json.optString("btnBackgroundColor", "").trim();
+		String btnTextColor = json.optString("btnTextColor", "").trim();
+		String btnBackgroundColor = json.optString("btnBackgroundColor", "").trim();
 		// An empty string gives 0 (transparent), or black for the text. A malformed colour makes
 		// Color.parseColor throw.
-		buttonTextColor = (btc.length() == 0) ? Color.BLACK : Color.parseColor(btc);
-		buttonBackgroundColor = (bbc.length() == 0) ? 0 : Color.parseColor(bbc);
+		buttonTextColor = (btnTextColor.length() == 0) ? Color.BLACK : Color.parseColor(btnTextColor);
+		buttonBackgroundColor = (btnBackgroundColor.length() == 0) ? 0 : Color.parseColor(btnBackgroundColor);
 		
 		// With attachToRoot true, inflate returns this layout, so the lookups below search this
 		// view.
@@ -77,7 +77,7 @@ public class FooterHomeView extends HomeViewBaseLayout implements View.OnClickLi
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		ActionHelper.performAction((AppCompatActivity)getContext(), "branch");
 	}
 	

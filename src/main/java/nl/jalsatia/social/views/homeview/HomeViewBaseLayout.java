@@ -19,8 +19,8 @@ public abstract class HomeViewBaseLayout extends LinearLayout implements HomeVie
 		
 		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		int paddingH = (int)getResources().getDimensionPixelSize(R.dimen.home_view_margin_horizontal);
-		int paddingV = (int)getResources().getDimensionPixelSize(R.dimen.home_view_margin_vertical);
+		int paddingH = getResources().getDimensionPixelSize(R.dimen.home_view_margin_horizontal);
+		int paddingV = getResources().getDimensionPixelSize(R.dimen.home_view_margin_vertical);
 		setPadding(paddingH, paddingV, paddingH, paddingV);
 	}
 

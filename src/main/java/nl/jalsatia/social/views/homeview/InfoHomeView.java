@@ -48,8 +48,8 @@ public class InfoHomeView extends HomeViewBaseLayout implements View.OnClickList
 		PreferenceManager.getDefaultSharedPreferences(getContext());
 		
 		int buttonTextColor = 0;
-		String btc = json.optString("btnTextColor", "").trim();
-		buttonTextColor = (btc.length() == 0) ? Color.BLACK : Color.parseColor(btc);
+		String btnTextColor = json.optString("btnTextColor", "").trim();
+		buttonTextColor = (btnTextColor.length() == 0) ? Color.BLACK : Color.parseColor(btnTextColor);
 		
 		View item = LayoutInflater.from(context).inflate(R.layout.home_view_image_text_item, this, true);
 		imageView = (ImageView)item.findViewById(R.id.imageView);
@@ -129,7 +129,7 @@ public class InfoHomeView extends HomeViewBaseLayout implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Passes infoId, which is still 0 if the list lookup has not finished or found nothing.
 		FragmentHelper.startActivity(InformationFragment.class, 
 				getContext(), 
