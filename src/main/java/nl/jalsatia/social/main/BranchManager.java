@@ -359,9 +359,9 @@ public class BranchManager implements RequestDataHandler {
 		}
 
 		if (json.has("bannerImageId") && json.getInt("bannerImageId") > 0) {
-			int big = prefs.getInt("bannerId", -1);
+			int currentId = prefs.getInt("bannerId", -1);
 			int bannerImageId = json.getInt("bannerImageId");
-			if (bannerImageId != big) {
+			if (bannerImageId != currentId) {
 				Editor editor = prefs.edit();
 				editor.putInt("bannerId", json.getInt("bannerImageId"));
 				editor.commit();

@@ -110,7 +110,7 @@ public class LocationManager
             // Because the field starts at 0, the first fix always passes.
             private static final long MINIMUM_INTERVAL = 5000L;
 
-            private long millisSinceUpdate = 0;
+            private long lastUpdateTime = 0;
 
             @Override
             public void onProviderEnabled(String provider) {
@@ -127,8 +127,8 @@ public class LocationManager
             @Override
             public void onLocationChanged(Location location) {
                 long currentTime = Calendar.getInstance().getTimeInMillis();
-                if (currentTime - millisSinceUpdate > MINIMUM_INTERVAL) {
-                    millisSinceUpdate = currentTime;
+                if (currentTime - lastUpdateTime > MINIMUM_INTERVAL) {
+                    lastUpdateTime = currentTime;
                     Log.i("Social","On location changed");
                     LocationManager.this.onLocationChanged(location);
                 }

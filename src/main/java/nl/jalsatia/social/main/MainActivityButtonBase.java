@@ -728,11 +728,11 @@ public class MainActivityButtonBase extends MainActivitySuperBase implements Req
                             public void run() {
                                 // Layer 1 is the image last faded in. Reusing it keeps transitions
                                 // from nesting ever deeper.
-                                Drawable oldDrawables = imageView.getDrawable();
-                                if (oldDrawables instanceof TransitionDrawable) {
-                                    oldDrawables = ((TransitionDrawable) oldDrawables).getDrawable(1);
+                                Drawable oldDrawable = imageView.getDrawable();
+                                if (oldDrawable instanceof TransitionDrawable) {
+                                    oldDrawable = ((TransitionDrawable) oldDrawable).getDrawable(1);
                                 }
-                                TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{oldDrawables, new BitmapDrawable(getResources(), (Bitmap) imageObject)});
+                                TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{oldDrawable, new BitmapDrawable(getResources(), (Bitmap) imageObject)});
                                 imageView.setImageDrawable(transitionDrawable);
                                 // The 1000 ms fade finishes well within the 3000 ms period.
                                 transitionDrawable.startTransition(1000);

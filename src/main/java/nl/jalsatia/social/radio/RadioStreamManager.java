@@ -109,7 +109,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
      * publish info stream wins over the "RadioStream" preference. With neither set, the icon is
      * left unchanged.
      */
-    public void updateMenuItem(MenuItem menuItemRadioLoop) {
+    public void updateMenuItem(MenuItem menuItem) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String radioStreamUrl = PublishInfoManager.getInstance(context).getExtraRadioStream();
         if (radioStreamUrl == null) radioStreamUrl = sharedPref.getString("RadioStream", null);
@@ -118,11 +118,11 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
                 BitmapDrawable image = (BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_menu_stop);
                 // headerTextColor must be a string Color.parseColor accepts, otherwise it throws.
                 image.setColorFilter(Color.parseColor(sharedPref.getString("headerTextColor", "#000000")), PorterDuff.Mode.SRC_ATOP);
-                menuItemRadioLoop.setIcon(image);
+                menuItem.setIcon(image);
             } else {
                 BitmapDrawable image = (BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_menu_play);
                 image.setColorFilter(Color.parseColor(sharedPref.getString("headerTextColor", "#000000")), PorterDuff.Mode.SRC_ATOP);
-                menuItemRadioLoop.setIcon(image);
+                menuItem.setIcon(image);
             }
         }
     }
