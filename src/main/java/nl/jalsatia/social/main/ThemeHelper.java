@@ -115,9 +115,7 @@ public class ThemeHelper
     private static int getActionBarHeight(Activity activity)
     {
         // getHeight() is 0 until the view has been laid out.
-        int actionBarHeight = ((ImageView)activity.findViewById(R.id.actionBarImage)).getHeight();
-
-        return actionBarHeight;
+        return ((ImageView)activity.findViewById(R.id.actionBarImage)).getHeight();
     }
 
     // Finds the home/up indicator by walking the decor view hierarchy when no id is available.
@@ -133,24 +131,18 @@ public class ThemeHelper
         if (id > 0)
         { // In case we hit in the proper "id" directly.
 
-            ImageView icon = (ImageView) decorView.findViewById(id);
-
-            return icon;
+            return (ImageView) decorView.findViewById(id);
 
         } else if (Build.VERSION.SDK_INT > 13 &&
                 Build.VERSION.SDK_INT < 16)
         {
 
-            ImageView icon = (ImageView) group(group(group(group(decorView, 0), 0), 0), 1).getChildAt(0);
-
-            return icon;
+            return (ImageView) group(group(group(group(decorView, 0), 0), 0), 1).getChildAt(0);
 
         } else {
             // No id is available, so the indicator is reached by child positions.
 
-            ImageView icon = (ImageView) group(group(group(group(group(decorView, 0), 1), 0), 0), 0).getChildAt(0);
-
-            return icon;
+            return (ImageView) group(group(group(group(group(decorView, 0), 1), 0), 0), 0).getChildAt(0);
 
         }
     }
