@@ -207,7 +207,7 @@ public class MainActivitySuperBase extends AppCompatActivity implements BranchMa
 		int					headerColor=Color.parseColor(prefs.getString("headerColor", "#555555"));
 		int					headerTextColor=Color.parseColor(prefs.getString("headerTextColor", "#000000"));
 		// Window.setStatusBarColor exists from API 21 on.
-		if (Build.VERSION.SDK_INT>=21){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 			Window	theWindow=getWindow();
 			float	hsv[]=new float[3];  
 			Color.colorToHSV(headerColor, hsv);

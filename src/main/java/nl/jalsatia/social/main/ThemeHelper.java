@@ -133,8 +133,8 @@ public class ThemeHelper
 
             return (ImageView) decorView.findViewById(id);
 
-        } else if (Build.VERSION.SDK_INT > 13 &&
-                Build.VERSION.SDK_INT < 16)
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 &&
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
 
             return (ImageView) group(group(group(group(decorView, 0), 0), 0), 1).getChildAt(0);

@@ -151,7 +151,7 @@ public class RadioStreamManager implements AudioManager.OnAudioFocusChangeListen
             seekBarSeek.getProgressDrawable().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
             // Drawable getThumb() exists only from API 16, hence the guard and the lint
             // suppression.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 seekBarSeek.getThumb().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_ATOP);
             }
             seekBarSeek.setVisibility(View.VISIBLE);

@@ -95,7 +95,7 @@ public class CalendarView extends View {
 		daysInMonth = startDate.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// Converts Calendar's Sunday=1 numbering to a Monday-first column. Monday (2) maps to 0,
 		// Saturday (7) to 5, and Sunday (1) to 6.
-		firstDayCol = dayOfWeekStart == 1 ? 6 : dayOfWeekStart -2;
+		firstDayCol = dayOfWeekStart == Calendar.SUNDAY ? 6 : dayOfWeekStart -2;
 		
 		monthAvailabilityJson = null;
 		if (availabilityJson != null) {
@@ -213,8 +213,8 @@ public class CalendarView extends View {
 		for (int day = 1; day <= daysInMonth; day++) {
 			// Row 0 is the day-name row, so weeks start at row 1. If firstDayCol is 6, day 1 lands
 			// at col 6 row 1 and day 2 at col 0 row 2.
-			int col = (firstDayCol + day - 1) % 7;
-			int row = ((firstDayCol + day - 1) / 7) + 1;
+			int col = (firstDayCol + day - 1) % COL_COUNT;
+			int row = ((firstDayCol + day - 1) / COL_COUNT) + 1;
 			
 			float xcenter = col*cellWidth + cellWidth/2;
 			float ycenter = headerHeight + row*cellHeight + cellHeight/2;
@@ -285,8 +285,8 @@ public class CalendarView extends View {
 	}
 	
 	private Cell getCellForDayOfSelectedMonth(int day) {
-		int row = ((firstDayCol + day - 1) / 7) + 1;
-		int col = (firstDayCol + day - 1) % 7;
+		int row = ((firstDayCol + day - 1) / COL_COUNT) + 1;
+		int col = (firstDayCol + day - 1) % COL_COUNT;
 		return new Cell(col, row);
 	}
 	
