@@ -193,9 +193,9 @@ public class CalendarView extends View {
 		paint.setColor(Color.DKGRAY);
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(ViewHelper.scaleSPtoPixel(getContext(), 18));
-		for (int r = 0; r < dayNames.length; r++) {
-			paint.getTextBounds(dayNames[r], 0, dayNames[r].length(), bounds);
-			pCanvas.drawText(dayNames[r], cellWidth/2+r*cellWidth, headerHeight + cellHeight/2 + bounds.height()/2, paint);
+		for (int col = 0; col < dayNames.length; col++) {
+			paint.getTextBounds(dayNames[col], 0, dayNames[col].length(), bounds);
+			pCanvas.drawText(dayNames[col], cellWidth/2+col*cellWidth, headerHeight + cellHeight/2 + bounds.height()/2, paint);
 		}
 		
 		// preset selected date cell
@@ -273,11 +273,11 @@ public class CalendarView extends View {
 	 */
 	private Cell getCellForSelectedDate() {
 		if (selectedDate != null) {
-			int pyear = selectedDate.get(Calendar.YEAR);
-			int pmonth = selectedDate.get(Calendar.MONTH);
+			int selectedYear = selectedDate.get(Calendar.YEAR);
+			int selectedMonth = selectedDate.get(Calendar.MONTH);
 			int day = selectedDate.get(Calendar.DAY_OF_MONTH);
 			
-			if (pyear == year && pmonth == month) {
+			if (selectedYear == year && selectedMonth == month) {
 				return getCellForDayOfSelectedMonth(day);
 			}
 		}
