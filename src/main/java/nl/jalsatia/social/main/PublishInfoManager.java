@@ -95,9 +95,9 @@ public class PublishInfoManager {
 	}
 
 	public	String	getStringForLocale(String key, String defaultValue){
-		JSONObject	json	=getJSONObject("extraJson");
-		if (json!=null){
-			JSONObject	json_translations	=json.optJSONObject("translation");
+		JSONObject	jsonExtra	=getJSONObject("extraJson");
+		if (jsonExtra!=null){
+			JSONObject	json_translations	=jsonExtra.optJSONObject("translation");
 			if (json_translations!=null){
 				// Keyed by the default locale's language code, e.g. "nl". A missing locale or key
 				// gives defaultValue.

@@ -77,15 +77,15 @@ public class SelectBranchFragmentDialog extends DialogFragment
         
         // The locale string keyed "selectBranchTitle" wins if present. Otherwise the fallback
         // resource depends on whether branches are languages.
-        String titleLanguages = publishInfoManager.getStringForLocale("selectBranchTitle", getResources().getString(branchIsLanguage?R.string.selectlanguage:R.string.selectbranch));
+        String title = publishInfoManager.getStringForLocale("selectBranchTitle", getResources().getString(branchIsLanguage?R.string.selectlanguage:R.string.selectbranch));
         
         // This runs after the default title is chosen, so for this one company id it replaces that
         // title.
         if(companyId == 25769) {
-        	titleLanguages = publishInfoManager.getStringForLocale("selectBranchTitle", getResources().getString(R.string.selecteducation));
+        	title = publishInfoManager.getStringForLocale("selectBranchTitle", getResources().getString(R.string.selecteducation));
 
         } 
-        builder.setTitle(titleLanguages);
+        builder.setTitle(title);
         
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
