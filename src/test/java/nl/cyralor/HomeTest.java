@@ -66,7 +66,7 @@ import nl.jalsatia.social.main.MainActivityButtonBase;
 import nl.jalsatia.social.main.PublishInfoManager;
 import nl.jalsatia.social.radio.RadioStreamManager;
 
-/** The button home screen (issue 5): nl.cyralor.MainActivity as the launcher starts it. */
+/** The button home screen: nl.cyralor.MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import java.util.List;
 import nl.cyralor.TestServer;
 import nl.jalsatia.social.R;
 
-/** The tabs main screen (issue 6), started as an app's launcher that extends it. */
+/** The tabs main screen, started as an app's launcher that extends it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBaseTest {
 	/** An app's launcher on the tabs main screen, as nl.cyralor.MainActivity is on the button home. */

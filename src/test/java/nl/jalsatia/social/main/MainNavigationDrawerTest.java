@@ -44,7 +44,7 @@ import nl.jalsatia.social.views.homeview.LoyaltyHomeView;
 import nl.jalsatia.social.views.homeview.SlideShowHomeView;
 import nl.jalsatia.social.views.homeview.custom.TotalWashCardHomeView;
 
-/** The drawer main screen with its home views (issue 6), started as an app's launcher that extends it. */
+/** The drawer main screen with its home views, started as an app's launcher that extends it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainNavigationDrawerTest {
 	/** An app's launcher on the drawer main screen, as nl.cyralor.MainActivity is on the button home. */

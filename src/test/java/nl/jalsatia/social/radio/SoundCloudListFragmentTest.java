@@ -32,7 +32,7 @@ import nl.jalsatia.social.data.DataViewAdapter;
 import nl.jalsatia.social.main.MainActivityBaseTest;
 
 /**
- * The SoundCloud tab (issue 6). The SoundCloud API host cannot be had: the JVM's HTTP proxy setting
+ * The SoundCloud tab. The SoundCloud API host cannot be had: the JVM's HTTP proxy setting
  * sends its calls to the stand-in server, while localhost stays direct.
  */
 @RunWith(RobolectricTestRunner.class)
